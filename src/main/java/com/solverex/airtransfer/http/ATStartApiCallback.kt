@@ -1,0 +1,48 @@
+package com.solverex.airtransfer.http
+
+import com.solverex.airtransfer.utils.ATHttpSharedInstance
+import com.solverex.httpserver.http.server.AsyncHttpServerRequest
+import com.solverex.httpserver.http.server.AsyncHttpServerResponse
+import com.solverex.httpserver.http.server.HttpServerRequestCallback
+
+class ATStartApiCallback(
+    private val callback: (n: Int) -> Unit
+) : HttpServerRequestCallback {
+
+    override fun onRequest(request: AsyncHttpServerRequest?, response: AsyncHttpServerResponse?) {
+        if (request == null) return
+        if (response == null) return
+
+        // The availability check comes before the busy check, so a stopped transfer always reports
+        // "not available".
+        if (!ATHttpSharedInstance.isStartedWifiTransfer) {
+            response.code(500)
+            response.send("wifi transfer is not available")
+            return
+        }
+
+        // Only one transfer runs at a time. A second start gets 500 until the completed endpoint
+        // clears the flag.
+        if (ATHttpSharedInstance.isAirTransferBusy) {
+            response.code(500)
+            response.send("wifi transfer is busy")
+            return
+        }
+
+        ATHttpSharedInstance.isAirTransferBusy = true
+
+        // no_of_files is the announced file count and must be positive, e.g. "3".
+        val n = request.get("no_of_files").toInt()
+
+        if (n <= 0) {
+            response.code(500)
+            response.send("input invalid")
+            return
+        }
+
+        this.callback(n)
+        response.code(200)
+        response.send("ok")
+    }
+
+}

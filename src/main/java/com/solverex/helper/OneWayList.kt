@@ -1,0 +1,7 @@
+package com.solverex.helper
+
+class OneWayList<T>(private val data: Sequence<T>) {
+    private var currentIndex = 0
+
+    fun next() = data.elementAt(currentIndex++)
+}

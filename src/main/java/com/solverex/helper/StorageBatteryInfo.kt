@@ -1,0 +1,6 @@
+package com.solverex.helper
+
+data class StorageBatteryInfo(
+    val battery: Long,
+    val isCharging: Boolean
+)

@@ -1,0 +1,10 @@
+package com.solverex.helper
+
+/**
+ * Completion callback that discards the success flag.
+ */
+internal object UpdateDestinationNoOp1 : (Boolean) -> Unit {
+    override fun invoke(@Suppress("UNUSED_PARAMETER") isSuccess: Boolean) {
+        // no-op
+    }
+}

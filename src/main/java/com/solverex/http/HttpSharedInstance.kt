@@ -1,0 +1,12 @@
+package com.solverex.http
+
+/**
+ * Process-wide mutable state shared by the HTTP handlers.
+ */
+object HttpSharedInstance {
+    var IsStartedWifiTransfer: Boolean = false
+
+    var IsStartedRemoteDeviceTransfer: Boolean = false
+
+    var responseUrl: String? = null
+}

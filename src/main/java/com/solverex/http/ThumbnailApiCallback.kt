@@ -1,0 +1,90 @@
+package com.solverex.http
+
+import android.content.Context
+import com.solverex.helper.USBDiscoveryHelper
+import com.solverex.helper.dgLog
+import com.solverex.helper.generateThumbnail
+import com.solverex.httpserver.http.server.AsyncHttpServerRequest
+import com.solverex.httpserver.http.server.AsyncHttpServerResponse
+import com.solverex.httpserver.http.server.HttpServerRequestCallback
+import com.solverex.utils.isVideo
+import java.io.File
+import java.net.URLDecoder
+
+class ThumbnailApiCallback(private val context: Context) : HttpServerRequestCallback {
+    override fun onRequest(request: AsyncHttpServerRequest?, response: AsyncHttpServerResponse?) {
+        if (request == null) return
+
+        if (response == null) return
+
+        try {
+            var path = request.path
+
+            // Decoding runs before the ".." check, so an encoded "%2E%2E" is still caught.
+            var decodePath = URLDecoder.decode(path.replace("/t", ""), "utf-8")
+
+            if (hasParentSegment(decodePath)) {
+                response.code(404)
+
+                response.send("not found")
+
+                return
+            }
+
+            var nfp = ".backup" + decodePath
+
+            // Existence is checked only for local storage. In network mode, the read below
+            // decides.
+            if (!USBDiscoveryHelper.isUseNetwork && USBDiscoveryHelper.getFileInfo(nfp) == null) {
+                response.code(404)
+
+                response.send("not found")
+
+                return
+            }
+
+            // Videos join the shared serial queue, which answers this response later. Nothing else
+            // may be sent here after queueing.
+            if (decodePath.isVideo()) {
+                // The decoded path, not the ".backup" path, goes to the video generator.
+                GenerateVideoThumbnailManager.addTask(this.context, decodePath, 200, 200, response)
+
+                return
+            }
+
+            // If the stream cannot be opened, the reply is 404 through handleReturnFile.
+            var inputStream = USBDiscoveryHelper.readFileByPath(nfp)
+                ?: return handleReturnFile(null, response)
+
+            // Still images are generated at 200x200 before the reply is sent.
+            val file =
+                context.generateThumbnail(decodePath, inputStream, 200, 200)
+
+            this.handleReturnFile(file, response)
+        } catch (err: Exception) {
+            dgLog(err.toString())
+
+            response.code(500)
+
+            response.send(err.message)
+        }
+    }
+
+    private fun hasParentSegment(path: String): Boolean =
+        path.split('/', '\\').any { it == ".." }
+
+    /**
+     * A null file answers 404. Otherwise the generated file is sent.
+     */
+    private fun handleReturnFile(file: File?, response: AsyncHttpServerResponse) {
+        if (file == null) {
+            response.code(404)
+
+            response.send("not found")
+
+            return
+        }
+
+        response.sendFile(file)
+    }
+}

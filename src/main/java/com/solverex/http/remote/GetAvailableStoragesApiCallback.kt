@@ -1,0 +1,32 @@
+package com.solverex.http.remote
+
+import android.content.Context
+import android.hardware.usb.UsbManager
+import com.solverex.httpserver.http.server.AsyncHttpServerRequest
+import com.solverex.httpserver.http.server.AsyncHttpServerResponse
+import com.solverex.httpserver.http.server.HttpServerRequestCallback
+import org.json.JSONArray
+
+class GetAvailableStoragesApiCallback(private val context: Context): HttpServerRequestCallback {
+
+  override fun onRequest(req: AsyncHttpServerRequest?, resp: AsyncHttpServerResponse?) {
+    req ?: return
+    resp ?: return
+
+    val availableStorages = JSONArray()
+    availableStorages.put("InternalStorage")
+
+    val usbMassStorageDevices = context.getSystemService(Context.USB_SERVICE) as UsbManager
+    if (usbMassStorageDevices.deviceList != null && usbMassStorageDevices.deviceList.isNotEmpty()) {
+      availableStorages.put("USBStorage")
+      resp.send(availableStorages)
+      return
+    }
+
+    if (usbMassStorageDevices.accessoryList != null && usbMassStorageDevices.accessoryList.isNotEmpty()) {
+      availableStorages.put("USBStorage")
+    }
+
+    resp.send(availableStorages)
+  }
+}

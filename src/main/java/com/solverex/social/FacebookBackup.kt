@@ -1,0 +1,165 @@
+package com.solverex.social
+
+import android.util.Log
+import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.modules.core.DeviceEventManagerModule
+import com.google.gson.Gson
+import com.solverex.asString
+import com.solverex.helper.USBDiscoveryHelper
+import com.solverex.jobs.BackgroundJob
+import com.solverex.social.FACEBOOK_BACKUP_CONSTANTS.Companion.FACEBOOK_GRAPH_URL
+import com.solverex.utils.stringextensions.md5
+import java.util.concurrent.ConcurrentHashMap
+
+/***
+ * State for facebook backup
+ */
+class FacebookBackup {
+    companion object {
+        /**
+         * Process-wide state shared across runs: next and id decide whether a run resumes paging
+         * or starts over.
+         */
+        val facebookBackup: FacebookBackupState =
+            FacebookBackupState("", mutableListOf(), "")
+
+        private val _backgroundJobs: ConcurrentHashMap<String, BackgroundJob> =
+            ConcurrentHashMap()
+
+
+        var isCancelled = false
+        var isCompleted = false
+        var isRunning = false
+        var hasError = false
+
+        var eventEmitter: DeviceEventManagerModule.RCTDeviceEventEmitter? = null
+
+        /**
+         * Replaces the shared ids with those stored in .backup/.fb.json; next and id keep their
+         * current values.
+         */
+        fun preStartBackupPhoto() {
+            val fbBackupTxt =
+                USBDiscoveryHelper.readFileByPath(".backup/.fb.json")?.asString()
+
+            val gson = Gson()
+            val fbResponse = gson.fromJson<FacebookDataResponse>(
+                fbBackupTxt,
+                FacebookDataResponse::class.java
+            )
+
+            facebookBackup.ids = fbResponse.data
+        }
+
+        suspend fun startBackupPhoto(params: ReadableMap) {
+            // only the keys are logged, the values hold the access token
+            Log.d("USBDiscoveryModule", "startBackupPhoto with params ${params.toHashMap().keys}")
+            try {
+                // Reset every flag so a previous run's outcome does not carry into this one.
+                isRunning = true
+                isCancelled = false
+                isCompleted = false
+                hasError = false
+
+                val accessToken = params.getString("accessToken")
+                val id = params.getString("id")
+                params.getString("firstName")
+                params.getString("lastName")
+
+                var nextURL =
+                    facebookBackup.next
+                val facebookPhotoIdURL =
+                    "$FACEBOOK_GRAPH_URL/{photo_id}?fields=id,images,album,name,created_time,updated_time&access_token=$accessToken"
+
+                val initURL =
+                    "$FACEBOOK_GRAPH_URL/me/photos?type=uploaded&access_token=$accessToken"
+
+                // Saved state for a different account is not resumed; paging restarts at the first
+                // page of uploaded photos.
+                if (facebookBackup.id != id) nextURL = initURL
+
+                // The log keeps only the part before access_token so the token is never written
+                // out.
+                Log.d("USBDiscoveryModule", "nextURL ${nextURL.substringBefore("access_token=")}")
+
+                // use for complete whole backup of Facebook
+                val isComplete = id?.let {
+                    // First pass handles ids already held in state before a new page is fetched;
+                    // with a null id it is skipped and the result is null.
+                    backupFacebookPhotoToUSB(
+                        facebookPhotoIdURL,
+                        it
+                    )
+                }
+
+                Log.d("USBDiscoveryModule", "backupFacebookPhotoToUSB result $isComplete")
+
+                // Stop before making a network request once cancellation has been requested.
+                if (isCancelled) {
+                    return
+                }
+
+                // A response without a body ends the run without an error.
+                val body = fetchPhotos(nextURL) ?: return
+
+                Log.d("USBDiscoveryModule", "fetchPhotos start")
+
+                try {
+                    val gson = Gson()
+                    val fbResponse = gson.fromJson<FacebookDataResponse>(
+                        body,
+                        FacebookDataResponse::class.java
+                    )
+                    Log.d("USBDiscoveryModule", "fetchPhotos result ${fbResponse.data}")
+                    // The fetched page replaces the held ids rather than adding to them.
+                    facebookBackup.ids = fbResponse.data
+
+                    val isFetchedComplete = id?.let {
+                        backupFacebookPhotoToUSB(
+                            facebookPhotoIdURL,
+                            it
+                        )
+                    }
+
+                    Log.d("USBDiscoveryModule", "facebookBackup?.ids ${facebookBackup.ids}")
+                    Log.d("USBDiscoveryModule", "backupFacebookPhotoToUSB fetchPhotos $isFetchedComplete")
+                } catch (e: Exception) {
+                    Log.d("USBDiscoveryModule", "fetchPhotos gson error ${e.message}")
+                }
+            } catch (e: Exception) {
+                Log.d("USBDiscoveryModule", "startBackupPhoto with error ${e.message}")
+            }
+        }
+
+        /// TODO: download photo facebook then write to USB
+        private suspend fun backupFacebookPhotoToUSB(
+            photoUrl: String,
+            fid: String,
+        ): Boolean {
+            try {
+                // An empty id list counts as done.
+                if (facebookBackup.ids.isEmpty()) return true
+                Log.d("USBDiscoveryModule", "facebookBackup?.ids!! ${facebookBackup.ids}")
+                for (photoId in facebookBackup.ids) {
+                    // Cancellation is checked once per photo, so a stop takes effect between
+                    // downloads.
+                    if (isCancelled) break
+                    Log.d("USBDiscoveryModule", "photoId $photoId")
+
+                    // Fills the placeholder, e.g. photo id 123 gives ".../v13.0/123?fields=...".
+                    val photoURL =
+                        photoUrl.replace("{photo_id}", photoId.toString())
+                    val inputStream = fetchPhotoInputStream(photoURL)
+
+                    Log.d("USBDiscoveryModule", "inputStream $inputStream")
+
+                    md5("${fid}_${photoId}")
+                }
+            } catch (e: Exception) {
+                Log.d("USBDiscoveryModule", "backupFacebookPhotoToUSB ${e.message}")
+            }
+
+            return true
+        }
+    }
+}
