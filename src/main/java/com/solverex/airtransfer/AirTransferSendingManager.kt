@@ -41,14 +41,14 @@ class AirTransferSendingManager {
         // Cancels the blocking upload in sendFile2, whose request carries this tag.
         okClient.cancel(SEND_FILE_TAG)
         val getRequest = AsyncHttpGet("$baseUrl/api/complete_air_transfer")
-        httpClient.doWithRequest(getRequest) { _: AsyncHttpResponse, _: TransferErrorException? -> }
+        httpClient.doWithRequest(getRequest) { _: AsyncHttpResponse?, _: TransferErrorException? -> }
     }
 
     fun sendFiles(url: String, files: List<AirTransferUploadFileModel>, listener: FileTransferListener) {
         currentSection = Section(url)
         // Announces how many files follow; uploads start only after this request succeeds.
         val getRequest = AsyncHttpGet("${currentSection?.baseUrl}/api/start_air_transfer?no_of_files=${files.size}")
-        httpClient.doWithRequest(getRequest) { _: AsyncHttpResponse, transferErrorException: TransferErrorException? ->
+        httpClient.doWithRequest(getRequest) { _: AsyncHttpResponse?, transferErrorException: TransferErrorException? ->
             if (transferErrorException == null) {
                 sendFile2(0, files, listener)
             } else {
@@ -65,7 +65,7 @@ class AirTransferSendingManager {
     private fun sendFile(index: Int, files: List<AirTransferUploadFileModel>, listener: FileTransferListener) {
         if (index >= files.size || currentSection == null) {
             val getRequest = AsyncHttpGet("${currentSection?.baseUrl}/api/complete_air_transfer")
-            httpClient.doWithRequest(getRequest) { _: AsyncHttpResponse, _: TransferErrorException? -> }
+            httpClient.doWithRequest(getRequest) { _: AsyncHttpResponse?, _: TransferErrorException? -> }
             listener.transferFinish()
         } else {
             val file = files[index]
@@ -82,7 +82,7 @@ class AirTransferSendingManager {
 
             listener.beforeTransfer(file)
 
-            httpClient.doWithRequest(request) { _: AsyncHttpResponse, transferErrorException: TransferErrorException? ->
+            httpClient.doWithRequest(request) { _: AsyncHttpResponse?, transferErrorException: TransferErrorException? ->
                 if (transferErrorException == null) {
                     listener.transferCompleted(file)
                 } else {
@@ -101,7 +101,7 @@ class AirTransferSendingManager {
     private fun sendFile2(index: Int, files: List<AirTransferUploadFileModel>, listener: FileTransferListener) {
         if (index >= files.size || currentSection == null) {
             val getRequest = AsyncHttpGet("${currentSection?.baseUrl}/api/complete_air_transfer")
-            httpClient.doWithRequest(getRequest) { _: AsyncHttpResponse, _: TransferErrorException? -> }
+            httpClient.doWithRequest(getRequest) { _: AsyncHttpResponse?, _: TransferErrorException? -> }
             listener.transferFinish()
         } else {
             val file = files[index]

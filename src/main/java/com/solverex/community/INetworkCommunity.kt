@@ -27,7 +27,7 @@ interface INetworkCommunity {
     fun getLockStatus(callback: (Boolean) -> Unit)
 
     @Throws(IOException::class, JSONException::class)
-    fun getBattery(function: (StorageBatteryInfo) -> Unit)
+    fun getBattery(function: (StorageBatteryInfo?) -> Unit)
 
     /**
      * Unlike getLockStatus, this declares no checked exceptions. The result still arrives only
@@ -58,7 +58,7 @@ interface INetworkCommunity {
     /**
      * Read a file
      */
-    fun readFile(path: String) : InputStream
+    fun readFile(path: String) : InputStream?
 
     /**
      * Copy file from file to a destination

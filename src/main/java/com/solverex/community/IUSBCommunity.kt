@@ -22,12 +22,12 @@ interface IUSBCommunity {
     /**
      * Get partition information of the current USB
      */
-    fun getCurrentUSBPartitionInfo(): USBPartition
+    fun getCurrentUSBPartitionInfo(): USBPartition?
 
     /**
      * Get file or folder information at the specified path
      */
-    fun getFileInfo(path: String): USBFile
+    fun getFileInfo(path: String): USBFile?
 
     /**
      * Check existence of a folder at the path
@@ -58,12 +58,12 @@ interface IUSBCommunity {
     /**
      * Read a file at a specified path
      */
-    fun readFileByPath(path: String): InputStream
+    fun readFileByPath(path: String): InputStream?
 
     /**
      * Read a file with specified name
      */
-    fun readFileByName(name: String): InputStream
+    fun readFileByName(name: String): InputStream?
 
     /**
      * Copy from absolute path to new file
@@ -83,7 +83,7 @@ interface IUSBCommunity {
     /**
      * get the access data of a specified path
      */
-    fun getSourceDataAt(path: String): ISourceFileData
+    fun getSourceDataAt(path: String): ISourceFileData?
 
     /**
      * move a file in source data to a destination at toPath
@@ -99,7 +99,7 @@ interface IUSBCommunity {
     /**
      * Create and open a file in the USB device
      */
-    fun createAndOpenFile(path: String): OutputStream
+    fun createAndOpenFile(path: String): OutputStream?
 
     /**
      * Check if a folder at path in USB is empty or not

@@ -15,7 +15,7 @@ internal class InitFsResultHandler(private val fs: String, private val context: 
             if ("fat32".equals(fs, ignoreCase = true)) {
                 USBDiscoveryHelper.usbCallback("FOUND_USB")
                 USBDiscoveryHelper._usbCommunity = LibaumsUSBCommunity()
-                USBDiscoveryHelper._usbCommunity!!.init(context, FsInitCallback)
+                USBDiscoveryHelper._usbCommunity!!.init(context, InitFsCheckCallback)
             } else if ("exfat".equals(fs, ignoreCase = true)) {
                 UsbDeviceDeepInfoDetection.startDetecting(context, ExfatDetectionCallback)
             } else {

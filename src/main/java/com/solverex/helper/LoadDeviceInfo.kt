@@ -9,7 +9,7 @@ suspend fun loadDeviceInfo(): USBPartition2? {
         USBPartition2(
             partitionInfo.freeSpace,
             partitionInfo.capacity,
-            partitionInfo.getOccupiedSpace(),
+            partitionInfo.occupiedSpace,
             partitionInfo.chunkSize,
             partitionInfo.isMounted,
             it

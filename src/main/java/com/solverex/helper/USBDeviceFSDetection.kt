@@ -14,6 +14,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
+/**
+ * 60 * 1000 = 60000, one minute if read as milliseconds.
+ */
+const val DETECTING_TIMEOUT = 60 * 1000L
+
 class USBDeviceFSDetection {
     companion object {
         internal var sdCardFSUUID: String? = null
@@ -32,7 +37,7 @@ class USBDeviceFSDetection {
             // Loaded once per process from saved prefs. An empty database is used when nothing was
             // saved.
             if (usbFormatDatabase == null) {
-                getSavedString(context, USB_FORMAT_DB_PREFS_KEY)?.let {
+                context.getSavedString(USB_FORMAT_DB_PREFS_KEY)?.let {
                     usbFormatDatabase = Json.decodeFromString(UsbFormatDatabase.serializer(), it)
                 } ?: run {
                     usbFormatDatabase = UsbFormatDatabase(emptyMap())

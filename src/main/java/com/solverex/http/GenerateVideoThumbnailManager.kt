@@ -42,7 +42,7 @@ object GenerateVideoThumbnailManager {
 
         this.isDoing = true
 
-        g.context.generateVideoThumbnail(g.uri, 512, 512) {
+        generateVideoThumbnail(g.context, g.uri, 512, 512) {
             this.handleReturnFile(it, g.response)
         }
     }

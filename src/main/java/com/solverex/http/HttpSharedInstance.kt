@@ -4,7 +4,7 @@ package com.solverex.http
  * Process-wide mutable state shared by the HTTP handlers.
  */
 object HttpSharedInstance {
-    var IsStartedWifiTransfer: Boolean = false
+    var isStartedWifiTransfer: Boolean = false
 
     var IsStartedRemoteDeviceTransfer: Boolean = false
 

@@ -45,7 +45,7 @@ class ThumbnailApiCallback(private val context: Context) : HttpServerRequestCall
 
             // Videos join the shared serial queue, which answers this response later. Nothing else
             // may be sent here after queueing.
-            if (decodePath.isVideo()) {
+            if (isVideo(decodePath)) {
                 // The decoded path, not the ".backup" path, goes to the video generator.
                 GenerateVideoThumbnailManager.addTask(this.context, decodePath, 200, 200, response)
 
@@ -58,7 +58,7 @@ class ThumbnailApiCallback(private val context: Context) : HttpServerRequestCall
 
             // Still images are generated at 200x200 before the reply is sent.
             val file =
-                context.generateThumbnail(decodePath, inputStream, 200, 200)
+                generateThumbnail(context, decodePath, inputStream, 200, 200)
 
             this.handleReturnFile(file, response)
         } catch (err: Exception) {

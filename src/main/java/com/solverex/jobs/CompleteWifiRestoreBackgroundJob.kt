@@ -15,7 +15,7 @@ class CompleteWifiRestoreBackgroundJob: BackgroundJob() {
   var client: OkHttpClient? = null
 
   @Override
-  override fun start(message: HashMap<String, Any>) {
+  override fun start(message: HashMap<String, Any?>) {
     // Both keys must hold these types; a missing key or wrong type throws here, before the
     // coroutine starts.
     val api: String = message.get("api") as String
@@ -41,7 +41,7 @@ class CompleteWifiRestoreBackgroundJob: BackgroundJob() {
         val response = client!!.newCall(request).execute()
         client = null
 
-        Log.d("USBDiscoveryModule", "complete wifi restore with status code " + response.code())
+        Log.d("USBDiscoveryModule", "complete wifi restore with status code " + response.code)
         // Any 2xx status resolves true; other statuses reject without the code.
         if (response.isSuccessful) {
           promise.resolve(true)

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 
 class CopyDesktopAppToUSBBackgroundJob: BackgroundJob() {
   @Override
-  override fun start(message: HashMap<String, Any>) {
+  override fun start(message: HashMap<String, Any?>) {
     // Promise may be absent; the copy then runs without reporting a result.
     val promise = message.get("promise") as Promise?
     val fileName = message.get("name") as String

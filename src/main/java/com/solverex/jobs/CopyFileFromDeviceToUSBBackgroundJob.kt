@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 
 class CopyFileFromDeviceToUSBBackgroundJob: BackgroundJob() {
   @Override
-  override fun start(message: HashMap<String, Any>) {
+  override fun start(message: HashMap<String, Any?>) {
     val promise = message.get("promise") as Promise?
     val from = message.get("from") as String
     val to = message.get("to") as String

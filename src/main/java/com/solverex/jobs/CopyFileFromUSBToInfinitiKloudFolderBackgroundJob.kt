@@ -12,7 +12,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class CopyFileFromUSBToInfinitiKloudFolderBackgroundJob : BackgroundJob() {
-    override fun start(message: HashMap<String, Any>) {
+    override fun start(message: HashMap<String, Any?>) {
         // A null promise means no result is reported. The other entries must be present with these
         // types, or the cast throws before any job is launched.
         val promise = message["promise"] as Promise?

@@ -9,7 +9,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class CrytoFileBackgroundJob : BackgroundJob() {
-    override fun start(message: HashMap<String, Any>) {
+    override fun start(message: HashMap<String, Any?>) {
 
 
         val promise = message["promise"] as Promise?

@@ -17,7 +17,7 @@ class DownloadEncyptedInfoBackgroundJob: BackgroundJob() {
    * Both keys must be present with these types, or the cast throws here in start, before any job
    * is set and without settling the promise.
    */
-  override fun start(message: HashMap<String, Any>) {
+  override fun start(message: HashMap<String, Any?>) {
     val api = message["api"] as String
     val promise: Promise = message["promise"] as Promise
     this.setJob(

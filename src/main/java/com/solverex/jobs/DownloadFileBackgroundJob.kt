@@ -15,7 +15,7 @@ import okhttp3.Request
 
 class DownloadFileBackgroundJob : BackgroundJob() {
   var client: OkHttpClient? = null
-  override fun start(message: HashMap<String, Any>){
+  override fun start(message: HashMap<String, Any?>){
     val promise = message["promise"] as Promise
     val url = message["url"] as String
     val desPath = message["desPath"] as String

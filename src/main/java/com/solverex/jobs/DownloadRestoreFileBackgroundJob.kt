@@ -31,7 +31,7 @@ class DownloadRestoreFileBackgroundJob: BackgroundJob() {
      * Every key is cast before the coroutine starts. A missing key or a value of the wrong type
      * therefore throws to the caller instead of rejecting the promise.
      */
-    override fun start(message: HashMap<String, Any>) {
+    override fun start(message: HashMap<String, Any?>) {
         val reactContext  = message["reactContext"] as ReactApplicationContext
         val api = message["api"] as String
         val hashKey = message["hashKey"] as String

@@ -9,7 +9,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class GetChecksumCRCByNameBackgroundJob: BackgroundJob() {
-    override fun start(message: HashMap<String, Any>){
+    override fun start(message: HashMap<String, Any?>){
         // The promise may be absent, so rejects use a safe call. A missing name throws in start.
         val promise = message["promise"] as Promise?
         val name = message["name"] as String

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 
 class HashFileFromUSBBackgroundJob : BackgroundJob() {
   
-  override fun start(message: HashMap<String, Any>) {
+  override fun start(message: HashMap<String, Any?>) {
     val promise = message["promise"] as Promise?
     val hashpath = message["hashpath"] as String
     val messageDigest = message["messageDigest"] as MessageDigest

@@ -12,7 +12,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class JSONWriterBackgroundJob : BackgroundJob() {
-  override fun start(message: HashMap<String, Any>) {
+  override fun start(message: HashMap<String, Any?>) {
     val reactContext = message["reactContext"] as ReactApplicationContext
     val promise = message["promise"] as Promise?
     val filename = message["filename"] as String?

@@ -17,7 +17,7 @@ class OpenInFilesBackgroundJob : BackgroundJob() {
   lateinit var folderOpenIn: File
   lateinit var globalPromise: Promise
 
-  override fun start(message: HashMap<String, Any>) {
+  override fun start(message: HashMap<String, Any?>) {
     globalPromise = message["promise"] as Promise
     val reactContext = message["reactContext"] as ReactApplicationContext
     val filePaths = message["filePaths"] as ArrayList<HashMap<String, String>>

@@ -48,7 +48,7 @@ class ShareFilesBackgroundJob: BackgroundJob(), ActivityEventListener {
 
     }
 
-    override fun start(message: HashMap<String, Any>) {
+    override fun start(message: HashMap<String, Any?>) {
         globalPromise = message["promise"] as Promise
         val reactContext = message["reactContext"] as ReactApplicationContext
         val title = message["displayMessage"] as String

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Runs the photo backup on the IO dispatcher and reports the result through the optional promise.
  */
 class StartBackupPhotoBackgroundJob: BackgroundJob() {
-    override fun start(message: HashMap<String, Any>) {
+    override fun start(message: HashMap<String, Any?>) {
         val promise = message["promise"] as Promise?
         val params = message["params"] as ReadableMap
 

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 import wseemann.media.FFmpegMediaMetadataRetriever
 
 class ThumbnailImageGeneratorBackgroundJob(): BackgroundJob() {
-    override fun start(message: HashMap<String, Any>) {
+    override fun start(message: HashMap<String, Any?>) {
         // Extract all parameters upfront
         val reactContext = message["reactContext"] as ReactApplicationContext
         val hashpath = message["hashpath"] as String

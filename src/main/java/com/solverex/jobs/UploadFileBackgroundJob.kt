@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -22,7 +22,7 @@ class UploadFileBackgroundJob: BackgroundJob() {
      * Each message entry must be present with the cast type. A missing or mistyped entry throws
      * here, on the caller's thread, before any coroutine starts.
      */
-    override fun start(message: HashMap<String, Any>) {
+    override fun start(message: HashMap<String, Any?>) {
         val api = message["api"] as String
         val filePath = message["filePath"] as String
         val body = message["body"] as ReadableMap
@@ -35,7 +35,7 @@ class UploadFileBackgroundJob: BackgroundJob() {
                 // Only the connect timeout is set. Read and write timeouts keep OkHttp's defaults.
                 builder.connectTimeout(5000, TimeUnit.MILLISECONDS)
                 client = builder.build()
-                val mediaType = MediaType.parse("multipart/form-data")
+                val mediaType = "multipart/form-data".toMediaTypeOrNull()
                 val file = File(filePath)
 
                 val requestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
@@ -79,7 +79,7 @@ class UploadFileBackgroundJob: BackgroundJob() {
                     promise.reject("error", "Uploading file failed")
                 } else {
                     // A response without a body resolves the promise with null.
-                    promise.resolve(response.body()?.string())
+                    promise.resolve(response.body?.string())
                 }
             } catch (e: Exception) {
                 Log.d("USBDiscoveryModule", "error while sending: $e")

@@ -99,7 +99,7 @@ class MiliFileSystem(private val context: Context) {
                 val battery = obj.get("bat") as Int?
                 val isRecharging = obj.get("charge") as Boolean?
                 if (battery == null || isRecharging == null) callback(null)
-                else callback(MiliBatteryInfo(battery, isRecharging))
+                else callback(MiliBatteryInfo(battery.toLong(), isRecharging))
             }
         }
     }

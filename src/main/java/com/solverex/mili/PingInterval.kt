@@ -87,7 +87,7 @@ class PingInterval {
                     callback(null)
                 } else {
                     val rs = MiliBatteryInfo(
-                        battery, charge
+                        battery.toLong(), charge
                     )
                     callback(rs)
                 }

@@ -159,7 +159,7 @@ class AirTransferModule(private val reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun startServer() {
-        val (ip) = getIpAddress(reactContext)
+        val (ip) = reactContext.getIpAddress()
         val deviceName =
             Settings.Global.getString(reactContext.contentResolver, Settings.Global.DEVICE_NAME)
 
@@ -182,16 +182,16 @@ class AirTransferModule(private val reactContext: ReactApplicationContext) :
         ATHttpSharedInstance.currentDnsServiceName = "AirTransfer"
         // The flags are set only after the mDNS service has started. The server starts idle, with
         // busy false.
-        ATHttpSharedInstance.startedWifiTransfer = true
-        ATHttpSharedInstance.airTransferBusy = false
+        ATHttpSharedInstance.isStartedWifiTransfer = true
+        ATHttpSharedInstance.isAirTransferBusy = false
     }
 
     @ReactMethod
     fun stopServer() {
         multiCastDnsDiscover.stop()
         //@Note: indicator
-        ATHttpSharedInstance.startedWifiTransfer = false
-        ATHttpSharedInstance.airTransferBusy = false
+        ATHttpSharedInstance.isStartedWifiTransfer = false
+        ATHttpSharedInstance.isAirTransferBusy = false
         // Helper state is cleared after advertising stops and the flags are reset.
         AirTransferHelper.clear()
     }

@@ -141,7 +141,7 @@ class LocalWebServerModule(private val reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun startWifiTransfer(promise: Promise) {
-        HttpSharedInstance.setIsStartedWifiTransfer(true)
+        HttpSharedInstance.isStartedWifiTransfer = true
 
         if (!isAlive) {
             startServer()
@@ -173,7 +173,7 @@ class LocalWebServerModule(private val reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun stopWifiTransfer(promise: Promise) {
-        HttpSharedInstance.setIsStartedWifiTransfer(false)
+        HttpSharedInstance.isStartedWifiTransfer = false
         isAlive = false
         isBusy = false
         multiCastDnsDiscover.stop()
@@ -182,7 +182,7 @@ class LocalWebServerModule(private val reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun startRemoteDevice(email: String, promise: Promise) {
-        HttpSharedInstance.setIsStartedRemoteDeviceTransfer(true)
+        HttpSharedInstance.IsStartedRemoteDeviceTransfer = true
 
         if (!isAlive) {
             startServer()
@@ -213,14 +213,14 @@ class LocalWebServerModule(private val reactContext: ReactApplicationContext) :
                 "email" to email
             )
         )
-        ATHttpSharedInstance.setCurrentDnsServiceName("RemoteDevice")
+        ATHttpSharedInstance.currentDnsServiceName = "RemoteDevice"
         promise.resolve("http://${ipAddress.first}:9999")
     }
 
     @ReactMethod
     @Throws(JSONException::class)
     fun stopReceiverRemoteDevice(promise: Promise) {
-        if (HttpSharedInstance.getResponseUrl() != null) {
+        if (HttpSharedInstance.responseUrl != null) {
             val data = JSONObject().apply {
                 put("storage_type", "RemoteDeviceStorage")
             }
@@ -236,13 +236,13 @@ class LocalWebServerModule(private val reactContext: ReactApplicationContext) :
             }
             // Notify the peer at the response URL that this remote server stopped
             val asyncHttpPost =
-                AsyncHttpPost(HttpSharedInstance.getResponseUrl() + EMIT)
+                AsyncHttpPost(HttpSharedInstance.responseUrl + EMIT)
             asyncHttpPost.body = JSONObjectBody(json)
             AsyncHttpClient.getDefaultInstance()
                 .execute(asyncHttpPost) { e, result -> }
         }
 
-        HttpSharedInstance.setIsStartedRemoteDeviceTransfer(false)
+        HttpSharedInstance.IsStartedRemoteDeviceTransfer = false
         isAlive = false
         isBusy = false
         multiCastDnsDiscover.stop()
@@ -251,7 +251,7 @@ class LocalWebServerModule(private val reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun stopRemoteDevice(promise: Promise) {
-        HttpSharedInstance.setIsStartedRemoteDeviceTransfer(false)
+        HttpSharedInstance.IsStartedRemoteDeviceTransfer = false
         isAlive = false
         isBusy = false
         multiCastDnsDiscover.stop()

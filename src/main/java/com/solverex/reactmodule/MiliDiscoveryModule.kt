@@ -139,7 +139,7 @@ class MiliDiscoveryModule(private val reactContext: ReactApplicationContext) :
         // getSSIDInfo.
         MiliFileSystem.pPing {
             eventEmitter.emit("ATTACHED_USB", Arguments.createMap().apply {
-                lastSSID = it.name
+                lastSSID = it?.name
                 putString("attachedStorageType", "MiliStorage")
             })
             // The interval callback runs on disconnect and emits DETACHED_USB.

@@ -153,7 +153,7 @@ class FacebookBackup {
 
                     Log.d("USBDiscoveryModule", "inputStream $inputStream")
 
-                    md5("${fid}_${photoId}")
+                    "${fid}_${photoId}".md5()
                 }
             } catch (e: Exception) {
                 Log.d("USBDiscoveryModule", "backupFacebookPhotoToUSB ${e.message}")

@@ -25,7 +25,7 @@ class ATUploadApiCallback(
         }
 
         // This endpoint expects a multipart form body.
-        val body = (request.body as MultipartFormDataBody)
+        val body = request.getBody<MultipartFormDataBody>()
 
         // Runs once per part. A file part uses the file, name and size fields sent before it.
         body.setMultipartCallback { part ->

@@ -3,6 +3,7 @@ package com.solverex.http.backup
 import android.util.Log
 import com.facebook.react.bridge.ReactContext
 import com.solverex.http.HttpSharedInstance
+import com.solverex.httpserver.http.body.AsyncHttpRequestBody
 import com.solverex.httpserver.http.server.AsyncHttpServerRequest
 import com.solverex.httpserver.http.server.AsyncHttpServerResponse
 import com.solverex.httpserver.http.server.HttpServerRequestCallback
@@ -20,7 +21,7 @@ class WifiBackupApiFileInfoCallback(private val context: ReactContext, private v
     if (response == null) return
     if (request == null) return
 
-    val body = request.body
+    val body = request.getBody<AsyncHttpRequestBody<*>>()
 
     Log.d("USBDiscoveryModule", "request file_info ${body.get()}")
 

@@ -38,7 +38,7 @@ class WifiBackupApiUploadFileCallback(private val context: ReactContext) :
     if (request == null) return
 
     var sourceData: ISourceFileData? = null
-    val body = request.body as MultipartFormDataBody
+    val body = request.getBody<MultipartFormDataBody>()
     body.setMultipartCallback { part ->
       Log.d("Khoa", "part name: ${part.name}")
       if (part.isFile) {

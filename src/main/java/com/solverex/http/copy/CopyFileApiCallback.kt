@@ -13,7 +13,7 @@ class CopyFileApiCallback(
     override fun onRequest(request: AsyncHttpServerRequest?, response: AsyncHttpServerResponse?) {
         if (request == null || response == null) return
 
-        val body = request.body as MultipartFormDataBody
+        val body = request.getBody<MultipartFormDataBody>()
         body.setMultipartCallback {
             if (!it.isFile) return@setMultipartCallback
             val toPath = body.getField("toPath")

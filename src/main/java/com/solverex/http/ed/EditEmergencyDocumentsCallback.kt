@@ -29,7 +29,7 @@ class EditEmergencyDocumentsCallback(private val context : ReactContext) : HttpS
         if (request == null) return
         if (response == null) return
         try {
-            val jsonObject = (request.body as JSONObjectBody).get()
+            val jsonObject = request.getBody<JSONObjectBody>().get()
 
             val (
                 email,

@@ -25,7 +25,7 @@ class EditEmergencyPersonCallback(private val context : ReactContext) : HttpServ
         if (request == null) return
         if (response == null) return
         try {
-            val jsonObject = (request.body as JSONObjectBody).get()
+            val jsonObject = request.getBody<JSONObjectBody>().get()
             val (
                 user_id,
                 id,

@@ -29,7 +29,7 @@ class EmitApiCallback(private val context: ReactContext): HttpServerRequestCallb
   override fun onRequest(req: AsyncHttpServerRequest?, resp: AsyncHttpServerResponse?) {
     req ?: return
     resp ?: return
-    val body = (req.body as JSONObjectBody).get()
+    val body = req.getBody<JSONObjectBody>().get()
     val actionName = if (body.has("action_name")) body.getInt("action_name") else null
     val data = if (body.has("params")) body.getJSONObject("params") else null
 

@@ -13,7 +13,7 @@ class OnApiCallback(context: ReactContext): HttpServerRequestCallback {
     req ?: return
     resp ?: return
 
-    val body = (req.body as JSONObjectBody).get()
+    val body = req.getBody<JSONObjectBody>().get()
     val actionName = if (body.has("action_name")) body.getInt("action_name") else null
     val data = if (body.has("params")) body.getJSONObject("params") else null
 

@@ -20,7 +20,7 @@ class SelectRemoteStorageApiCallback(private val context: ReactContext): HttpSer
         if(request == null) return
         if(response == null) return
 
-        val jsonObjectBody: JSONObjectBody = request.body as JSONObjectBody
+        val jsonObjectBody: JSONObjectBody = request.getBody()
         val json: JSONObject = jsonObjectBody.get()
         val (storageType, responseUrl) = run {
             val storageType = if (json.has("storageType")) json.getString("storageType") else null

@@ -12,7 +12,7 @@ class WriteContentApiCallback() : HttpServerRequestCallback {
         if (request == null) return
         if (response == null) return
 
-        val multipartBody = request.body as MultipartFormDataBody
+        val multipartBody = request.getBody<MultipartFormDataBody>()
 
         multipartBody.setMultipartCallback { part ->
                 if (part.isFile) {

@@ -30,7 +30,7 @@ class MiliCommunity: INetworkCommunity {
         callback(true);
     }
 
-    override suspend fun getDiskInfo(): USBPartition? {
+    override suspend fun getDiskInfo(): USBPartition {
         // When disk info is unavailable this returns an all-zero, unmounted partition rather than
         // null, unlike getStorageInfo below.
         val diskInfo = miliFileSystem.getDiskInfo() ?: return USBPartition(0, 0, 0, 0, false);
@@ -102,11 +102,11 @@ class MiliCommunity: INetworkCommunity {
         }
     }
 
-    fun updateInternetSwitchStatus(status: Boolean, function: ((Boolean) -> Unit)){
-        miliFileSystem.updateInternetSwitchStatus(status, function);
+    fun updateInternetSwitchStatus(on: Boolean, function: ((Boolean) -> Unit)){
+        miliFileSystem.updateInternetSwitchStatus(on, function);
     }
 
-     fun searchInternetDeviceList(function: ((String) -> Unit)){
+     fun searchInternetDeviceList(function: ((String?) -> Unit)){
         miliFileSystem.searchInternetDeviceList(function);
     }
 

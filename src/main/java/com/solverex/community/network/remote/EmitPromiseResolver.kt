@@ -5,7 +5,7 @@ import com.facebook.react.bridge.Promise
 object EmitPromiseResolver {
     private val promiseMap: MutableMap<Int, Promise?> = mutableMapOf()
 
-    fun add(key: Int, promise: Promise) {
+    fun add(key: Int, promise: Promise?) {
         // A repeated key replaces the earlier promise, which then can never be returned.
         promiseMap[key] = promise
     }

@@ -45,7 +45,7 @@ class RemoteDeviceUsbCommunity : INetworkCommunity {
         this.storageType = storageType
     }
 
-    override suspend fun getDiskInfo(): USBPartition? {
+    override suspend fun getDiskInfo(): USBPartition {
         // Type 3 is answered locally with an all-zero, unmounted partition and makes no request.
         if (this.storageType == 3) {
             return USBPartition(0, 0, 0, 0, false)
@@ -94,7 +94,7 @@ class RemoteDeviceUsbCommunity : INetworkCommunity {
         val requestBody = MultipartBuilder()
                 .type(MultipartBuilder.FORM)
                 .addFormDataPart("hash_path", relativePath)
-                .addFormDataPart("file", fileName, createRequestBodyFromIS(source, size))
+                .addFormDataPart("file", fileName, createRequestBodyFromIS(source, size.toLong()))
                 .build()
         val request = Request.Builder()
                 .tag(COPY_FILE_TAG)
@@ -206,7 +206,7 @@ class RemoteDeviceUsbCommunity : INetworkCommunity {
             val jsonResult = JSONObject(result)
             // A 200 reply without "battery" is treated the same as a failed request.
             if (jsonResult.has("battery")) {
-                function(StorageBatteryInfo(jsonResult.getInt("battery"), false))
+                function(StorageBatteryInfo(jsonResult.getLong("battery"), false))
             } else function(null)
         } else {
             function(null)
@@ -296,7 +296,7 @@ class RemoteDeviceUsbCommunity : INetworkCommunity {
     }
 
     private fun prepareFileCacheFromIS(source: InputStream): File {
-        val cachePath = context.prepareCacheFolder("REMOTE_COPY_FILE")
+        val cachePath = prepareCacheFolder(context, "REMOTE_COPY_FILE")
         // The cache file name is fixed, so each call replaces whatever the previous call wrote.
         val file = File("$cachePath/copy_cache_file")
         if (file.exists()) {

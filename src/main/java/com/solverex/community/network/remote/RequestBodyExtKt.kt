@@ -2,7 +2,6 @@ package com.solverex.community.network.remote
 
 import com.squareup.okhttp.MediaType
 import com.squareup.okhttp.RequestBody
-import okhttp3.internal.Util
 import okio.BufferedSink
 import okio.Okio
 import okio.Source
@@ -26,7 +25,7 @@ fun createRequestBodyFromIS(
                 source = Okio.source(inputStream)
                 sink?.writeAll(source!!)
             } finally {
-                Util.closeQuietly(source!!)
+                source?.close()
             }
         }
         /**

@@ -221,7 +221,7 @@ class UStorageUSBCommunity : IUSBCommunity {
             from.use {
                 try {
                     // 262144 bytes (256 KiB) is the same value getChunkSize returns.
-                    copyToCancellable(it, outFile, 262144, job, isActive)
+                    it.copyToCancellable(outFile, 262144, job, isActive)
                 } catch (exception: CancellationException) {
                     exception.printStackTrace()
                     isCancelled = true

@@ -116,7 +116,7 @@ class InternalStorageCommunity : IUSBCommunity {
        val isCanceled = file.outputStream().use {
            from.use { input ->
                try{
-                   copyToCancellable(input, it, 8192, job, isActive)
+                   input.copyToCancellable(it, 8192, job, isActive)
                    return@use false
                }catch (e:CancellationException){
                    e.printStackTrace()

@@ -222,11 +222,11 @@ class LibaumsUSBCommunity : IUSBCommunity {
         val totalSpace = fileSystem.capacity
         val occupiedSpace = fileSystem.occupiedSpace
         return USBPartition(
-            usedSpace = usedSpace,
-            totalSpace = totalSpace,
+            freeSpace = usedSpace,
+            capacity = totalSpace,
             occupiedSpace = occupiedSpace,
-            sectorSize = fileSystem.chunkSize,
-            isSynced = true
+            chunkSize = fileSystem.chunkSize,
+            isMounted = true
         )
     }
 
@@ -234,9 +234,9 @@ class LibaumsUSBCommunity : IUSBCommunity {
         val file = getFileAt(path) ?: return null
         return USBFile(
             name = file.name,
-            size = file.length,
-            createdAt = file.createdAt(),
-            updateAt = file.lastModified()
+            length = file.length,
+            createAt = file.createdAt(),
+            lastModified = file.lastModified()
         )
     }
 

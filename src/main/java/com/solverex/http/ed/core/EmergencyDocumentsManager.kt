@@ -41,7 +41,7 @@ object EmergencyDocumentsManager {
         currentData=null
         EmergencyDocumentsManager.userId = userId
         userEmail = email
-        hashDBKey = md5("${email}_${userId}")
+        hashDBKey = "${email}_${userId}".md5()
 
         USBDiscoveryHelper.readFileByPath(".backup/emergency/db_${hashDBKey}").also { inputStream ->
             if (inputStream==null) {
@@ -287,7 +287,7 @@ object EmergencyDocumentsManager {
     }
 
     internal suspend fun copyFile(path:String,metaData: String?,id: String?,email:String): EDAsset {
-        val hash = "${path.hash("MD5")}${md5(email)}"
+        val hash = "${hash(path, "MD5")}${email.md5()}"
         val folderName = "emergency/${hash}"
         val file = File(path)
         val tSize = USBDiscoveryHelper.copyToEmergencyDocumentsSuspend(file,folderName,"${email}_${userId}")
@@ -296,11 +296,11 @@ object EmergencyDocumentsManager {
             hash = hash,
             name = file.name,
             size = file.length(),
-            mimetype = path.getMimeType(),
-            time_created = file.lastModified()/1000,
+            mimetype = getMimeType(path),
+            ctime = file.lastModified()/1000,
             t_size = tSize,
-            time_updated = file.lastModified()/1000,
-            folder = folderName,
+            mtime = file.lastModified()/1000,
+            path = folderName,
             metadata = metaData
         )
     }

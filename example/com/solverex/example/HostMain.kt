@@ -1,0 +1,157 @@
+// The start: plays React Native's part under Robolectric. It creates the real USBDiscoveryPackage and
+// its modules, reads calls from standard input and prints promises, callbacks and events.
+// Lines: `<Module>.<method> <JSON args…>`, `reply <eventName> <JSON>`, `wait <ms>`, `open SDKTestActivity`.
+package com.solverex.example
+
+import android.app.Activity
+import android.content.Context
+import android.net.wifi.WifiInfo
+import android.net.wifi.WifiManager
+import android.os.Looper
+import android.widget.TextView
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.Callback
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.ReadableMap
+import com.solverex.R
+import com.solverex.USBDiscoveryPackage
+import com.solverex.sdktest.SDKTestActivity
+import me.tom.react.event.ReactEventEmitter
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWifiInfo
+import java.net.InetAddress
+import java.time.Duration
+import kotlin.system.exitProcess
+
+object HostMain {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        val result = JUnitCore.runClasses(HostRun::class.java)
+        result.failures.forEach { System.err.println(it.trace) }
+        exitProcess(if (result.wasSuccessful()) 0 else 1)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class) // not a *Test name: surefire skips it
+class HostRun {
+    private val looper get() = shadowOf(Looper.getMainLooper())
+
+    @Test
+    fun run() {
+        val app = RuntimeEnvironment.getApplication()
+        val context = ReactApplicationContext(app)
+        context.currentActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        context.eventListener = { name, data -> println("event $name ${json(data)}") }
+        setWifi(app, "HomeWifi", "127.0.0.1")
+        val modules = USBDiscoveryPackage().createNativeModules(context).associateBy { it.getName() }
+        System.`in`.bufferedReader().lineSequence().forEach { raw ->
+            val line = raw.trim()
+            try {
+                when {
+                    line.isEmpty() || line.startsWith("#") -> {}
+                    line.startsWith("wait ") -> runFor(line.substringAfter(' ').trim().toLong())
+                    line.startsWith("reply ") -> {
+                        val (name, data) = line.substringAfter(' ').trim().split(Regex("\\s+"), 2)
+                        val ok = ReactEventEmitter.reply(name, toJs(JSONTokener(data).nextValue()) as? ReadableMap)
+                        if (!ok) println("no event $name waits for a reply")
+                    }
+                    line == "open SDKTestActivity" -> openSdkTest()
+                    else -> call(modules, line)
+                }
+            } catch (e: Throwable) {
+                println("error ${e.cause ?: e}")
+            }
+            runFor(0)
+        }
+    }
+
+    private fun setWifi(context: Context, ssid: String, ip: String) {
+        val info: WifiInfo = ShadowWifiInfo.newInstance()
+        shadowOf(info).setSSID(ssid)
+        shadowOf(info).setInetAddress(InetAddress.getByName(ip))
+        shadowOf(context.getSystemService(Context.WIFI_SERVICE) as WifiManager).setConnectionInfo(info)
+    }
+
+    /** Runs the main looper for ms of real time, so posted work and background jobs can finish. */
+    private fun runFor(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        do {
+            looper.idleFor(Duration.ofMillis(10))
+            if (ms > 0) Thread.sleep(10)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    private fun openSdkTest() {
+        Robolectric.buildActivity(SDKTestActivity::class.java).setup().use { controller ->
+            runFor(4000)
+            println("screen " + controller.get().findViewById<TextView>(R.id.tvLog).text)
+        }
+    }
+
+    private fun call(modules: Map<String, NativeModule>, line: String) {
+        val head = line.substringBefore(' ')
+        val module = modules[head.substringBefore('.')] ?: return println("no module ${head.substringBefore('.')}")
+        val method = module.javaClass.methods.firstOrNull {
+            it.name == head.substringAfter('.') && it.isAnnotationPresent(ReactMethod::class.java)
+        } ?: return println("no method $head")
+        val tokener = JSONTokener(line.substringAfter(' ', ""))
+        val params = method.parameterTypes.map { type ->
+            when (type) {
+                Promise::class.java -> PrintingPromise
+                Callback::class.java -> Callback { args -> println("callback ${json(args.toList())}") }
+                else -> {
+                    val value = if (tokener.more()) toJs(tokener.nextValue()) else null
+                    if (value is Number) when (type) {
+                        Int::class.javaPrimitiveType, Int::class.javaObjectType -> value.toInt()
+                        Long::class.javaPrimitiveType, Long::class.javaObjectType -> value.toLong()
+                        else -> value.toDouble()
+                    } else value
+                }
+            }
+        }
+        method.invoke(module, *params.toTypedArray())
+    }
+
+    private fun toJs(value: Any?): Any? = when (value) {
+        JSONObject.NULL -> null
+        is JSONObject -> Arguments.makeNativeMap(value.keys().asSequence().associateWith { plain(value.get(it)) })
+        is JSONArray -> Arguments.makeNativeArray((0 until value.length()).map { plain(value.get(it)) })
+        else -> value
+    }
+
+    private fun plain(value: Any?): Any? = when (value) {
+        JSONObject.NULL -> null
+        is JSONObject -> value.keys().asSequence().associateWith { plain(value.get(it)) }
+        is JSONArray -> (0 until value.length()).map { plain(value.get(it)) }
+        else -> value
+    }
+
+    private object PrintingPromise : Promise {
+        override fun resolve(value: Any?) = println("resolve ${json(value)}")
+        override fun reject(code: String, message: String?) = println("reject $code $message")
+        override fun reject(code: String, message: String?, throwable: Throwable?) = reject(code, message)
+        override fun reject(throwable: Throwable) = reject("ERROR", throwable.message)
+        override fun reject(message: String) = reject("ERROR", message)
+    }
+}
+
+private fun json(value: Any?): String = when (value) {
+    is ReadableMap -> JSONObject(value.toHashMap() as Map<*, *>).toString()
+    is ReadableArray -> JSONArray(value.toArrayList()).toString()
+    is String -> JSONObject.quote(value)
+    is List<*> -> JSONArray(value.map { if (it is ReadableMap || it is ReadableArray) JSONTokener(json(it)).nextValue() else it }).toString()
+    else -> value.toString()
+}

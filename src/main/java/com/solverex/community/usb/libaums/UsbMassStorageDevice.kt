@@ -1,0 +1,3 @@
+package com.solverex.community.usb.libaums
+
+typealias UsbMassStorageDevice = com.github.mjdev.libaums.UsbMassStorageDevice

@@ -1,0 +1,3 @@
+package com.solverex.community.usb.libaums.partition
+
+typealias Partition = com.github.mjdev.libaums.partition.Partition

@@ -1,0 +1,3 @@
+package com.solverex.httpserver
+
+typealias AsyncServer = com.koushikdutta.async.AsyncServer

@@ -1,0 +1,11 @@
+// Stand-in for React Native's ReactPackage: the host creates the package and its modules.
+package com.facebook.react
+
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.uimanager.ViewManager
+
+interface ReactPackage {
+    fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule>
+    fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>>
+}
