@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import org.jcodec.api.FrameGrab
 import org.jcodec.common.model.ColorSpace
 import org.jcodec.common.model.Picture
+import org.jcodec.movtool.MetadataEditor
 import org.jcodec.scale.ColorUtil
 import java.io.File
 import java.net.URL
@@ -43,10 +44,22 @@ class FFmpegMediaMetadataRetriever {
         return toBitmap(picture)
     }
 
+    /** The cover art (MP4 "covr" tag), or null. */
+    val embeddedPicture: ByteArray?
+        get() = try {
+            file?.let { MetadataEditor.createFrom(it).itunesMeta[COVER]?.data }
+        } catch (e: Exception) {
+            null
+        }
+
     fun release() {
         download?.delete()
         download = null
         file = null
+    }
+
+    private companion object {
+        val COVER = java.nio.ByteBuffer.wrap("covr".toByteArray()).int
     }
 
     private fun toBitmap(picture: Picture): Bitmap {

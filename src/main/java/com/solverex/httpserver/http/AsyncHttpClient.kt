@@ -17,7 +17,7 @@ open class AsyncHttpClient(server: AsyncServer) : com.koushikdutta.async.http.As
     abstract class JSONArrayCallback : com.koushikdutta.async.http.AsyncHttpClient.JSONArrayCallback()
 
     companion object {
-        private val defaultInstance by lazy { AsyncHttpClient(AsyncServer.getDefault()) }
-        fun getDefaultInstance(): AsyncHttpClient = defaultInstance
+        private val instance by lazy { AsyncHttpClient(AsyncServer.getDefault()) }
+        fun getDefaultInstance(): AsyncHttpClient = instance
     }
 }
