@@ -6,6 +6,8 @@ import android.os.Looper
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.NativeModule
+import com.solverex.reactmodule.LocalWebServerModule
+import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -53,8 +55,14 @@ abstract class ModuleTestBase {
     val app = RuntimeEnvironment.getApplication()
     val events = CopyOnWriteArrayList<Pair<String, Any?>>()
     val context = ReactApplicationContext(app).apply { eventListener = { name, data -> events += name to data } }
-    val modules: Map<String, NativeModule> by lazy {
-        USBDiscoveryPackage().createNativeModules(context).associateBy { it.getName() }
+    private val lazyModules = lazy { USBDiscoveryPackage().createNativeModules(context).associateBy { it.getName() } }
+    val modules: Map<String, NativeModule> by lazyModules
+    val web get() = modules["LocalWebServerModule"] as LocalWebServerModule
+
+    /** The server listens on the fixed port 9999 from the module's constructor: free it for the next test. */
+    @After
+    fun stopServer() {
+        if (lazyModules.isInitialized()) web.stop(RecordingPromise())
     }
     val usb get() = modules["USBDiscoveryModule"] as USBDiscoveryModule
 
