@@ -1001,9 +1001,7 @@ class USBDiscoveryModule (reactContext: ReactApplicationContext) : ReactContextB
     @ReactMethod
     fun cancelUploadFile(promise: Promise) {
         Log.d("USBDiscoveryModule", ":::uploadFile.${getName()}")
-        // Passes the full key "uploadFile.USBDiscoveryModule", so the client-cancel branch in
-        // clearJobs, which needs the exact prefix "uploadFile.", is not taken here.
-        clearJobs("uploadFile.${getName()}")
+        clearJobs("uploadFile.")
         promise.resolve(null)
     }
 
@@ -1269,9 +1267,7 @@ class USBDiscoveryModule (reactContext: ReactApplicationContext) : ReactContextB
     fun lockStatus(promise: Promise) {
         // The promise is resolved from the helper's callback, so it stays pending until the lock
         // status arrives.
-        USBDiscoveryHelper.lockStatus { jsonResult ->
-            promise.resolve(jsonResult)
-        }
+        USBDiscoveryHelper.lockStatus(LockStatusCallback(promise))
     }
 
     @ReactMethod
@@ -1314,9 +1310,7 @@ class USBDiscoveryModule (reactContext: ReactApplicationContext) : ReactContextB
     @ReactMethod
     @Throws(IOException::class, JSONException::class)
     fun getStorageBatteryInfo(promise: Promise) {
-        USBDiscoveryHelper.getStorageBattery { jsonResult ->
-            promise.resolve(jsonResult)
-        };
+        USBDiscoveryHelper.getStorageBattery(StorageBatteryInfoCallback(promise))
     }
 
     /**

@@ -5,7 +5,7 @@ import com.squareup.okhttp.RequestBody
 import okio.Buffer
 import okio.BufferedSink
 import okio.ForwardingSink
-import okio.Okio
+import okio.buffer
 
 /**
  * Wraps a request body and reports the bytes written so far against the total length.
@@ -29,7 +29,7 @@ class CountingRequestBody(
                 listener(written, total)
             }
         }
-        val bufferedSink = Okio.buffer(countingSink)
+        val bufferedSink = countingSink.buffer()
         delegate.writeTo(bufferedSink)
         bufferedSink.flush()
     }

@@ -3,8 +3,8 @@ package com.solverex.community.network.remote
 import com.squareup.okhttp.MediaType
 import com.squareup.okhttp.RequestBody
 import okio.BufferedSink
-import okio.Okio
 import okio.Source
+import okio.source
 import java.io.InputStream
 
 fun createRequestBodyFromIS(
@@ -22,7 +22,7 @@ fun createRequestBodyFromIS(
         override fun writeTo(sink: BufferedSink?) {
             var source: Source? = null
             try {
-                source = Okio.source(inputStream)
+                source = inputStream.source()
                 sink?.writeAll(source!!)
             } finally {
                 source?.close()

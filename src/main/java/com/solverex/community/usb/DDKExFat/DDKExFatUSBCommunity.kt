@@ -97,7 +97,7 @@ class DDKExFatUSBCommunity(private var treeUri: Uri) : IUSBCommunity, ActivityEv
         val authority = treeUri.authority ?: return null
         val treeDocId = DocumentsContract.getTreeDocumentId(treeUri)
         val columns = arrayOf(Root.COLUMN_DOCUMENT_ID, Root.COLUMN_AVAILABLE_BYTES, Root.COLUMN_CAPACITY_BYTES)
-        context.contentResolver.query(DocumentsContract.buildRootsUri(authority), columns, null, null, null)?.use { c ->
+        context.contentResolver.query(DocumentsContract.buildRootsUri(authority), columns, null, null)?.use { c ->
             while (c.moveToNext()) {
                 // The granted tree lies inside the root whose document id prefixes the tree's.
                 if (!treeDocId.startsWith(c.getString(0) ?: continue)) continue
@@ -112,7 +112,7 @@ class DDKExFatUSBCommunity(private var treeUri: Uri) : IUSBCommunity, ActivityEv
     override fun getFileInfo(path: String): USBFile? {
         val doc = getDocAt(path) ?: return null
         val columns = arrayOf(Document.COLUMN_DISPLAY_NAME, Document.COLUMN_SIZE, Document.COLUMN_LAST_MODIFIED)
-        context.contentResolver.query(doc, columns, null, null, null)?.use { c ->
+        context.contentResolver.query(doc, columns, null, null)?.use { c ->
             if (c.moveToFirst()) return USBFile(c.getString(0), c.getLong(1), c.getLong(2), c.getLong(2))
         }
         return null
@@ -230,7 +230,7 @@ class DDKExFatUSBCommunity(private var treeUri: Uri) : IUSBCommunity, ActivityEv
         val uri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, DocumentsContract.getDocumentId(parent))
         val result = ArrayList<Pair<String, Uri>>()
         val columns = arrayOf(Document.COLUMN_DISPLAY_NAME, Document.COLUMN_DOCUMENT_ID)
-        context.contentResolver.query(uri, columns, null, null, null)?.use { c ->
+        context.contentResolver.query(uri, columns, null, null)?.use { c ->
             while (c.moveToNext()) {
                 result.add(c.getString(0) to DocumentsContract.buildDocumentUriUsingTree(treeUri, c.getString(1)))
             }

@@ -148,13 +148,13 @@ class InternalStorageCommunity : IUSBCommunity {
         if (!destinationFile.createNewFile()) {
             return -1
         }
-        sourceFile.copyTo(destinationFile)
+        sourceFile.copyTo(destinationFile, true)
         sourceFile.delete()
         return 0
     }
 
     override fun moveFile(sourceData: ISourceFileData, toPath: String): Int {
-        return moveFile((sourceData as InternalStorageSourceFileData).path, toPath)
+        return moveFile((sourceData as InternalStorageSourceFileData).path, ".backup/$toPath")
     }
 
     override fun deleteFile(path: String): Int {
