@@ -7,13 +7,17 @@ import android.app.Activity
 import android.content.Context
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
+import android.os.Environment
 import android.os.Looper
+import android.os.Process
+import android.os.storage.StorageManager
 import android.widget.TextView
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
@@ -32,8 +36,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWifiInfo
+import org.robolectric.shadows.StorageVolumeBuilder
 import java.net.InetAddress
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.system.exitProcess
 
 object HostMain {
@@ -52,11 +58,18 @@ class HostRun {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
+        Robolectric.setupContentProvider(hoststubs.ContactsProviderStandIn::class.java, android.provider.ContactsContract.AUTHORITY)
         val context = ReactApplicationContext(app)
         context.currentActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
         context.eventListener = { name, data -> println("event $name ${json(data)}") }
         setWifi(app, "HomeWifi", "127.0.0.1")
+        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(
+            StorageVolumeBuilder("primary", app.getExternalFilesDir(null)!!, "Internal shared storage",
+                Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build()
+        )
         val modules = USBDiscoveryPackage().createNativeModules(context).associateBy { it.getName() }
+        // React Native reads each module's name and constants when it loads the module.
+        modules.values.forEach { println("module ${it.getName()} ${json((it as? ReactContextBaseJavaModule)?.getConstants()?.let { c -> JSONObject(c) })}") }
         System.`in`.bufferedReader().lineSequence().forEach { raw ->
             val line = raw.trim()
             try {
@@ -110,7 +123,7 @@ class HostRun {
         val tokener = JSONTokener(line.substringAfter(' ', ""))
         val params = method.parameterTypes.map { type ->
             when (type) {
-                Promise::class.java -> PrintingPromise
+                Promise::class.java -> PrintingPromise()
                 Callback::class.java -> Callback { args -> println("callback ${json(args.toList())}") }
                 else -> {
                     val value = if (tokener.more()) toJs(tokener.nextValue()) else null
@@ -139,9 +152,11 @@ class HostRun {
         else -> value
     }
 
-    private object PrintingPromise : Promise {
-        override fun resolve(value: Any?) = println("resolve ${json(value)}")
-        override fun reject(code: String, message: String?) = println("reject $code $message")
+    /** Prints how it settles; the first settlement wins, as in React Native. */
+    private class PrintingPromise : Promise {
+        private val settled = AtomicBoolean()
+        override fun resolve(value: Any?) { if (settled.compareAndSet(false, true)) println("resolve ${json(value)}") }
+        override fun reject(code: String, message: String?) { if (settled.compareAndSet(false, true)) println("reject $code $message") }
         override fun reject(code: String, message: String?, throwable: Throwable?) = reject(code, message)
         override fun reject(throwable: Throwable) = reject("ERROR", throwable.message)
         override fun reject(message: String) = reject("ERROR", message)
