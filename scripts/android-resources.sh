@@ -28,9 +28,10 @@ for dir in "$T"/aar/*/; do
   done
 done
 cp "$BASE/src/main/AndroidManifest.xml" "$T/android/AndroidManifest.xml"
+assets=(); [ -d "$BASE/src/main/assets" ] && assets=(-A "$BASE/src/main/assets")
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$T/android/AndroidManifest.xml" \
-  "${res[@]}" -I "$FRAMEWORK" -J "$T/generated-sources/aapt" \
+  "${res[@]}" "${assets[@]}" -I "$FRAMEWORK" -J "$T/generated-sources/aapt" \
   -F "$T/android/resources.apk" ${extra:+--extra-packages "$extra"} 2>&1 \
   | { grep -v -E 'entry count inconsistent|beyond type entryCount' || true; }
 "$JAVAC" -nowarn -encoding UTF-8 -d "$T/classes" $(find "$T/generated-sources/aapt" -name R.java)

@@ -14,9 +14,9 @@ class GetDnsServiceName : HttpServerRequestCallback {
         if (response == null) return
 
         // The body is the name held by ATHttpSharedInstance when the request arrives, sent as
-        // plain text.
+        // plain text (empty while no service is advertised).
         response.code(200)
 
-        response.send(ATHttpSharedInstance.currentDnsServiceName)
+        response.send(ATHttpSharedInstance.currentDnsServiceName.orEmpty())
     }
 }

@@ -11,6 +11,7 @@ import com.solverex.httpserver.http.server.AsyncHttpServerRequest
 import com.solverex.httpserver.http.server.AsyncHttpServerResponse
 import com.solverex.httpserver.http.server.HttpServerRequestCallback
 import com.solverex.utils.BundleJSONConverter
+import org.json.JSONArray
 import org.json.JSONObject
 
 class EmitApiCallback(private val context: ReactContext): HttpServerRequestCallback {
@@ -162,13 +163,13 @@ class EmitApiCallback(private val context: ReactContext): HttpServerRequestCallb
     val json = JSONObject()
     json.put("action_name", action)
     val params = JSONObject()
-    params.put("succeed", succeed)
-    params.put("fail", fail)
+    params.put("succeed", JSONArray(succeed))
+    params.put("fail", JSONArray(fail))
     json.put("params", params)
 
     val post = AsyncHttpPost(fulledUrl)
     val body = JSONObjectBody(json)
     post.body = body
-    AsyncHttpClient.getDefaultInstance().execute(post, null)
+    AsyncHttpClient.getDefaultInstance().execute(post) { _, _ -> }
   }
 }

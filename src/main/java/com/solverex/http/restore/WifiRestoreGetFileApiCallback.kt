@@ -54,7 +54,7 @@ class WifiRestoreGetFileApiCallback(
                         }
                     } catch (ex: Exception) {
                         response.code(500)
-                        response.send(ex.message)
+                        response.send(ex.toString())
                     }
                 }
             }
