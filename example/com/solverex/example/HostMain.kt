@@ -166,7 +166,7 @@ class HostRun {
 private fun json(value: Any?): String = when (value) {
     is ReadableMap -> JSONObject(value.toHashMap() as Map<*, *>).toString()
     is ReadableArray -> JSONArray(value.toArrayList()).toString()
-    is String -> JSONObject.quote(value)
+    is String -> JSONObject.quote(value).replace("\\/", "/")
     is List<*> -> JSONArray(value.map { if (it is ReadableMap || it is ReadableArray) JSONTokener(json(it)).nextValue() else it }).toString()
     else -> value.toString()
 }
