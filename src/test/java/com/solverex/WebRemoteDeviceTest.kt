@@ -82,10 +82,10 @@ class WebRemoteDeviceTest : WebTestBase() {
         assertFalse(File(root, ".backup/x1").exists() || File(root, ".backup/x2").exists())
 
         val plain = stored(".backup/y", "plain text".toByteArray())
-        files.put("hash_path", JSONArray(listOf(".backup/y"))).put("email", "a@b.c").put("user_id", JSONArray(listOf("u1")))
+        files.put("hash_path", JSONArray(listOf(".backup/y"))).put("email", "a@b.c").put("user_id", "u1")
         emit(2, files)
         assertEquals(2, peerGot("/api/v3/on").getInt("action_name"))
-        val key = "a@b.c_[\"u1\"]"
+        val key = "a@b.c_u1" // the key get_encrypted_content uses too
         assertEquals("plain text", CryptoHelper.getCipherInputStream(plain.inputStream(), key).readBytes().decodeToString())
         emit(3, files)
         assertEquals("[\".backup\\/y\"]", peerGot("/api/v3/on").getJSONObject("params").getJSONArray("succeed").toString())

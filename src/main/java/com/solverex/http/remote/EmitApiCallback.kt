@@ -105,7 +105,7 @@ class EmitApiCallback(private val context: ReactContext): HttpServerRequestCallb
     val url = if (params.has("response_url")) params.getString("response_url") else null
     val paths = if (params.has("hash_path")) params.getJSONArray("hash_path") else null
     val email = if (params.has("email")) params.getString("email") else null
-    val userId = if (params.has("user_id")) params.getJSONArray("user_id") else null
+    val userId = if (params.has("user_id")) params.getString("user_id") else null
 
     url ?: return
     paths ?: return
@@ -131,7 +131,7 @@ class EmitApiCallback(private val context: ReactContext): HttpServerRequestCallb
     val url = if (params.has("response_url")) params.getString("response_url") else null
     val paths = if (params.has("hash_path")) params.getJSONArray("hash_path") else null
     val email = if (params.has("email")) params.getString("email") else null
-    val userId = if (params.has("user_id")) params.getJSONArray("user_id") else null
+    val userId = if (params.has("user_id")) params.getString("user_id") else null
 
     url ?: return
     paths ?: return

@@ -24,6 +24,7 @@ import java.io.InputStream
 import java.net.URL
 import java.util.Date
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 
 class RemoteDeviceUsbCommunity : INetworkCommunity {
@@ -250,7 +251,7 @@ class RemoteDeviceUsbCommunity : INetworkCommunity {
         body.put("action_name", action)
         val params = JSONObject()
         params.put("response_url", "")
-        params.put("hash_path", path)
+        params.put("hash_path", JSONArray(path))
         email?.let { params.put("email", it) }
         userId?.let { params.put("user_id", it) }
         body.put("params", params)
