@@ -1,16 +1,23 @@
 // The start: plays React Native's part under Robolectric. It creates the real USBDiscoveryPackage and
 // its modules, reads calls from standard input and prints promises, callbacks and events.
 // Lines: `<Module>.<method> <JSON args…>`, `reply <eventName> <JSON>`, `wait <ms>`, `open SDKTestActivity`.
+// The phone's settings are system properties `phone.*` (README); after each line it prints the activities started.
 package com.solverex.example
 
 import android.app.Activity
+import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
+import android.os.BatteryManager
 import android.os.Environment
 import android.os.Looper
 import android.os.Process
 import android.os.storage.StorageManager
+import android.os.storage.StorageVolume
+import android.provider.Settings
 import android.widget.TextView
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Callback
@@ -35,8 +42,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowWifiInfo
 import org.robolectric.shadows.StorageVolumeBuilder
+import java.io.File
 import java.net.InetAddress
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicBoolean
@@ -62,11 +71,14 @@ class HostRun {
         val context = ReactApplicationContext(app)
         context.currentActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
         context.eventListener = { name, data -> println("event $name ${json(data)}") }
-        setWifi(app, "HomeWifi", "127.0.0.1")
-        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(
-            StorageVolumeBuilder("primary", app.getExternalFilesDir(null)!!, "Internal shared storage",
-                Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build()
-        )
+        setWifi(app, setting("ssid") ?: "HomeWifi", setting("ip") ?: "127.0.0.1")
+        setting("name")?.let { Settings.Global.putString(app.contentResolver, Settings.Global.DEVICE_NAME, it) }
+        setting("battery")?.let {
+            shadowOf(app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, it.toInt())
+        }
+        registerStatFs(Environment.getExternalStorageDirectory())
+        addVolume(StorageVolumeBuilder("primary", app.getExternalFilesDir(null)!!, "Internal shared storage",
+            Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build())
         val modules = USBDiscoveryPackage().createNativeModules(context).associateBy { it.getName() }
         // React Native reads each module's name and constants when it loads the module.
         modules.values.forEach { println("module ${it.getName()} ${json((it as? ReactContextBaseJavaModule)?.getConstants()?.let { c -> JSONObject(c) })}") }
@@ -88,8 +100,39 @@ class HostRun {
                 println("error ${e.cause ?: e}")
             }
             runFor(0)
+            printStartedActivities(app)
         }
     }
+
+    /** A phone setting from example/run's command line: `-Dphone.<name>=<value>`. */
+    private fun setting(name: String): String? = System.getProperty("phone.$name")
+
+    /** Android's StatFs reports the real total, free and available bytes of the disk behind the folder. */
+    private fun registerStatFs(dir: File) {
+        val block = ShadowStatFs.BLOCK_SIZE.toLong()
+        ShadowStatFs.registerStats(dir, (dir.totalSpace / block).toInt(), (dir.freeSpace / block).toInt(), (dir.usableSpace / block).toInt())
+    }
+
+    /** A mounted volume in StorageManager, with its folder's figures in StatFs. */
+    private fun addVolume(volume: StorageVolume) {
+        registerStatFs(volume.directory!!)
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager::class.java)).addStorageVolume(volume)
+    }
+
+    /** What Android would show: each activity started since the last line, with the files it carries. */
+    private fun printStartedActivities(app: Application) {
+        while (true) println("activity " + describe(shadowOf(app).nextStartedActivity ?: return))
+    }
+
+    private fun describe(intent: Intent): String = (listOf(intent.action, intent.dataString) +
+        intent.extras?.keySet().orEmpty().mapNotNull { key ->
+            when (val value = intent.extras?.get(key)) {
+                is Intent -> "$key=(${describe(value)})"
+                is Uri -> "$key=$value"
+                is List<*> -> if (value.any { it is Uri }) "$key=$value" else null
+                else -> null
+            }
+        }).joinToString(" ")
 
     private fun setWifi(context: Context, ssid: String, ip: String) {
         val info: WifiInfo = ShadowWifiInfo.newInstance()
