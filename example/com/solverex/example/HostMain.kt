@@ -107,18 +107,6 @@ class HostRun {
     /** A phone setting from example/run's command line: `-Dphone.<name>=<value>`. */
     private fun setting(name: String): String? = System.getProperty("phone.$name")
 
-    /** Android's StatFs reports the real total, free and available bytes of the disk behind the folder. */
-    private fun registerStatFs(dir: File) {
-        val block = ShadowStatFs.BLOCK_SIZE.toLong()
-        ShadowStatFs.registerStats(dir, (dir.totalSpace / block).toInt(), (dir.freeSpace / block).toInt(), (dir.usableSpace / block).toInt())
-    }
-
-    /** A mounted volume in StorageManager, with its folder's figures in StatFs. */
-    private fun addVolume(volume: StorageVolume) {
-        registerStatFs(volume.directory!!)
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager::class.java)).addStorageVolume(volume)
-    }
-
     /** What Android would show: each activity started since the last line, with the files it carries. */
     private fun printStartedActivities(app: Application) {
         while (true) println("activity " + describe(shadowOf(app).nextStartedActivity ?: return))
@@ -204,6 +192,18 @@ class HostRun {
         override fun reject(throwable: Throwable) = reject("ERROR", throwable.message)
         override fun reject(message: String) = reject("ERROR", message)
     }
+}
+
+/** Android's StatFs reports the real total, free and available bytes of the disk behind the folder. */
+fun registerStatFs(dir: File) {
+    val block = ShadowStatFs.BLOCK_SIZE.toLong()
+    ShadowStatFs.registerStats(dir, (dir.totalSpace / block).toInt(), (dir.freeSpace / block).toInt(), (dir.usableSpace / block).toInt())
+}
+
+/** A mounted volume in StorageManager, with its folder's figures in StatFs. */
+fun addVolume(volume: StorageVolume) {
+    registerStatFs(volume.directory!!)
+    shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager::class.java)).addStorageVolume(volume)
 }
 
 private fun json(value: Any?): String = when (value) {
