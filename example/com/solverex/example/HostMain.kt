@@ -1,6 +1,7 @@
 // The start: plays React Native's part under Robolectric. It creates the real USBDiscoveryPackage and
 // its modules, reads calls from standard input and prints promises, callbacks and events.
-// Lines: `<Module>.<method> <JSON args…>`, `reply <eventName> <JSON>`, `wait <ms>`, `open SDKTestActivity`.
+// Lines: `<Module>.<method> <JSON args…>`, `reply <eventName> <JSON>`, `wait <ms>`, `open SDKTestActivity`,
+// and the user's USB lines (UsbHost): `plug stick <image>`, `unplug stick`, `yes`, `no`.
 // The phone's settings are system properties `phone.*` (README); after each line it prints the activities started.
 package com.solverex.example
 
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowWifiInfo
 import org.robolectric.shadows.StorageVolumeBuilder
@@ -61,6 +63,7 @@ object HostMain {
 }
 
 @RunWith(RobolectricTestRunner::class) // not a *Test name: surefire skips it
+@Config(shadows = [hoststubs.ShadowUsbStickConnection::class, ShadowUsbHostManager::class])
 class HostRun {
     private val looper get() = shadowOf(Looper.getMainLooper())
 
@@ -94,6 +97,7 @@ class HostRun {
                         if (!ok) println("no event $name waits for a reply")
                     }
                     line == "open SDKTestActivity" -> openSdkTest()
+                    line.substringBefore(' ') in listOf("plug", "unplug", "yes", "no") -> UsbHost.input(line)
                     else -> call(modules, line)
                 }
             } catch (e: Throwable) {

@@ -306,12 +306,13 @@ class LibaumsUSBCommunity : IUSBCommunity {
     override fun moveFile(sourceData: ISourceFileData, toPath: String): Int {
         val sourceData = sourceData as? LibaumsSourceFileData ?: return -1
         val fromFile = sourceData.usbFile
-        // The file moves into the parent of toPath under ".backup", so "/a/b.txt" becomes
-        // ".backup//a/b.txt", then ".backup/a/b.txt", with target folder ".backup/a".
-        val (backupPath, _) = parsePath(".backup/$toPath".replace("//", "/"))
+        // The file moves to toPath under ".backup", so "/a/b.txt" becomes ".backup//a/b.txt", then
+        // ".backup/a/b.txt": into target folder ".backup/a", named "b.txt".
+        val (backupPath, name) = parsePath(".backup/$toPath".replace("//", "/"))
         createFolder(backupPath)
         val toDir = getFileAt(backupPath)
         fromFile.moveTo(toDir)
+        fromFile.name = name
         return 0
     }
 

@@ -1,0 +1,72 @@
+package com.solverex
+
+import android.os.Looper
+import com.solverex.example.ShadowUsbHostManager
+import com.solverex.example.UsbHost
+import com.solverex.helper.USBDiscoveryHelper
+import hoststubs.ShadowUsbStickConnection
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+import java.time.Duration
+
+/** The USB stick and the accessory storage device, plugged in and out by the host as Android does. */
+@Config(shadows = [ShadowUsbStickConnection::class, ShadowUsbHostManager::class])
+class UsbDevicesTest : ModuleTestBase() {
+    private fun names() = events.map { it.first }.filter { it != "REQUEST_LOG_CLOUD" }
+    private fun idleUntil(ms: Long = 20000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(5) }
+    }
+
+    /** An MBR disk image with one FAT32 partition, made with Debian's fdisk and dosfstools. */
+    private fun stickImage() = File.createTempFile("stick", ".img").apply {
+        deleteOnExit()
+        assertEquals(0, ProcessBuilder("example/stick-image", path).inheritIO().start().waitFor())
+    }
+
+    /** Each test has a new application: the program's receiver, registered once per process, goes on it again. */
+    @Before
+    fun loadPackage() {
+        USBDiscoveryHelper::class.java.getDeclaredField("receiverRegistered").apply { isAccessible = true }.setBoolean(null, false)
+        usb
+    }
+
+    @Test
+    fun stickPluggedInUsedAndPulledOut() {
+        val image = stickImage()
+        Thread.sleep(2500) // the package notes the phone's storages 2 s after it loads, before the stick is in
+        UsbHost.plugStick(image)
+        idleUntil { "ANALYZING_USB" in names() }
+        UsbHost.answer(true)
+        idleUntil { names().count { it == "ATTACHED_USB" } == 2 }
+        assertEquals(listOf("ANALYZING_USB", "ATTACHED_USB", "ATTACHED_USB"), names())
+        assertEquals(true, call { usb.isFoundUsb(it) }.resolved())
+        assertEquals(0, call { usb.saveJSONFile("a.json", "{\"k\":1}", it) }.resolved())
+        val phone = File(app.filesDir, "b.txt").apply { writeText("from the phone") }
+        assertEquals(0, call { usb.copyFileFromPhoneToUSB(phone.path, "docs/b.txt", it) }.resolved())
+        assertEquals("{\"k\":1}\n", USBDiscoveryHelper.readFileByPath(".backup/a.json").asString())
+        assertEquals("from the phone\n", USBDiscoveryHelper.readFileByPath(".backup/DOCS/b.txt").asString())
+        UsbHost.unplugStick()
+        idleUntil { "DETACHED_USB" in names() }
+        assertEquals("DETACHED_USB", names().last())
+        assertEquals(false, call { usb.isFoundUsb(it) }.resolved())
+        assertEquals(false, File("/mnt/media_rw/1234-ABCD").exists())
+    }
+
+    @Test
+    fun refusedStickPermissionEndsTheAnalysis() {
+        UsbHost.plugStick(stickImage())
+        idleUntil { "ANALYZING_USB" in names() }
+        UsbHost.answer(false)
+        idleUntil(500) { false }
+        assertEquals(listOf("ANALYZING_USB"), names())
+        call { usb.autoConnect(it) }.resolved()
+        assertEquals(listOf("ANALYZING_USB", "ANALYZING_USB", "ANALYZING_USB"), names()) // analysed anew: the dialog again
+        UsbHost.answer(false)
+        UsbHost.unplugStick()
+    }
+}
