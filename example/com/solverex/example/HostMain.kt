@@ -1,7 +1,7 @@
 // The start: plays React Native's part under Robolectric. It creates the real USBDiscoveryPackage and
 // its modules, reads calls from standard input and prints promises, callbacks and events.
 // Lines: `<Module>.<method> <JSON args…>`, `reply <eventName> <JSON>`, `wait <ms>`, `open SDKTestActivity`,
-// and the user's USB lines (UsbHost): `plug stick <image>`, `unplug stick`, `yes`, `no`.
+// and the user's USB lines (UsbHost): `plug stick <image>`, `unplug stick`, `plug accessory`, `unplug accessory`, `yes`, `no`.
 // The phone's settings are system properties `phone.*` (README); after each line it prints the activities started.
 package com.solverex.example
 

@@ -1,5 +1,5 @@
-// Android's part of plugging a USB stick in and out, played by the host: the UsbDevice in UsbManager,
-// the ATTACHED/DETACHED broadcasts, the permission dialog that UsbManager.requestPermission opens
+// Android's part of plugging a USB stick or the accessory storage device in and out, played by the host:
+// the UsbDevice or UsbAccessory in UsbManager, the ATTACHED/DETACHED broadcasts, the permission dialog that UsbManager.requestPermission opens
 // (answered by the user's `yes` or `no`, sent back through the PendingIntent), and the volume daemon's work:
 // a mounted removable StorageVolume with the stick's FAT uuid and a tmpfs at /mnt/media_rw/<uuid> while it
 // is in (unmounted on unplug and at exit).
@@ -7,6 +7,7 @@ package com.solverex.example
 
 import android.app.PendingIntent
 import android.content.Intent
+import android.hardware.usb.UsbAccessory
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Environment
@@ -32,12 +33,17 @@ class ShadowUsbHostManager : ShadowUsbManager() {
     @Implementation
     protected fun requestPermission(device: UsbDevice, pi: PendingIntent) =
         UsbHost.ask(device.productName, Intent().putExtra(UsbManager.EXTRA_DEVICE, device), pi) { grantPermission(device) }
+
+    @Implementation
+    protected fun requestPermission(accessory: UsbAccessory, pi: PendingIntent) =
+        UsbHost.ask(accessory.description, Intent().putExtra(UsbManager.EXTRA_ACCESSORY, accessory), pi) { grantPermission(accessory) }
 }
 
 object UsbHost {
     private val app get() = RuntimeEnvironment.getApplication()
     private val usb get() = Shadow.extract<ShadowUsbManager>(app.getSystemService(UsbManager::class.java))
     private var stick: UsbDevice? = null
+    private var accessory: UsbAccessory? = null
     private var dialog: ((Boolean) -> Unit)? = null
     @Volatile private var stickDir: File? = null // the stick's mount point while it is in
 
@@ -45,11 +51,13 @@ object UsbHost {
         Runtime.getRuntime().addShutdownHook(Thread { stickDir?.let { ProcessBuilder("umount", it.path).start().waitFor(); it.delete() } })
     }
 
-    /** Input lines: `plug stick <image>`, `unplug stick`, `yes`, `no`. */
+    /** Input lines: `plug stick <image>`, `unplug stick`, `plug accessory`, `unplug accessory`, `yes`, `no`. */
     fun input(line: String) {
         when (line) {
             "yes", "no" -> answer(line == "yes")
             "unplug stick" -> unplugStick()
+            "plug accessory" -> plugAccessory()
+            "unplug accessory" -> unplugAccessory()
             else -> if (line.startsWith("plug stick ")) plugStick(File(line.substringAfter("plug stick ").trim()))
                 else println("no such line: $line")
         }
@@ -99,6 +107,24 @@ object UsbHost {
         dir.delete()
         println("stick out")
         app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
+    }
+
+    /** The accessory storage device: its storage is the vendor SDK stand-in's folder (ustorage.root). */
+    fun plugAccessory() {
+        val plugged = UsbAccessory("Host", "Storage", "Accessory storage device", "1.0", null, "0001")
+        usb.setAttachedUsbAccessory(plugged)
+        accessory = plugged
+        println("accessory in")
+        app.sendBroadcast(Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY, plugged))
+    }
+
+    fun unplugAccessory() {
+        val plugged = accessory ?: return println("no accessory is in")
+        accessory = null
+        usb.setAttachedUsbAccessory(null)
+        usb.revokePermission(plugged, app.packageName)
+        println("accessory out")
+        app.sendBroadcast(Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED).putExtra(UsbManager.EXTRA_ACCESSORY, plugged))
     }
 
     /** The FAT volume id of the image's first partition, as Android shows it: "XXXX-XXXX". */

@@ -69,4 +69,25 @@ class UsbDevicesTest : ModuleTestBase() {
         UsbHost.answer(false)
         UsbHost.unplugStick()
     }
+
+    @Test
+    fun accessoryPluggedInUsedAndPulledOut() {
+        val folder = File(app.cacheDir, "device").apply { mkdirs() }
+        System.setProperty("ustorage.root", folder.path)
+        try {
+            UsbHost.plugAccessory()
+            idleUntil { "ANALYZING_USB" in names() }
+            UsbHost.answer(true)
+            idleUntil { "ATTACHED_USB" in names() }
+            assertEquals(listOf("ANALYZING_USB", "ANALYZING_USB", "ATTACHED_USB"), names())
+            assertEquals(true, call { usb.isFoundUsb(it) }.resolved())
+            assertEquals(0, call { usb.saveJSONFile("a.json", "{\"k\":1}", it) }.resolved())
+            assertEquals("{\"k\":1}", File(folder, ".backup/a.json").readText())
+            UsbHost.unplugAccessory()
+            idleUntil { "DETACHED_USB" in names() }
+            assertEquals(false, call { usb.isFoundUsb(it) }.resolved())
+        } finally {
+            System.clearProperty("ustorage.root")
+        }
+    }
 }

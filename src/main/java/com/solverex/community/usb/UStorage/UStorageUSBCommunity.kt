@@ -394,9 +394,10 @@ class UStorageUSBCommunity : IUSBCommunity {
         // An empty path and a source of another type both return -1.
         if (path != "") {
             // Picks the part of the path from the last ".tmp" onward, or else from the last
-            // ".backup". For example, "/mnt/u/.tmp/a.bin" gives ".tmp/a.bin", and
-            // "/mnt/u/.backup/x/a.bin" gives ".backup/x/a.bin".
-            val fileName = if (path.indexOf(".tmp") >= 0) ".tmp" + path.split(".tmp").last() else ".backup" + path.split(".backup").last()
+            // ".backup", or else the whole path. For example, "/mnt/u/.tmp/a.bin" gives ".tmp/a.bin",
+            // "/mnt/u/.backup/x/a.bin" gives ".backup/x/a.bin" and "/mnt/u/x/a.bin" stays.
+            val fileName = if (path.indexOf(".tmp") >= 0) ".tmp" + path.split(".tmp").last()
+                else if (path.indexOf(".backup") >= 0) ".backup" + path.split(".backup").last() else path
             // Forces the destination under ".backup" even if the caller already included it. For
             // example, "x/a.bin" and ".backup/x/a.bin" both become ".backup/x/a.bin".
             val newFilePath = ".backup" + this.toPath("/.backup/" + toPath).split(".backup").last()
