@@ -1,6 +1,7 @@
 // The start: plays React Native's part under Robolectric. It creates the real USBDiscoveryPackage and
 // its modules, reads calls from standard input and prints promises, callbacks and events.
-// Lines: `<Module>.<method> <JSON args…>`, `reply <eventName> <JSON>`, `wait <ms>`, `open SDKTestActivity`.
+// Lines: `<Module>.<method> <JSON args…>`, `reply <eventName> <JSON>`, `wait <ms>`, `open SDKTestActivity`,
+// `sdcard insert|remove …` and `pick <folder>|cancel` (SdCardHost).
 // The phone's settings are system properties `phone.*` (README); after each line it prints the activities started.
 package com.solverex.example
 
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowWifiInfo
@@ -61,6 +63,7 @@ object HostMain {
 }
 
 @RunWith(RobolectricTestRunner::class) // not a *Test name: surefire skips it
+@Config(shadows = [hoststubs.ShadowDocumentsProvider::class])
 class HostRun {
     private val looper get() = shadowOf(Looper.getMainLooper())
 
@@ -69,6 +72,7 @@ class HostRun {
         val app = RuntimeEnvironment.getApplication()
         Robolectric.setupContentProvider(hoststubs.ContactsProviderStandIn::class.java, android.provider.ContactsContract.AUTHORITY)
         val context = ReactApplicationContext(app)
+        val sdCard = SdCardHost(context)
         context.currentActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
         context.eventListener = { name, data -> println("event $name ${json(data)}") }
         setWifi(app, setting("ssid") ?: "HomeWifi", setting("ip") ?: "127.0.0.1")
@@ -94,6 +98,7 @@ class HostRun {
                         if (!ok) println("no event $name waits for a reply")
                     }
                     line == "open SDKTestActivity" -> openSdkTest()
+                    line.startsWith("sdcard ") || line.startsWith("pick ") -> sdCard.run(line)
                     else -> call(modules, line)
                 }
             } catch (e: Throwable) {
