@@ -200,10 +200,15 @@ class DDKExFatUSBCommunity(private var treeUri: Uri) : IUSBCommunity, ActivityEv
 
     override fun moveFile(sourceData: ISourceFileData, toPath: String): Int {
         val data = sourceData as? DDKExFatSourceFileData ?: return -1
-        // Like the libaums drive: the file keeps its name and moves into the parent of
-        // ".backup/<toPath>".
-        val target = makeFolders(parsePath(".backup/$toPath").first) ?: return -1
-        return moveDocument(data, target)
+        // Like the internal and accessory storages: the file becomes ".backup/<toPath>",
+        // replacing a file there.
+        val (parentPath, name) = parsePath(".backup/$toPath")
+        val target = makeFolders(parentPath) ?: return -1
+        getDocAt(".backup/$toPath")?.let { DocumentsContract.deleteDocument(context.contentResolver, it) }
+        val named = context.contentResolver.query(data.file, arrayOf(Document.COLUMN_DISPLAY_NAME), null, null)
+            ?.use { it.moveToFirst() && it.getString(0) == name } ?: false
+        val file = if (named) data.file else DocumentsContract.renameDocument(context.contentResolver, data.file, name) ?: return -1
+        return moveDocument(DDKExFatSourceFileData(file, data.parent), target)
     }
 
     override fun moveFile(fromPath: String, toPath: String): Int {
@@ -252,7 +257,11 @@ class DDKExFatUSBCommunity(private var treeUri: Uri) : IUSBCommunity, ActivityEv
         }
     }
 
-    /** Walks the folders of path from the root, creating missing ones; "" gives the root. */
+    /**
+     * Walks the folders of path from the root, creating missing ones; "" gives the root. One walk
+     * at a time, so that jobs copying into the same new folder do not each create one.
+     */
+    @Synchronized
     private fun makeFolders(path: String): Uri? {
         return segments(path).fold(rootDocument()) { parent, dir ->
             findChild(parent, dir)
