@@ -1,7 +1,8 @@
 // The start: plays React Native's part under Robolectric. It creates the real USBDiscoveryPackage and
 // its modules, reads calls from standard input and prints promises, callbacks and events.
 // Lines: `<Module>.<method> <JSON args…>`, `reply <eventName> <JSON>`, `wait <ms>`, `open SDKTestActivity`,
-// and the user's USB lines (UsbHost): `plug stick <image>`, `unplug stick`, `plug accessory`, `unplug accessory`, `yes`, `no`.
+// and the user's USB lines (UsbHost): `plug stick <image>`, `unplug stick`, `plug accessory`, `unplug accessory`, `yes`, `no`,
+// `sdcard insert|remove …` and `pick <folder>|cancel` (SdCardHost).
 // The phone's settings are system properties `phone.*` (README); after each line it prints the activities started.
 package com.solverex.example
 
@@ -63,7 +64,7 @@ object HostMain {
 }
 
 @RunWith(RobolectricTestRunner::class) // not a *Test name: surefire skips it
-@Config(shadows = [hoststubs.ShadowUsbStickConnection::class, ShadowUsbHostManager::class])
+@Config(shadows = [hoststubs.ShadowUsbStickConnection::class, ShadowUsbHostManager::class, hoststubs.ShadowDocumentsProvider::class])
 class HostRun {
     private val looper get() = shadowOf(Looper.getMainLooper())
 
@@ -72,6 +73,7 @@ class HostRun {
         val app = RuntimeEnvironment.getApplication()
         Robolectric.setupContentProvider(hoststubs.ContactsProviderStandIn::class.java, android.provider.ContactsContract.AUTHORITY)
         val context = ReactApplicationContext(app)
+        val sdCard = SdCardHost(context)
         context.currentActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
         context.eventListener = { name, data -> println("event $name ${json(data)}") }
         setWifi(app, setting("ssid") ?: "HomeWifi", setting("ip") ?: "127.0.0.1")
@@ -98,6 +100,7 @@ class HostRun {
                     }
                     line == "open SDKTestActivity" -> openSdkTest()
                     line.substringBefore(' ') in listOf("plug", "unplug", "yes", "no") -> UsbHost.input(line)
+                    line.startsWith("sdcard ") || line.startsWith("pick ") -> sdCard.run(line)
                     else -> call(modules, line)
                 }
             } catch (e: Throwable) {
