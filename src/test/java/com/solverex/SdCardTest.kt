@@ -23,7 +23,7 @@ import java.time.Duration
 /** The exFAT SD card through the Storage Access Framework, its folder picked in Android's picker. */
 class SdCardTest : ModuleTestBase() {
     @get:Rule val folder = TemporaryFolder()
-    private val tree = "content://com.android.externalstorage.documents/tree/1234-ABCD%3A"
+    private val tree = "content://com.android.externalstorage.documents/tree/0C0D-5D5D%3A"
     private val activity by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
     private lateinit var card: File
     private lateinit var host: SdCardHost
@@ -32,7 +32,7 @@ class SdCardTest : ModuleTestBase() {
     fun insertCard() {
         context.currentActivity = activity
         card = folder.newFolder("card")
-        host = SdCardHost(context).apply { insert("1234-ABCD", card) }
+        host = SdCardHost(context).apply { insert("0C0D-5D5D", card) }
     }
 
     private fun attached() = events.count { it.first == "ATTACHED_USB" }
