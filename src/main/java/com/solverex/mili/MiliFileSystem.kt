@@ -27,6 +27,7 @@ import java.io.FileInputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
+import java.net.URI
 import java.net.URL
 import java.util.Date
 import kotlin.coroutines.resume
@@ -79,7 +80,7 @@ class MiliFileSystem(private val context: Context) {
     }
 
     private fun getDiskInfo(callback: (miliDiskInfo: MiliDiskInfo?) -> Unit) {
-        callGet("${MILI_IP_ADDRESS}:${MILI_PORT}/${REQUEST_STORAGE_INFO_API}") { obj ->
+        callGet("${MILI_API_ADDRESS}/${REQUEST_STORAGE_INFO_API}") { obj ->
             if (obj == null) callback(null)
             else {
                 val mount = obj.get("mount") as Boolean?
@@ -93,7 +94,7 @@ class MiliFileSystem(private val context: Context) {
     }
 
     fun getBatteryInfo(callback: (MiliBatteryInfo?) -> Unit) {
-        callGet("${MILI_IP_ADDRESS}:${MILI_PORT}/${REQUEST_BATTERY_INFO_API}") { obj ->
+        callGet("${MILI_API_ADDRESS}/${REQUEST_BATTERY_INFO_API}") { obj ->
             if (obj == null) callback(null)
             else {
                 val battery = obj.get("bat") as Int?
@@ -105,7 +106,7 @@ class MiliFileSystem(private val context: Context) {
     }
 
     fun updateInternetSwitchStatus(isOn: Boolean, callback: (isSuccess: Boolean) -> Unit) {
-        val request = AsyncHttpRequest(Uri.parse("${MILI_IP_ADDRESS}:${MILI_PORT}/${UPDATE_INTERNET_SWITCH_STATUS_API}"), "PUT")
+        val request = AsyncHttpRequest(Uri.parse("${MILI_API_ADDRESS}/${UPDATE_INTERNET_SWITCH_STATUS_API}"), "PUT")
         request.addHeader("Cache-Control", "no-cache")
         request.body = StringBody(JSONObject().apply { put("on", if(isOn) "1" else "0") }.toString())
         AsyncHttpClient.getDefaultInstance().execute(request) { ex, result ->
@@ -116,7 +117,7 @@ class MiliFileSystem(private val context: Context) {
     }
 
     fun searchInternetDeviceList(callback: (String?) -> Unit) {
-        val request = AsyncHttpRequest(Uri.parse("${MILI_IP_ADDRESS}:${MILI_PORT}/${SEARCH_INTERNET_DEVICE_LIST_API}"), "GET")
+        val request = AsyncHttpRequest(Uri.parse("${MILI_API_ADDRESS}/${SEARCH_INTERNET_DEVICE_LIST_API}"), "GET")
         request.addHeader("Cache-Control", "no-cache")
         AsyncHttpClient.getDefaultInstance().executeJSONArray(request, object: AsyncHttpClient.JSONArrayCallback() {
             override fun onCompleted(e: Exception?, source: AsyncHttpResponse?, result: JSONArray?) {
@@ -139,7 +140,7 @@ class MiliFileSystem(private val context: Context) {
     }
 
     fun updateSSIDInfo(info: MiliSSIDInfo, callback: (isSuccess: Boolean) -> Unit) {
-        val request = AsyncHttpRequest(Uri.parse("$MILI_IP_ADDRESS:$MILI_PORT/${REQUEST_SSID_INFO_API}"), "PUT")
+        val request = AsyncHttpRequest(Uri.parse("$MILI_API_ADDRESS/${REQUEST_SSID_INFO_API}"), "PUT")
         request.addHeader("Cache-Control", "no-cache")
         request.body = StringBody(JSONObject().apply {
             if ("OPEN".equals(info.encrypt, true)) {
@@ -237,7 +238,7 @@ class MiliFileSystem(private val context: Context) {
     }
 
     private fun getSSIDInfo(callback: (MiliSSIDInfo?) -> Unit) {
-        callGet("${MILI_IP_ADDRESS}:${MILI_PORT}/${REQUEST_SSID_INFO_API}") { obj ->
+        callGet("${MILI_API_ADDRESS}/${REQUEST_SSID_INFO_API}") { obj ->
             when {
                 obj == null -> callback(null)
                 obj.has("ssid") && obj.has("am") && obj.has("pp") && obj.has("et") && obj.has("mac") && obj.has("swversion") -> {
@@ -333,7 +334,7 @@ class MiliFileSystem(private val context: Context) {
             callback(false)
             return
         }
-        val request = AsyncHttpRequest(Uri.parse("${MILI_IP_ADDRESS}:${MILI_PORT}/${JOIN_INTERNET_WITH_SSID_API}"), "PUT")
+        val request = AsyncHttpRequest(Uri.parse("${MILI_API_ADDRESS}/${JOIN_INTERNET_WITH_SSID_API}"), "PUT")
         request.addHeader("Cache-Control", "no-cache")
         request.body = StringBody(JSONObject().apply {
             put("ch", info.channel)
@@ -432,8 +433,11 @@ class MiliFileSystem(private val context: Context) {
 
     companion object {
         // region Const
-        const val MILI_IP_ADDRESS = "http://192.168.178.254"
-        const val MILI_PORT = 81
+        /** The device's address, system property mili.address: http://<host>[:<WebDAV port>]. */
+        val MILI_IP_ADDRESS: String get() = System.getProperty("mili.address") ?: "http://192.168.178.254"
+        /** The port of its JSON API, system property mili.port. */
+        val MILI_PORT: Int get() = Integer.getInteger("mili.port", 81)
+        val MILI_API_ADDRESS: String get() = URI(MILI_IP_ADDRESS).let { "${it.scheme}://${it.host}:$MILI_PORT" }
         private const val REQUEST_STORAGE_INFO_API = "api/mili/status/disk"
         const val REQUEST_BATTERY_INFO_API = "api/mili/status/battery"
         private const val UPDATE_INTERNET_SWITCH_STATUS_API = "api/mili/wifi/con_router"
@@ -480,7 +484,7 @@ class MiliFileSystem(private val context: Context) {
 
         @JvmStatic
         private fun pGetSSIDInfo(callback: (MiliSSIDInfo?) -> Unit) {
-            pCallGet("${MILI_IP_ADDRESS}:${MILI_PORT}/${REQUEST_SSID_INFO_API}") { obj ->
+            pCallGet("${MILI_API_ADDRESS}/${REQUEST_SSID_INFO_API}") { obj ->
                 when {
                     obj == null -> callback(null)
                     obj.has("ssid") && obj.has("am") && obj.has("pp") && obj.has("et") && obj.has("mac") && obj.has("swversion") -> {

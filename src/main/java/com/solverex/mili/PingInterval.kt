@@ -74,7 +74,7 @@ class PingInterval {
      * Get Mili battery info
      */
     private fun getBatteryInfo(callback: (MiliBatteryInfo?) -> Unit) {
-        val url = "http://192.168.178.254:81/api/mili/status/battery"
+        val url = "${MiliFileSystem.MILI_API_ADDRESS}/${MiliFileSystem.REQUEST_BATTERY_INFO_API}"
         callGet(url) { json ->
             if (json == null) {
                 callback(null)
