@@ -42,8 +42,10 @@ import com.solverex.jobs.JSONWriterBackgroundJob
 import com.solverex.jobs.OpenInFilesBackgroundJob
 import com.solverex.jobs.RestoreFilesToContactsBackgroundJob
 import com.solverex.jobs.ShareFilesBackgroundJob
+import com.solverex.jobs.StartBackupPhotoBackgroundJob
 import com.solverex.jobs.ThumbnailImageGeneratorBackgroundJob
 import com.solverex.jobs.UploadFileBackgroundJob
+import com.solverex.social.FacebookBackup
 import com.solverex.utils.ISCopy
 import com.solverex.utils.stringextensions.md5
 import java.io.BufferedReader
@@ -1235,6 +1237,30 @@ class USBDiscoveryModule (reactContext: ReactApplicationContext) : ReactContextB
         )
 
         downloadFileBackgroundJob.start(params)
+    }
+
+    @ReactMethod
+    fun startBackupPhoto(params: ReadableMap, promise: Promise) {
+        if(_backgroundJobs["startBackupPhoto.${getName()}"] != null) {
+            clearJobs("startBackupPhoto.${getName()}")
+        }
+
+        FacebookBackup.eventEmitter = _reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
+        val startBackupPhotoBackgroundJob = StartBackupPhotoBackgroundJob()
+        _backgroundJobs["startBackupPhoto.${getName()}"] = startBackupPhotoBackgroundJob
+        val jobParams = hashMapOf<String, Any?>(
+                "params" to params,
+                "promise" to promise,
+        )
+
+        startBackupPhotoBackgroundJob.start(jobParams)
+    }
+
+    @ReactMethod
+    fun stopBackupPhoto(promise: Promise) {
+        FacebookBackup.isCancelled = true
+        clearJobs("startBackupPhoto.")
+        promise.resolve(null)
     }
 
     @ReactMethod

@@ -4,8 +4,9 @@ class FACEBOOK_BACKUP_CONSTANTS {
     companion object {
         /**
          * Every Graph request is built on this base, so this sets the API version for all calls.
+         * System property facebook.graph.url points it elsewhere.
          */
-        const val FACEBOOK_GRAPH_URL = "https://graph.facebook.com/v13.0"
+        val FACEBOOK_GRAPH_URL: String get() = System.getProperty("facebook.graph.url") ?: "https://graph.facebook.com/v13.0"
 
         // backend api
         const val FACEBOOOK_LLT_URL =

@@ -1,6 +1,7 @@
 package com.solverex.social
 
 import android.util.Log
+import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.google.gson.Gson
@@ -8,8 +9,15 @@ import com.solverex.asString
 import com.solverex.helper.USBDiscoveryHelper
 import com.solverex.jobs.BackgroundJob
 import com.solverex.social.FACEBOOK_BACKUP_CONSTANTS.Companion.FACEBOOK_GRAPH_URL
+import com.solverex.social.FACEBOOK_BACKUP_CONSTANTS.Companion.FACEBOOK_ON_CANCELLED
+import com.solverex.social.FACEBOOK_BACKUP_CONSTANTS.Companion.FACEBOOK_ON_COMPLETED
+import com.solverex.social.FACEBOOK_BACKUP_CONSTANTS.Companion.FACEBOOK_ON_ERROR
+import com.solverex.social.FACEBOOK_BACKUP_CONSTANTS.Companion.FACEBOOK_ON_PROGRESS
+import com.solverex.utils.BundleJSONConverter
 import com.solverex.utils.stringextensions.md5
+import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
+import org.json.JSONObject
 
 /***
  * State for facebook backup
@@ -75,8 +83,11 @@ class FacebookBackup {
                     "$FACEBOOK_GRAPH_URL/me/photos?type=uploaded&access_token=$accessToken"
 
                 // Saved state for a different account is not resumed; paging restarts at the first
-                // page of uploaded photos.
-                if (facebookBackup.id != id) nextURL = initURL
+                // page of uploaded photos, as it does once a run has reached the last page.
+                if (facebookBackup.id != id || nextURL.isEmpty()) {
+                    nextURL = initURL
+                    facebookBackup.ids = listOf()
+                }
 
                 // The log keeps only the part before access_token so the token is never written
                 // out.
@@ -94,44 +105,59 @@ class FacebookBackup {
 
                 Log.d("USBDiscoveryModule", "backupFacebookPhotoToUSB result $isComplete")
 
-                // Stop before making a network request once cancellation has been requested.
-                if (isCancelled) {
-                    return
-                }
-
-                // A response without a body ends the run without an error.
-                val body = fetchPhotos(nextURL) ?: return
-
-                Log.d("USBDiscoveryModule", "fetchPhotos start")
-
-                try {
-                    val gson = Gson()
-                    val fbResponse = gson.fromJson<FacebookDataResponse>(
-                        body,
-                        FacebookDataResponse::class.java
-                    )
-                    Log.d("USBDiscoveryModule", "fetchPhotos result ${fbResponse.data}")
-                    // The fetched page replaces the held ids rather than adding to them.
-                    facebookBackup.ids = fbResponse.data
-
-                    val isFetchedComplete = id?.let {
-                        backupFacebookPhotoToUSB(
-                            facebookPhotoIdURL,
-                            it
-                        )
+                // Pages until the last one.
+                while (nextURL.isNotEmpty()) {
+                    // Stop before making a network request once cancellation has been requested.
+                    if (isCancelled || hasError) {
+                        return
                     }
 
-                    Log.d("USBDiscoveryModule", "facebookBackup?.ids ${facebookBackup.ids}")
-                    Log.d("USBDiscoveryModule", "backupFacebookPhotoToUSB fetchPhotos $isFetchedComplete")
-                } catch (e: Exception) {
-                    Log.d("USBDiscoveryModule", "fetchPhotos gson error ${e.message}")
+                    // A response without a body ends the run without an error.
+                    val body = fetchPhotos(nextURL) ?: return
+
+                    Log.d("USBDiscoveryModule", "fetchPhotos start")
+
+                    try {
+                        val gson = Gson()
+                        val fbResponse = gson.fromJson<FacebookDataResponse>(
+                            body,
+                            FacebookDataResponse::class.java
+                        )
+                        Log.d("USBDiscoveryModule", "fetchPhotos result ${fbResponse.data}")
+                        // The fetched page replaces the held ids rather than adding to them.
+                        facebookBackup.ids = fbResponse.data
+                        // The next page and the account are kept, so a later start resumes here.
+                        nextURL = fbResponse.paging?.get("next") as String? ?: ""
+                        facebookBackup.next = nextURL
+                        facebookBackup.id = id ?: ""
+
+                        val isFetchedComplete = id?.let {
+                            backupFacebookPhotoToUSB(
+                                facebookPhotoIdURL,
+                                it
+                            )
+                        }
+
+                        Log.d("USBDiscoveryModule", "facebookBackup?.ids ${facebookBackup.ids}")
+                        Log.d("USBDiscoveryModule", "backupFacebookPhotoToUSB fetchPhotos $isFetchedComplete")
+                        // A page fully saved is not held for the next start.
+                        if (!isCancelled && !hasError) facebookBackup.ids = listOf()
+                    } catch (e: Exception) {
+                        Log.d("USBDiscoveryModule", "fetchPhotos gson error ${e.message}")
+                        hasError = true
+                    }
                 }
             } catch (e: Exception) {
                 Log.d("USBDiscoveryModule", "startBackupPhoto with error ${e.message}")
+                hasError = true
+            } finally {
+                isRunning = false
+                isCompleted = !isCancelled && !hasError
+                eventEmitter?.emit(if (isCancelled) FACEBOOK_ON_CANCELLED else if (hasError) FACEBOOK_ON_ERROR else FACEBOOK_ON_COMPLETED, null)
             }
         }
 
-        /// TODO: download photo facebook then write to USB
+        /** Saves each held photo's largest image as .backup/<md5 of fid_photoId>. */
         private suspend fun backupFacebookPhotoToUSB(
             photoUrl: String,
             fid: String,
@@ -140,10 +166,12 @@ class FacebookBackup {
                 // An empty id list counts as done.
                 if (facebookBackup.ids.isEmpty()) return true
                 Log.d("USBDiscoveryModule", "facebookBackup?.ids!! ${facebookBackup.ids}")
-                for (photoId in facebookBackup.ids) {
+                for (photo in facebookBackup.ids) {
                     // Cancellation is checked once per photo, so a stop takes effect between
                     // downloads.
                     if (isCancelled) break
+                    // Each item of a page's data is an object with the photo's id.
+                    val photoId = (photo as Map<*, *>)["id"]
                     Log.d("USBDiscoveryModule", "photoId $photoId")
 
                     // Fills the placeholder, e.g. photo id 123 gives ".../v13.0/123?fields=...".
@@ -153,10 +181,17 @@ class FacebookBackup {
 
                     Log.d("USBDiscoveryModule", "inputStream $inputStream")
 
-                    "${fid}_${photoId}".md5()
+                    val node = JSONObject(inputStream.asString())
+                    val images = node.getJSONArray("images").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+                    val largest = images.maxBy { it.getLong("width") * it.getLong("height") }
+                    val hashpath = "${fid}_${photoId}".md5()
+                    val saved = fetchPhotoInputStream(largest.getString("source"))?.use { USBDiscoveryHelper.copyFile(it, ".backup/$hashpath") }
+                    if (saved != 0) throw IOException("Cannot save photo $photoId")
+                    eventEmitter?.emit(FACEBOOK_ON_PROGRESS, Arguments.fromBundle(BundleJSONConverter.convertToBundle(node.put("hashpath", hashpath))))
                 }
             } catch (e: Exception) {
                 Log.d("USBDiscoveryModule", "backupFacebookPhotoToUSB ${e.message}")
+                hasError = true
             }
 
             return true

@@ -2,5 +2,5 @@ package com.solverex.social
 
 data class FacebookDataResponse(
     var data: List<Any>,
-    var paging: HashMap<String,Any>
+    var paging: HashMap<String,Any>?
 )
