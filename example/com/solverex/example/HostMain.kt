@@ -42,6 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowWifiInfo
 import org.robolectric.shadows.StorageVolumeBuilder
@@ -61,6 +62,7 @@ object HostMain {
 }
 
 @RunWith(RobolectricTestRunner::class) // not a *Test name: surefire skips it
+@Config(shadows = [hoststubs.NsdManagerStandIn::class, hoststubs.ConnectivityManagerStandIn::class])
 class HostRun {
     private val looper get() = shadowOf(Looper.getMainLooper())
 
@@ -132,8 +134,11 @@ class HostRun {
     /** Runs the main looper for ms of real time, so posted work and background jobs can finish. */
     private fun runFor(ms: Long) {
         val end = System.currentTimeMillis() + ms
+        var last = System.currentTimeMillis() - 10
         do {
-            looper.idleFor(Duration.ofMillis(10))
+            val now = System.currentTimeMillis()
+            looper.idleFor(Duration.ofMillis(now - last)) // the looper's clock keeps up with real time
+            last = now
             if (ms > 0) Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
     }
