@@ -64,7 +64,8 @@ object HostMain {
 }
 
 @RunWith(RobolectricTestRunner::class) // not a *Test name: surefire skips it
-@Config(shadows = [hoststubs.ShadowUsbStickConnection::class, ShadowUsbHostManager::class, hoststubs.ShadowDocumentsProvider::class])
+@Config(shadows = [hoststubs.ShadowUsbStickConnection::class, ShadowUsbHostManager::class, hoststubs.ShadowDocumentsProvider::class,
+    hoststubs.NsdManagerStandIn::class, hoststubs.ConnectivityManagerStandIn::class])
 class HostRun {
     private val looper get() = shadowOf(Looper.getMainLooper())
 
@@ -139,8 +140,11 @@ class HostRun {
     /** Runs the main looper for ms of real time, so posted work and background jobs can finish. */
     private fun runFor(ms: Long) {
         val end = System.currentTimeMillis() + ms
+        var last = System.currentTimeMillis() - 10
         do {
-            looper.idleFor(Duration.ofMillis(10))
+            val now = System.currentTimeMillis()
+            looper.idleFor(Duration.ofMillis(now - last)) // the looper's clock keeps up with real time
+            last = now
             if (ms > 0) Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
     }
