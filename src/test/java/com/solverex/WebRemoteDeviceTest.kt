@@ -5,13 +5,18 @@ import android.hardware.usb.UsbManager
 import com.facebook.react.bridge.ReadableMap
 import com.solverex.community.network.remote.EmitPromiseResolver
 import com.solverex.helper.CryptoHelper
+import okhttp3.Request
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -129,5 +134,40 @@ class WebRemoteDeviceTest : WebTestBase() {
         assertEquals(6, stopped.getInt("action_name"))
         assertEquals("REMOTE_SERVER_STOPPED", stopped.getJSONObject("params").getString("event_name"))
         assertEquals("RemoteDeviceStorage", stopped.getJSONObject("params").getJSONObject("data").getString("storage_type"))
+    }
+
+    /** Phone1's side: the peer (phone2) takes the file, and answers emit by posting its result to response_url, as EmitApiCallback does (here even before its reply to emit). */
+    @Test
+    fun remoteDeviceJobs() {
+        setWifi()
+        peer.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                if (request.path == "/api/v3/emit") {
+                    val emit = JSONObject(request.body.clone().readUtf8())
+                    val params = emit.getJSONObject("params")
+                    val result = JSONObject().put("action_name", emit.getInt("action_name"))
+                        .put("params", JSONObject().put("succeed", params.getJSONArray("hash_path")).put("fail", JSONArray()))
+                    client.newCall(Request.Builder().url(params.getString("response_url") + "/api/v3/on").post(json(result.toString())).build()).execute().close()
+                }
+                return MockResponse().setBody("OK")
+            }
+        }
+        usb.updateBackupDestination("RemoteDeviceStorage")
+        call { usb.updateRemoteUrlEndPoint(peerUrl, it) }.resolved()
+
+        assertEquals(0, call { usb.saveJSONFile("a.json", "{\"k\":1}", it) }.resolved())
+        val written = peer.takeRequest(10, TimeUnit.SECONDS)!!
+        assertEquals("/api/v3/write_content", written.path)
+        assertTrue(written.body.readUtf8().contains("{\"k\":1}"))
+
+        assertEquals(true, call { usb.writeEncryptData(".backup/a.json", "a@b.c", "u1", it) }.resolved())
+        val encrypt = peerGot("/api/v3/emit")
+        assertEquals(2, encrypt.getInt("action_name"))
+        assertEquals("http://127.0.0.1:9999", encrypt.getJSONObject("params").getString("response_url"))
+
+        assertEquals(true, call { usb.deleteUSBFile("a.json", false, it) }.resolved())
+        val delete = peerGot("/api/v3/emit")
+        assertEquals(4, delete.getInt("action_name"))
+        assertEquals("[\".backup\\/a.json\"]", delete.getJSONObject("params").getJSONArray("hash_path").toString())
     }
 }

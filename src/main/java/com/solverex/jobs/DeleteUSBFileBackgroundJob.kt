@@ -35,6 +35,8 @@ class DeleteUSBFileBackgroundJob: BackgroundJob() {
           try {
             // Deletion targets the copy under .backup, not the given path itself.
             var tempPath = ".backup/$path"
+            // A remote device deletes through emit and settles the promise from its answer
+            USBDiscoveryHelper.remoteDeviceFS?.let { it.deleteFile(tempPath, promise); return@launch }
             val result = USBDiscoveryHelper.deleteFile(tempPath)
             Log.d("Delete usb file", "Delete file with result: $result")
             val tempPathArr = path.split("/")

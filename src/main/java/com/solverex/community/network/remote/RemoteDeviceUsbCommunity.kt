@@ -8,6 +8,7 @@ import com.solverex.asString
 import com.solverex.community.INetworkCommunity
 import com.solverex.helper.StorageBatteryInfo
 import com.solverex.helper.USBPartition
+import com.solverex.helper.getIpAddress
 import com.solverex.httpserver.http.AsyncHttpClient
 import com.solverex.httpserver.http.AsyncHttpPost
 import com.solverex.httpserver.http.body.JSONObjectBody
@@ -215,34 +216,26 @@ class RemoteDeviceUsbCommunity : INetworkCommunity {
     }
 
     fun deleteFile(path: String, promise: Promise?) {
-        // Action 4 is delete, 2 is encrypt and 3 is decrypt. Once the emit is accepted, the
-        // promise is registered under the same code to be settled later.
+        // Action 4 is delete, 2 is encrypt and 3 is decrypt. The promise is registered under the
+        // same code before the emit goes out: the peer may post its result to /on before the
+        // emit's own reply arrives.
+        waitPromise(4, promise)
         callEmit(4, listOf(path)) { isSuccess ->
-            if (isSuccess) {
-                waitPromise(4, promise)
-            } else {
-                promise?.reject("Error", "call emit fail")
-            }
+            if (!isSuccess) promise?.reject("Error", "call emit fail")
         }
     }
 
     fun encrypt(from: String, email: String, userId: String, promise: Promise?) {
+        waitPromise(2, promise)
         callEmit(2, listOf(from), email, userId) { isSuccess ->
-            if (isSuccess) {
-                waitPromise(2, promise)
-            } else {
-                promise?.reject("Error", "call emit fail")
-            }
+            if (!isSuccess) promise?.reject("Error", "call emit fail")
         }
     }
 
     fun decrypt(from: String, email: String, userId: String, promise: Promise?) {
+        waitPromise(3, promise)
         callEmit(3, listOf(from), email, userId) { isSuccess ->
-            if (isSuccess) {
-                waitPromise(3, promise)
-            } else {
-                promise?.reject("Error", "call emit fail")
-            }
+            if (!isSuccess) promise?.reject("Error", "call emit fail")
         }
     }
 
@@ -250,7 +243,8 @@ class RemoteDeviceUsbCommunity : INetworkCommunity {
         val body = JSONObject()
         body.put("action_name", action)
         val params = JSONObject()
-        params.put("response_url", "")
+        // The peer posts its result to this phone's own server (as getLocalServerPath gives it)
+        params.put("response_url", context.getIpAddress().let { (ip, n) -> if (n == 0) "http://localhost:9999" else "http://$ip:9999" })
         params.put("hash_path", JSONArray(path))
         email?.let { params.put("email", it) }
         userId?.let { params.put("user_id", it) }
