@@ -34,8 +34,9 @@ class AirTransferSendingManager {
 
     fun stopSendFiles() {
         // Read the URL before clearing the section, because the completion request below still
-        // needs it.
-        val baseUrl = currentSection?.baseUrl
+        // needs it. With no run (e.g. the error a stop raises), there is nothing to stop, and the
+        // completion request already sent stays.
+        val baseUrl = currentSection?.baseUrl ?: return
         currentSection = null
         httpClient.cancelCurrentExecution()
         // Cancels the blocking upload in sendFile2, whose request carries this tag.

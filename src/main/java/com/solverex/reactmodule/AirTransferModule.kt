@@ -132,7 +132,8 @@ class AirTransferModule(private val reactContext: ReactApplicationContext) :
                 }
 
                 // Sending is stopped before the promise is rejected. The cancelled event fires
-                // only when a file is known, and the rejection code is the error code as a string.
+                // only when a file is known; the rejection code is the error code as a string, its
+                // message the error map's text for that code.
                 override fun transferError(
                     file: AirTransferUploadFileModel?, error: TransferErrorException
                 ) {
@@ -140,7 +141,7 @@ class AirTransferModule(private val reactContext: ReactApplicationContext) :
                     file?.let {
                         eventEmitter.emit(AT_S_SENDING_CANCELLED, null)
                     }
-                    promise.reject(error.code.toString(), "", error)
+                    promise.reject(error.code.toString(), errorMap[error.code].orEmpty(), error)
                 }
 
                 // The promise resolves once, after the whole batch and not per file.

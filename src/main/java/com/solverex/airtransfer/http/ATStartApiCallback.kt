@@ -21,10 +21,10 @@ class ATStartApiCallback(
             return
         }
 
-        // Only one transfer runs at a time. A second start gets 500 until the completed endpoint
-        // clears the flag.
+        // Only one transfer runs at a time. A second start gets 400 (busy) until the completed
+        // endpoint clears the flag.
         if (ATHttpSharedInstance.isAirTransferBusy) {
-            response.code(500)
+            response.code(400)
             response.send("wifi transfer is busy")
             return
         }
