@@ -6,12 +6,11 @@
 package hoststubs
 
 import android.app.Application
-import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
-import android.net.wifi.WifiManager
 import android.os.Handler
 import android.os.Looper
+import com.solverex.helper.getIpAddress
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -111,8 +110,7 @@ class NsdManagerStandIn : ShadowNsdManager() {
                 dns?.let { old -> thread(isDaemon = true) { old.close() } }
                 registered.clear()
                 discoveries.clear()
-                val ip = (app.getSystemService(Context.WIFI_SERVICE) as WifiManager).connectionInfo.ipAddress
-                val address = InetAddress.getByAddress(byteArrayOf(ip.toByte(), (ip shr 8).toByte(), (ip shr 16).toByte(), (ip shr 24).toByte()))
+                val address = InetAddress.getByName(app.getIpAddress().first)
                 dns = JmDNS.create(address, "android-" + address.hostAddress.replace('.', '-'))
                 phone = app
             }

@@ -217,6 +217,13 @@ fun addVolume(volume: StorageVolume) {
     shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager::class.java)).addStorageVolume(volume)
 }
 
+/** Takes the volumes that match out of StorageManager, as when a card or stick comes out. */
+fun removeVolumes(gone: (StorageVolume) -> Boolean) {
+    val storage = RuntimeEnvironment.getApplication().getSystemService(StorageManager::class.java)
+    val kept = storage.storageVolumes.filterNot(gone)
+    shadowOf(storage).run { resetStorageVolumeList(); kept.forEach { addStorageVolume(it) } }
+}
+
 private fun json(value: Any?): String = when (value) {
     is ReadableMap -> JSONObject(value.toHashMap() as Map<*, *>).toString()
     is ReadableArray -> JSONArray(value.toArrayList()).toString()

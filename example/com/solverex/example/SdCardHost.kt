@@ -11,7 +11,6 @@ import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.os.Environment
 import android.os.Process
-import android.os.storage.StorageManager
 import android.provider.DocumentsContract
 import com.facebook.react.bridge.ReactContext
 import hoststubs.ExternalStorageProviderStandIn
@@ -43,10 +42,7 @@ class SdCardHost(private val context: ReactContext) {
     }
 
     fun remove(uuid: String) {
-        val storage = context.getSystemService(StorageManager::class.java)
-        val kept = storage.storageVolumes.filter { it.uuid != uuid }
-        shadowOf(storage).resetStorageVolumeList()
-        kept.forEach { shadowOf(storage).addStorageVolume(it) }
+        removeVolumes { it.uuid == uuid }
         provider.removeRoot(uuid)
     }
 

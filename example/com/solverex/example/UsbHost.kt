@@ -12,13 +12,11 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Environment
 import android.os.Process
-import android.os.storage.StorageManager
 import hoststubs.UsbStick
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowStorageManager
 import org.robolectric.shadows.ShadowUsbManager
 import org.robolectric.shadows.StorageVolumeBuilder
 import java.io.File
@@ -99,9 +97,7 @@ object UsbHost {
         stick = null
         usb.removeUsbDevice(device)
         usb.revokePermission(device, app.packageName)
-        val storage = app.getSystemService(StorageManager::class.java)
-        val rest = storage.storageVolumes.filter { it.directory != dir }
-        Shadow.extract<ShadowStorageManager>(storage).run { resetStorageVolumeList(); rest.forEach { addStorageVolume(it) } }
+        removeVolumes { it.directory == dir }
         run("umount", dir.path)
         stickDir = null
         dir.delete()
