@@ -17,7 +17,7 @@ import kotlin.random.Random
 
 /** Air transfer: this phone sends to its own server, which receives into a folder picked in Android's picker. */
 @Config(shadows = [hoststubs.ShadowDocumentsProvider::class])
-class AirTransferTest : ModuleTestBase() {
+class AirTransferTest : WebTestBase() {
     @get:Rule val folder = TemporaryFolder()
     private val air get() = modules["AirTransferModule"] as AirTransferModule
 
@@ -43,6 +43,9 @@ class AirTransferTest : ModuleTestBase() {
         files.forEach { assertArrayEquals(it.name, it.readBytes(), File(inbox, it.name).readBytes()) }
         assertEquals(2, events.count { it.first == "AT_R_ON_FILE_RECEIVED" })
         assertEquals(files.map { it.path }, events.filter { it.first == "AT_S_SENDING_FILE_COMPLETED" }.map { it.second })
+        // Sent again, the same name is a new file and the first one stays as received.
+        assertEquals(true, send(files[0]).resolved())
+        assertArrayEquals(files[0].readBytes(), File(inbox, "a.txt").readBytes())
         air.stopServer()
     }
 
@@ -53,5 +56,19 @@ class AirTransferTest : ModuleTestBase() {
         val sent = send(folder.newFile("a.txt").apply { writeText("a") })
         assertEquals("500", sent.rejected())
         assertEquals("Server is stopped or lost connection for air transfer", sent.message)
+    }
+
+    @Test
+    fun badRequestsAnswerAndLeaveTheReceiverFree() {
+        air.startServer()
+        assertEquals(500 to "input invalid", text("/api/start_air_transfer"))
+        assertEquals(500 to "input invalid", text("/api/start_air_transfer?no_of_files=0"))
+        assertEquals(200 to "ok", text("/api/start_air_transfer?no_of_files=1"))
+        assertEquals(500 to "input invalid", text("/api/do_air_transfer", multipart("file" to "a.txt", "file" to "a".toByteArray())))
+        text("/api/complete_air_transfer")
+        // With no folder picked the receiver answers "file corrupt"; the failed run must still end the receiver's transfer.
+        assertEquals("500", send(folder.newFile("c.txt").apply { writeText("c") }).rejected())
+        assertEquals(200, (1..50).asSequence().map { Thread.sleep(100); http("/api/start_air_transfer?no_of_files=1").first }.firstOrNull { it != 400 })
+        air.stopServer()
     }
 }

@@ -13,11 +13,13 @@ object AirTransferHelper {
 
     fun setCurrentUri(uri: Uri) {
         currentUri = uri
+        outputStreams.values.forEach { it.close() }
         outputStreams.clear()
         bytesGotten.clear()
     }
 
     fun clear() {
+        outputStreams.values.forEach { it.close() }
         outputStreams.clear()
         bytesGotten.clear()
     }

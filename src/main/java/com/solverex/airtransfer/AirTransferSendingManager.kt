@@ -101,9 +101,13 @@ class AirTransferSendingManager {
     // Uploads the files one after another, each with a blocking OkHttp call
     private fun sendFile2(index: Int, files: List<AirTransferUploadFileModel>, listener: FileTransferListener) {
         if (index >= files.size || currentSection == null) {
-            val getRequest = AsyncHttpGet("${currentSection?.baseUrl}/api/complete_air_transfer")
-            httpClient.doWithRequest(getRequest) { _: AsyncHttpResponse?, _: TransferErrorException? -> }
-            listener.transferFinish()
+            // A stopped run has sent its completion request in stopSendFiles; a second one here
+            // would cancel it.
+            val baseUrl = currentSection?.baseUrl ?: return
+            val getRequest = AsyncHttpGet("$baseUrl/api/complete_air_transfer")
+            // The run ends once the completion request is answered: the next run's first request
+            // cancels one still in flight.
+            httpClient.doWithRequest(getRequest) { _: AsyncHttpResponse?, _: TransferErrorException? -> listener.transferFinish() }
         } else {
             val file = files[index]
             // Last path segment, e.g. "/sdcard/a/b.mp4" gives "b.mp4".
@@ -138,6 +142,7 @@ class AirTransferSendingManager {
                 } else {
                     listener.transferError(file, TransferErrorException(response.code()))
                 }
+                response.body().close()
 
                 sendFile2(index + 1, files, listener)
             } catch (e: IOException) {

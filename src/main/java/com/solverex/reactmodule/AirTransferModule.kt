@@ -64,6 +64,8 @@ class AirTransferModule(private val reactContext: ReactApplicationContext) :
         // Receiving callbacks are registered when the module is built, so events reach JS before
         // any method is called.
         AirTransferReceivingManager.setOnAirTransferStart { noOfFiles: Int ->
+            // Each transfer writes new files, also under a name an earlier transfer used.
+            AirTransferHelper.clear()
             eventEmitter.emit(AT_R_NO_OF_FILES, noOfFiles)
         }
 
@@ -150,6 +152,8 @@ class AirTransferModule(private val reactContext: ReactApplicationContext) :
                 }
 
             })
+        } else {
+            promise.reject("500", "input invalid")
         }
     }
 

@@ -29,10 +29,8 @@ class ATStartApiCallback(
             return
         }
 
-        ATHttpSharedInstance.isAirTransferBusy = true
-
         // no_of_files is the announced file count and must be positive, e.g. "3".
-        val n = request.get("no_of_files").toInt()
+        val n = request.get("no_of_files")?.toIntOrNull() ?: 0
 
         if (n <= 0) {
             response.code(500)
@@ -40,6 +38,7 @@ class ATStartApiCallback(
             return
         }
 
+        ATHttpSharedInstance.isAirTransferBusy = true
         this.callback(n)
         response.code(200)
         response.send("ok")

@@ -34,9 +34,9 @@ class ATUploadApiCallback(
                 // Without a name field, the last path segment is used, e.g. "dir/photo.jpg" gives
                 // "photo.jpg".
                 val name = body.getField("name") ?: path?.split("/")?.last()
-                val size = body.getField("size").toLong()
+                val size = body.getField("size")?.toLongOrNull()
 
-                if (name == null || path == null || !isPlainFileName(name)) {
+                if (name == null || path == null || size == null || !isPlainFileName(name)) {
                     response.code(500)
                     response.send("input invalid")
                 } else {
@@ -58,7 +58,7 @@ class ATUploadApiCallback(
             synchronized("AIR-TRANSFER-LOCK") {
                 val path = body.getField("file")
                 val name = body.getField("name") ?: path?.split("/")?.last()
-                val size = body.getField("size")
+                val size = body.getField("size")?.toLongOrNull()
 
                 if (path == null || name == null || size == null || !isPlainFileName(name)) {
                     response.code(500)
@@ -68,8 +68,8 @@ class ATUploadApiCallback(
 
                 // Success needs the bytes counted for this name to equal the declared size, e.g.
                 // size "2048" needs exactly 2048.
-                if (AirTransferHelper.gottenBytes(name) == size.toLong()) {
-                    this.finish(name, path, size.toLong())
+                if (AirTransferHelper.gottenBytes(name) == size) {
+                    this.finish(name, path, size)
                     response.code(200)
                     response.send("ok")
                 } else {
