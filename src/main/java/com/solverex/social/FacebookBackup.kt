@@ -43,8 +43,8 @@ class FacebookBackup {
         var eventEmitter: DeviceEventManagerModule.RCTDeviceEventEmitter? = null
 
         /**
-         * Replaces the shared ids with those stored in .backup/.fb.json; next and id keep their
-         * current values.
+         * Replaces the shared ids with those stored in .backup/.fb.json, when it exists; next and
+         * id keep their current values.
          */
         fun preStartBackupPhoto() {
             val fbBackupTxt =
@@ -56,7 +56,8 @@ class FacebookBackup {
                 FacebookDataResponse::class.java
             )
 
-            facebookBackup.ids = fbResponse.data
+            // Without the file (nothing backed up yet) the held ids stay.
+            facebookBackup.ids = fbResponse?.data ?: return
         }
 
         suspend fun startBackupPhoto(params: ReadableMap) {
