@@ -76,6 +76,7 @@ class UploadFileBackgroundJob: BackgroundJob() {
                 val response = client!!.newCall(request).execute()
                 client = null
                 if (!response.isSuccessful) {
+                    response.close()
                     promise.reject("error", "Uploading file failed")
                 } else {
                     // A response without a body resolves the promise with null.
@@ -87,7 +88,6 @@ class UploadFileBackgroundJob: BackgroundJob() {
                 // with that exception.
                 promise.reject(e)
             } finally {
-                promise.reject("Finally upload file")
                 Log.d("USBDiscoveryModule", "Finally upload file")
                 job?.cancelAndJoin()
                 job = null
