@@ -6,7 +6,6 @@ import com.solverex.helper.USBDiscoveryHelper
 import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -33,13 +32,15 @@ class HashFileFromUSBBackgroundJob : BackgroundJob() {
         var length: Int
 
         if (inputStream != null) {
-          length = inputStream.read(buf)
-
-          while (length != -1) {
-            // Only the first length bytes hold new data, because the last read usually fills less
-            // than the whole buffer.
-            messageDigest.update(buf, 0, length)
+          inputStream.use {
             length = inputStream.read(buf)
+
+            while (length != -1) {
+              // Only the first length bytes hold new data, because the last read usually fills less
+              // than the whole buffer.
+              messageDigest.update(buf, 0, length)
+              length = inputStream.read(buf)
+            }
           }
 
           // Convert the hash value into a hexadecimal encoded string
@@ -61,7 +62,7 @@ class HashFileFromUSBBackgroundJob : BackgroundJob() {
       } catch (ex: Exception) {
         promise?.reject("Error", ex.toString())
       } finally {
-        job?.cancelAndJoin()
+        job?.cancel()
         job = null
       }
     }
