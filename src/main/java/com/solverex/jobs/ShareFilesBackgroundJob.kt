@@ -10,6 +10,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.solverex.helper.USBDiscoveryHelper
 import java.io.File
+import java.io.IOException
 import java.math.BigInteger
 import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
@@ -26,10 +27,13 @@ class ShareFilesBackgroundJob: BackgroundJob(), ActivityEventListener {
 
     private lateinit var globalPromise: Promise
     private lateinit var folderShare: File
+    private lateinit var reactContext: ReactApplicationContext
 
     override fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, data: Intent?) {
         // Request code 1 matches the startActivityForResult call below.
         if (requestCode == 1) {
+            // The chooser has returned, so this job listens no more.
+            reactContext.removeActivityEventListener(this)
             Log.d("USBDiscoveryModule", "ShareFilesBackgroundJob filePaths: $resultCode")
             if(resultCode == Activity.RESULT_OK){
                 folderShare.delete()
@@ -50,11 +54,10 @@ class ShareFilesBackgroundJob: BackgroundJob(), ActivityEventListener {
 
     override fun start(message: HashMap<String, Any?>) {
         globalPromise = message["promise"] as Promise
-        val reactContext = message["reactContext"] as ReactApplicationContext
+        reactContext = message["reactContext"] as ReactApplicationContext
         val title = message["displayMessage"] as String
         val filePaths = message["filePaths"] as ArrayList<HashMap<String, String>>
         Log.d("USBDiscoveryModule", "ShareFilesBackgroundJob filePaths: $filePaths")
-        reactContext.addActivityEventListener(this)
         if (USBDiscoveryHelper.isNotActive()) {
             globalPromise.reject("Error", "No devices found")
             return
@@ -101,9 +104,11 @@ class ShareFilesBackgroundJob: BackgroundJob(), ActivityEventListener {
                                     localPath.mkdir()
                                 }
                                 val outFile = File(localPath, itemName)
-                                // A file already in the cache is reused rather than copied again.
-                                // The source path is ".backup" followed by hashPath.
-                                if(!outFile.exists()) USBDiscoveryHelper.copyFile(".backup$hashPath", outFile)
+                                // A file left in the cache by an earlier share may hold another
+                                // backup of the same name, so it is copied again. The source path
+                                // is ".backup" followed by hashPath.
+                                outFile.delete()
+                                if (USBDiscoveryHelper.copyFile(".backup$hashPath", outFile) != 0) throw IOException("Cannot read .backup$hashPath")
                                 // The authority must match the FileProvider declared for the app.
                                 uris.add(FileProvider.getUriForFile(
                                     reactContext,
@@ -130,6 +135,8 @@ class ShareFilesBackgroundJob: BackgroundJob(), ActivityEventListener {
                         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
                         // The items can be of mixed types, so the wildcard type is used.
                         shareIntent.type = "*/*"
+                        // Listens only for the chooser it opens; onActivityResult removes it.
+                        reactContext.addActivityEventListener(this@ShareFilesBackgroundJob)
                         reactContext.startActivityForResult(Intent.createChooser(shareIntent, title), 1, null)
                     }
                 } else {
