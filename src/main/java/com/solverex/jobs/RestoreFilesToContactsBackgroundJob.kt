@@ -52,7 +52,7 @@ class RestoreFilesToContactsBackgroundJob : BackgroundJob() {
                             USBDiscoveryHelper.copyFile(".backup$hashpath", file)
                         }
                     }
-                    lateinit var reader: VCardReader
+                    var reader: VCardReader? = null
                     try {
                         reader = VCardReader(file)
                         // Lets the reader map Android-specific custom vCard fields so they are
@@ -69,13 +69,15 @@ class RestoreFilesToContactsBackgroundJob : BackgroundJob() {
                     } catch (e: Exception) {
                         e.printStackTrace()
                         Log.d("Error", ":::Could not inserrestoreFilesToContactst contact")
-                        folderStoreContacts.delete()
+                        file.delete()
                         promise?.reject("Error", e.toString())
 
                     } finally {
-                        reader.close()
+                        reader?.close()
                     }
-                    folderStoreContacts.delete()
+                    // Only the copy goes: the folder stays for the restores already started, which
+                    // made it before waiting for the lock.
+                    file.delete()
                     promise!!.resolve(true)
                 }
             } catch (e: Exception) {
