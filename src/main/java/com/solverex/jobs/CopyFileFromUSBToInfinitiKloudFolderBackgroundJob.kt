@@ -5,9 +5,9 @@ import android.util.Log
 import com.facebook.react.bridge.Promise
 import com.solverex.helper.USBDiscoveryHelper
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -46,7 +46,7 @@ class CopyFileFromUSBToInfinitiKloudFolderBackgroundJob : BackgroundJob() {
                     val docFile = File(filename)
 
                     val name = docFile.nameWithoutExtension
-                    val extension = "." + docFile.extension
+                    val extension = if (docFile.extension.isEmpty()) "" else "." + docFile.extension
 
                     var file: File
 
@@ -71,6 +71,7 @@ class CopyFileFromUSBToInfinitiKloudFolderBackgroundJob : BackgroundJob() {
                         val resultC = USBDiscoveryHelper.copyFile(".backup$hashpath", file)
 
                         Log.d("USBDiscoveryModule", "CopyFileFromUSBToInfinitiKloudFolderBackgroundJob result " + resultC)
+                        if (resultC != 0) throw IOException("Cannot read .backup$hashpath")
 
                     }
 
@@ -84,7 +85,7 @@ class CopyFileFromUSBToInfinitiKloudFolderBackgroundJob : BackgroundJob() {
                     }
                     // The tmp file is renamed only after the copy or decrypt call has returned, so
                     // the target name is not written to directly.
-                    file.renameTo(fil)
+                    if (!file.renameTo(fil)) throw IOException("Cannot rename ${file.path} to ${fil.path}")
 
                     Log.d("USBDiscoveryModule", "CopyFileFromUSBToInfinitiKloudFolderBackgroundJob finish")
                     promise?.resolve( null )
@@ -92,7 +93,7 @@ class CopyFileFromUSBToInfinitiKloudFolderBackgroundJob : BackgroundJob() {
             } catch (e: Exception) {
                 promise?.reject("Error", e.toString())
             } finally {
-                job?.cancelAndJoin()
+                job?.cancel()
                 job = null
             }
         }
