@@ -106,7 +106,9 @@ fun generateThumbnail(context: Context, key: String, input: InputStream, w: Int,
     val cachedPath: String =
         prepareThumbCacheFolder(context) + "/" + URLEncoder.encode(key, "UTF-8")
     val out = File(cachedPath)
-    if (out.exists()) {
+    // An empty file is left by a decode that failed, so it is built again.
+    if (out.exists() && out.length() != 0L) {
+        input.close()
         return out
     }
     out.createNewFile()
@@ -153,8 +155,8 @@ fun generateLocalVideoThumbnail(
 
 
         val mediaMetadataRetriever = FFmpegMediaMetadataRetriever()
-        mediaMetadataRetriever.setDataSource(path, mutableMapOf())
         try {
+            mediaMetadataRetriever.setDataSource(path, mutableMapOf())
            val bm= USBDiscoveryHelper.readVideoThumbnail(path,context, mediaMetadataRetriever)
             val bitmap = ThumbnailUtils.extractThumbnail(bm, w, h)
             FileOutputStream(out).use {
