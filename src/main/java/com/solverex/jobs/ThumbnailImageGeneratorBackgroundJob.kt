@@ -123,9 +123,11 @@ class ThumbnailImageGeneratorBackgroundJob(): BackgroundJob() {
 
 
                               } catch (e: Exception) {
-                                  // Decode errors are only logged, and the URI is still resolved
-                                  // further down.
+                                  // A failed decode resolves null, as a failed video does, not the
+                                  // URI of the empty file.
                                   Log.d("USBDiscoveryModule", "exception::: ${e}")
+                                  promise?.resolve(null)
+                                  return@launch
                               } finally {
                                   outputStream.close()
                                   inputStream?.close()
@@ -153,7 +155,7 @@ class ThumbnailImageGeneratorBackgroundJob(): BackgroundJob() {
 
                                       val thumbBitmap = ThumbnailUtils.extractThumbnail(bitmap, 200, 200)
                                       val outStream = FileOutputStream(thumbImage)
-                                      thumbBitmap.compress(CompressFormat.JPEG, 100, outStream);
+                                      outStream.use { thumbBitmap.compress(CompressFormat.JPEG, 100, it) }
                                   retriever.release()
                               } catch(e: Exception) {
                                   Log.d("USBDiscoveryModule","ThumbnailImageGeneratorBackgroundJob file video error ${e}")
