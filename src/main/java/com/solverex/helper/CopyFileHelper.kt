@@ -31,6 +31,7 @@ object CopyFileHelper {
             .build()
         try {
             val response = client.newCall(request).execute()
+            response.body().close()
             if (response.isSuccessful && response.code() in 200..299) promise.resolve(0) else promise.reject(
                 "Error",
                 "fail"

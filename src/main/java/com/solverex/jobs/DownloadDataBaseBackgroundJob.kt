@@ -53,6 +53,7 @@ class DownloadDataBaseBackgroundJob : BackgroundJob() {
                     Log.d("USBDiscoveryModule", "download database with map $map")
                     promise?.resolve(map)
                 } else {
+                    respons.close()
                     promise?.reject("error", "Downloading database failed")
                 }
             } catch (e: Exception) {

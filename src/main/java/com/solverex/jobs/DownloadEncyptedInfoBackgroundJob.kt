@@ -50,6 +50,7 @@ class DownloadEncyptedInfoBackgroundJob: BackgroundJob() {
             promise.resolve(res)
           } else {
             Log.d("USBDiscoveryModule", "Downloading encrypt info failed")
+            response.close()
             // Non-2xx responses reject without passing the status code on.
             promise.reject("error", "Downloading encrypt info failed")
           }

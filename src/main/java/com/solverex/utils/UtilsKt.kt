@@ -2,10 +2,10 @@ package com.solverex.utils
 
 fun isVideo(path: String): Boolean {
     val fileExtension = path.split(".").last()
-    return FileExtension.videoExtension.indexOf(fileExtension, 0, true) >= 0
+    return FileExtension.videoExtension.split("|").any { it.equals(fileExtension, true) }
 }
 
 fun isImage(path: String): Boolean {
     val fileExtension = path.split(".").last()
-    return FileExtension.imageExtension.indexOf(fileExtension, 0, true) >= 0
+    return FileExtension.imageExtension.split("|").any { it.equals(fileExtension, true) }
 }
