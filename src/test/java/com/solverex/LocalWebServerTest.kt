@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.BatteryManager
@@ -151,6 +152,12 @@ class LocalWebServerTest : WebTestBase() {
             assertEquals(200, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size).width)
         }
         assertEquals(404, http("/t/c.png").first)
+        stored(".backup/d.png", png().copyOf(40))  // not yet whole: fails, then the whole file gets its thumbnail
+        assertEquals(500, http("/t/d.png").first)
+        stored(".backup/d.png", png())
+        assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), http("/t/d.png").second.take(2))
+        val clip = File(app.filesDir, "trip #2.mp4").apply { writeBytes(byteArrayOf(0)) }  // the retriever cannot open it
+        assertEquals(200, http("/api/air_transfer_local_thumbnail?local_file=${Uri.encode(clip.path)}").first)
         assertEquals(404, http("/t/%2E%2E/b.png").first)
         assertEquals(404, http("/api/air_transfer_local_thumbnail?local_file=${phone.path}x").first)
         val doc = File(app.filesDir, "notes.txt").apply { writeText("no picture") }

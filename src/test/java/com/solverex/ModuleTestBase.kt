@@ -27,8 +27,9 @@ class RecordingPromise : Promise {
     @Volatile var value: Any? = null
     @Volatile var code: String? = null
     @Volatile var message: String? = null
+    @Volatile var settlements = 0
 
-    private fun settle(block: () -> Unit) = synchronized(this) { if (latch.count > 0) { block(); latch.countDown() } }
+    private fun settle(block: () -> Unit) = synchronized(this) { settlements++; if (latch.count > 0) { block(); latch.countDown() } }
     override fun resolve(value: Any?) = settle { this.value = value }
     override fun reject(code: String, message: String?) = settle { this.code = code; this.message = message }
     override fun reject(code: String, message: String?, throwable: Throwable?) = reject(code, message)

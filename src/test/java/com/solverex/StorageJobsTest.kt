@@ -52,6 +52,8 @@ class StorageJobsTest : ModuleTestBase() {
     private fun items(vararg pairs: Pair<String, String>) =
         Arguments.makeNativeArray(pairs.map { mapOf("filename" to it.first, "hashpath" to it.second) })
     private fun hex(alg: String, bytes: ByteArray) = MessageDigest.getInstance(alg).digest(bytes).joinToString("") { "%02x".format(it) }
+    /** How many of this process's open file descriptors point at the file. */
+    private fun openFds(f: File) = File("/proc/self/fd").listFiles()!!.count { runCatching { it.canonicalPath }.getOrNull() == f.canonicalPath }
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun <T> waitFor(get: () -> T?): T {
         val end = System.currentTimeMillis() + 10000
@@ -207,6 +209,9 @@ class StorageJobsTest : ModuleTestBase() {
         call { usb.writeEncryptData(".backup/b2", "e@x", "7", it) }.resolved()
         assertNull(call { usb.copyFileFromUSBToInfinitiKloudFolder("b.txt", "b2", true, "e@x_7", it) }.resolved())
         assertEquals("hidden", File(downloads, "b.txt").readText())
+        call { usb.copyFileFromUSBToInfinitiKloudFolder("n.txt", "none", false, null, it) }.rejected()
+        assertNull(call { usb.copyFileFromUSBToInfinitiKloudFolder("docs/README", "a1", false, null, it) }.resolved())
+        assertEquals("plain", File(downloads, "README").readText())
     }
 
     @Test
@@ -217,12 +222,16 @@ class StorageJobsTest : ModuleTestBase() {
             .forEach { (key, alg) -> assertEquals(key, hex(alg, bytes), call { usb.hashFileFromUSB("h.bin", key, it) }.resolved()) }
         assertTrue(call { usb.hashFileFromUSB("h.bin", "sha999", it) }.apply { rejected() }.message!!.contains("h.bin"))
         call { usb.hashFileFromUSB("none.bin", "md5", it) }.rejected()
+        assertEquals("streams left open", 0, openFds(stored("h.bin")))
     }
 
     @Test
     fun shareFilesOpensChooserWithProviderUris() {
         store("a1", "alpha")
         store("b2", "beta")
+        usb.updateBackupDestination("USBStorage")  // a share with no device leaves no listener for later shares
+        call { usb.shareFiles("Share", items("x/a.txt" to "a1"), it) }.rejected()
+        usb.updateBackupDestination("InternalStorage")
         val share = call { usb.shareFiles("Share", items("x/a.txt" to "a1", "y/b.txt" to "b2"), it) }
         val started = waitFor { shadowOf(activity).nextStartedActivityForResult?.intent }
         val send = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -233,6 +242,12 @@ class StorageJobsTest : ModuleTestBase() {
             app.contentResolver.query(u, null, null, null, null)!!.use { it.moveToFirst(); "${it.getString(0)} ${it.getLong(1)}" } })
         context.onActivityResult(activity, 1, Activity.RESULT_OK, null)
         assertEquals(true, share.resolved())
+        val again = call { usb.shareFiles("Share", items("x/a.txt" to "b2"), it) }  // another backup named x/a.txt
+        val uri = waitFor { shadowOf(activity).nextStartedActivityForResult?.intent }
+            .getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!![0]
+        assertEquals("beta", app.contentResolver.openInputStream(uri)!!.reader().readText())
+        context.onActivityResult(activity, 1, Activity.RESULT_CANCELED, null)
+        assertEquals(true, again.resolved())
     }
 
     @Test
@@ -256,6 +271,10 @@ class StorageJobsTest : ModuleTestBase() {
         }
         assertEquals(listOf(StructuredName.CONTENT_ITEM_TYPE to "Jane Doe", Phone.CONTENT_ITEM_TYPE to "+1555123",
             Email.CONTENT_ITEM_TYPE to "jane@example.com"), rows)
+        store("c2", "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Roe;John;;;\r\nFN:John Roe\r\nEND:VCARD\r\n")  // another backup, same file name
+        assertEquals(true, call { usb.restoreFilesToContacts("jane.vcf", "c2", false, null, it) }.resolved())
+        assertEquals("John Roe", app.contentResolver.query(Data.CONTENT_URI, arrayOf(Data.DATA1), null, null, null)!!
+            .use { it.moveToLast(); it.getString(0) })
         assertTrue(call { usb.restoreFilesToContacts("../x.vcf", "c1", false, null, it) }.apply { rejected() }.message!!.contains("Invalid filename"))
     }
 
@@ -277,6 +296,7 @@ class StorageJobsTest : ModuleTestBase() {
             val jpeg = thumb.readBytes()
             assertArrayEquals(byteArrayOf(-1, -40), jpeg.copyOf(2))
             assertEquals(w, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size).width)
+            assertEquals("streams left open", 0, openFds(thumb))
         }
         withIoHeld {
             usb.generateThumbnail("other.png", false, RecordingPromise())

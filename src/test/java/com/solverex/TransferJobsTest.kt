@@ -40,7 +40,8 @@ class TransferJobsTest : ModuleTestBase() {
         val file = File(app.filesDir, "photo.jpg").apply { writeBytes(ByteArray(3000) { it.toByte() }) }
         answer("{\"ok\":true}")
         val body = Arguments.createMap().apply { putString("path", "/DCIM"); putInt("size", 3000); putString("hash", "h1") }
-        assertEquals("{\"ok\":true}", call { usb.uploadFile(api, file.path, body, it) }.resolved())
+        val upload = call { usb.uploadFile(api, file.path, body, it) }
+        assertEquals("{\"ok\":true}", upload.resolved())
         val req = server.takeRequest()
         assertEquals("/api", req.path)
         val sent = req.body.readString(Charsets.ISO_8859_1)
@@ -48,6 +49,8 @@ class TransferJobsTest : ModuleTestBase() {
             .forEach { assertTrue(it, sent.contains(it)) }
         assertFalse(sent.contains("name=\"ctime\""))
         assertTrue(sent.contains(String(file.readBytes(), Charsets.ISO_8859_1)))
+        Thread.sleep(300)
+        assertEquals("settled once", 1, upload.settlements)
     }
 
     @Test
