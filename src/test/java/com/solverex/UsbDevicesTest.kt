@@ -90,4 +90,48 @@ class UsbDevicesTest : ModuleTestBase() {
             System.clearProperty("ustorage.root")
         }
     }
+
+    /** The device's streams: slices at an offset, a percent-encoded emoji name, a read after the device is gone. */
+    @Test
+    fun accessoryStreamsAndNames() {
+        val folder = File(app.cacheDir, "device").apply { mkdirs() }
+        System.setProperty("ustorage.root", folder.path)
+        try {
+            UsbHost.plugAccessory()
+            idleUntil { "ANALYZING_USB" in names() }
+            UsbHost.answer(true)
+            idleUntil { "ATTACHED_USB" in names() }
+            assertEquals(0, call { usb.saveJSONFile("%F0%9F%98%80.json", "{}", it) }.resolved())
+            assertEquals("{}", File(folder, ".backup/\uD83D\uDE00.json").readText())
+            USBDiscoveryHelper.createFileAt("o.txt")!!.use { it.write("xxabcxx".toByteArray(), 2, 3) }
+            assertEquals("abc", File(folder, "o.txt").readText())
+            val input = USBDiscoveryHelper.readFileByPath("o.txt")!!
+            val buffer = "zzzzz".toByteArray()
+            assertEquals(2, input.read(buffer, 3, 2))
+            assertEquals("zzzab", String(buffer))
+            UsbHost.unplugAccessory()
+            idleUntil { "DETACHED_USB" in names() }
+            assertEquals(-1, input.read(buffer, 0, 1))
+        } finally {
+            System.clearProperty("ustorage.root")
+        }
+    }
+
+    /** A device that reports no disk (its folder cannot be made) ends the analysis at once. */
+    @Test
+    fun accessoryWithoutDiskEndsTheAnalysis() {
+        val plainFile = File(app.cacheDir, "not-a-folder").apply { writeText("") }
+        System.setProperty("ustorage.root", File(plainFile, "device").path)
+        try {
+            UsbHost.plugAccessory()
+            idleUntil { "ANALYZING_USB" in names() }
+            UsbHost.answer(true)
+            idleUntil(4000) { !USBDiscoveryHelper.isAnalysing } // within the device's 10 s answer time
+            assertEquals(false, USBDiscoveryHelper.isAnalysing)
+            UsbHost.unplugAccessory()
+            idleUntil { "DETACHED_USB" in names() }
+        } finally {
+            System.clearProperty("ustorage.root")
+        }
+    }
 }

@@ -73,11 +73,12 @@ class UStorageInputStream(private val filePath: String) : InputStream() {
         // Clamped to the bytes left: size 100, index 90 and a 64-byte buffer read 10.
         val bytesToRead = min(buffer.size.toLong(), remainingBytes)
         command.vsSeekFile(vsFile, index)
-        command.vsReadFile(vsFile, buffer, bytesToRead.toInt())
+        val readCount = command.vsReadFile(vsFile, buffer, bytesToRead.toInt())
+        if (readCount <= 0) return -1
 
-        index += bytesToRead
+        index += readCount
 
-        return bytesToRead.toInt()
+        return readCount
     }
 
     override fun read(buffer: ByteArray, byteOffset: Int, byteCount: Int): Int {
@@ -90,11 +91,15 @@ class UStorageInputStream(private val filePath: String) : InputStream() {
         val remainingBytes = vsFileInfo.getmFileSize() - index
         val bytesToRead = byteCount.toLong().coerceAtMost(remainingBytes)
         command.vsSeekFile(vsFile, index)
-        command.vsReadFile(vsFile, buffer, bytesToRead.toInt())
+        // The native read fills from the array's start, so an offset read goes through a copy.
+        val target = if (byteOffset == 0) buffer else ByteArray(bytesToRead.toInt())
+        val readCount = command.vsReadFile(vsFile, target, bytesToRead.toInt())
+        if (readCount <= 0) return -1
+        if (target !== buffer) System.arraycopy(target, 0, buffer, byteOffset, readCount)
 
-        index += bytesToRead
+        index += readCount
 
-        return bytesToRead.toInt()
+        return readCount
 
     }
 

@@ -46,7 +46,8 @@ class UStorageOutputStream(filePath: String) : OutputStream() {
     }
 
     override fun write(b: ByteArray?, off: Int, len: Int) {
-        command.vsWriteFile(vsFile, b, len)
+        // The native write takes the array's start, so a slice at an offset is copied out first.
+        command.vsWriteFile(vsFile, if (off == 0 || b == null) b else b.copyOfRange(off, off + len), len)
     }
 
     override fun close() {

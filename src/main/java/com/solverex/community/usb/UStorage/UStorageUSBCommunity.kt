@@ -63,10 +63,11 @@ class UStorageUSBCommunity : IUSBCommunity {
                             var diskIndex: Int = -1
                             var candidateIndex = 0
 
-                            // iterate disks from 0 upwards until one with a non-zero total size is found
+                            // iterate disks from 0 upwards until one with a non-zero total size is found;
+                            // a failed query means no disk is left, and diskIndex stays -1
                             while (diskIndex < 0) {
                                 val vsDiskInfoBean = VSDiskInfoBean()
-                                vsDiskHandle.vsDiskInfo(candidateIndex, vsDiskInfoBean);
+                                if (vsDiskHandle.vsDiskInfo(candidateIndex, vsDiskInfoBean) != 0) break
                                 if (vsDiskInfoBean.getmTotalSize() == 0L) {
                                     candidateIndex++
                                     continue
@@ -210,9 +211,8 @@ class UStorageUSBCommunity : IUSBCommunity {
         val saveFilePathInTemp = this.toPath("temp")
         val saveFilePathInTempCode = Utils.getUTF8CodeInfoFromURL(getValidPath(saveFilePathInTemp))
 
-        // The old destination is deleted before copying starts. After a cancel, neither it nor the
-        // temp file remains.
-        vsDiskHandle.vsDeleteFile(toPathCodeInfo)
+        // Only a leftover temp file is deleted before copying starts; the old destination goes once
+        // the copy is complete, so a cancel keeps it.
         vsDiskHandle.vsDeleteFile(saveFilePathInTempCode)
 
         var isCancelled = false
@@ -235,6 +235,7 @@ class UStorageUSBCommunity : IUSBCommunity {
             return 0
         }
 
+        vsDiskHandle.vsDeleteFile(toPathCodeInfo)
         return moveFile(saveFilePathInTemp, toPath)
     }
 
@@ -314,10 +315,12 @@ class UStorageUSBCommunity : IUSBCommunity {
         )
         Log.d("USBDiscoveryModule", "Move file with move result: ${moveFileResult}")
 
-        // The move keeps the source name, so a second rename is needed when the destination name
-        // differs.
+        // The move keeps the source name, so a second rename, to the bare name, is needed when the
+        // destination name differs; its failure is the result.
         if (!renameTo.equals(fileNameWithoutExtension)) {
-            Log.d("USBDiscoveryModule", "Move file with rename result: ${vsDiskHandle.vsRenameFile(newFilePath + "/" + fileNameWithoutExtension, newFilePath + "/" + renameTo)}")
+            val renameResult = vsDiskHandle.vsRenameFile(newFilePath + "/" + fileNameWithoutExtension, renameTo)
+            Log.d("USBDiscoveryModule", "Move file with rename result: ${renameResult}")
+            if (moveFileResult == 0) return renameResult
         } else {
             Log.d("USBDiscoveryModule", "Move file with the same name")
         }

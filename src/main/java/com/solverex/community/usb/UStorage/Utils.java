@@ -70,9 +70,10 @@ public class Utils {
                     // Each continuation byte adds 6 bits. For example, "%C3%A9" gives nBits =
                     // 0x03, then (0x03 << 6) | 0x29 = 0xE9.
                     nBits = (nBits << 6) | (c & 0x3F);
-                    // A char is appended only when the expected continuation count reaches zero.
+                    // A code point is appended only when the expected continuation count reaches
+                    // zero; one above 0xFFFF, such as "%F0%9F%98%80", becomes a surrogate pair.
                     if (--nBit == 0) {
-                        s.append((char) nBits);
+                        s.appendCodePoint(nBits);
                     }                      // end of UTF8 sequence reached
                 } else if ((c & 0x80) == 0x00) {
                     s.append(c);                // normal part
