@@ -57,6 +57,28 @@ class UsbDevicesTest : ModuleTestBase() {
         assertEquals(false, File("/mnt/media_rw/1234-ABCD").exists())
     }
 
+    /** A copy over a file that is stopped or fails part way keeps that file; the failed one reports -1. */
+    @Test
+    fun stoppedStickCopiesKeepTheOldFile() {
+        val image = stickImage()
+        Thread.sleep(2500)
+        UsbHost.plugStick(image)
+        idleUntil { "ANALYZING_USB" in names() }
+        UsbHost.answer(true)
+        idleUntil { names().count { it == "ATTACHED_USB" } == 2 }
+        val phone = File(app.filesDir, "b.txt").apply { writeText("from the phone") }
+        assertEquals(0, call { usb.copyFileFromPhoneToUSB(phone.path, "docs/b.txt", it) }.resolved())
+        val cancelled = call { usb.copyFileFromPhoneToUSB("/dev/zero", "docs/b.txt", it) }
+        idleUntil(1000) { false }
+        call { usb.cancelCopyFileFromPhoneToUSB(it) }.resolved()
+        assertEquals(0, cancelled.resolved())
+        assertEquals("from the phone\n", USBDiscoveryHelper.readFileByPath(".backup/docs/b.txt").asString())
+        assertEquals(-1, call { usb.copyFileFromPhoneToUSB("/proc/self/mem", "docs/b.txt", it) }.resolved()) // its read fails
+        assertEquals("from the phone\n", USBDiscoveryHelper.readFileByPath(".backup/docs/b.txt").asString())
+        UsbHost.unplugStick()
+        idleUntil { "DETACHED_USB" in names() }
+    }
+
     @Test
     fun refusedStickPermissionEndsTheAnalysis() {
         UsbHost.plugStick(stickImage())

@@ -121,7 +121,6 @@ class LibaumsUSBCommunity : IUSBCommunity {
                 // cancellation the temp file is deleted.
                 rootDir.listFiles()
                     .firstOrNull { it.name.equals(".tmp", ignoreCase = true) }?.delete()
-                deleteFile(destinationPath)
                 val newFile = rootDir.createFile(".tmp")
                 var finish = false
                 UsbFileOutputStream(newFile).use { output ->
@@ -136,6 +135,7 @@ class LibaumsUSBCommunity : IUSBCommunity {
                     }
                 }
                 if (finish) {
+                    deleteFile(destinationPath)
                     newFile.name = fileName
                     createFolder(parsePath(destinationPath.toValidPath()).first)
                     val toFile = getFileAt(parsePath(destinationPath.toValidPath()).first)
@@ -147,8 +147,9 @@ class LibaumsUSBCommunity : IUSBCommunity {
             } catch (e: Exception) {
                 Log.d("USBDiscoveryModule", "copyFile error $destinationPath")
                 Log.d("USBDiscoveryModule", "copyFile error $e")
+                return -1
             }
-            // Returns 0 after success, cancellation or a logged error alike.
+            // Returns 0 after success or cancellation, -1 after a logged error.
             return 0
         }
     }
