@@ -154,12 +154,13 @@ class USBDeviceFSDetection {
             }
             val result = FileInputStream("/proc/mounts").asString()
             if (result.isEmpty()) return null
-            // Keeps the mounts text after the first occurrence of this volume's path.
-            val mound = result.split("/mnt/media_rw/$uuid")[1]
+            // Keeps the rest of the line after the first occurrence of this volume's path: its
+            // file system type and options, not the mounts that follow.
+            val mound = result.split("/mnt/media_rw/$uuid")[1].lineSequence().first()
             // exfat also registers the uuid as the USB mount path.
             return if (mound.contains("exfat")) {
                 USBDiscoveryHelper.setUsbMountPath(uuid)
-                "fat32"
+                "exfat"
             } else if (mound.contains("vfat")) {
                 "fat32"
             } else "fat32"
