@@ -83,8 +83,7 @@ class InternalStorageCommunity : IUSBCommunity {
     override fun renameFolder(path: String, newName: String): Int {
         val oldFolder = getFileAt(path) ?: return -1
         val newFile = File(oldFolder.parentFile.absolutePath + "/" + newName)
-        oldFolder.renameTo(newFile)
-        return 0
+        return if (oldFolder.renameTo(newFile)) 0 else -1
     }
 
     override fun readFileByPath(path: String): InputStream? { //path is relative
