@@ -129,8 +129,10 @@ class LocalWebServerTest : WebTestBase() {
         stored(".backup/a.bin", byteArrayOf(1, 2, 3))
         stored(".backup/dir/b.txt", "hello".toByteArray())
         stored(".backup/.data.json", "{\"k\":1}".toByteArray())
+        stored(".backup/vids/c.txt", "in v".toByteArray())
         assertArrayEquals(byteArrayOf(1, 2, 3), http("/v/a.bin").second)
         assertEquals(200 to "hello", text("/v/dir/b.txt"))
+        assertEquals(200 to "in v", text("/v/vids/c.txt"))
         assertEquals(404, http("/v/missing.bin").first)
         assertEquals(404, http("/v/%2E%2E/IKBackup/.backup/a.bin").first)
         assertEquals(200 to "{\"k\":1}", text("/api/backup_db?file_name=.data.json"))
@@ -143,8 +145,9 @@ class LocalWebServerTest : WebTestBase() {
     fun thumbnails() {
         stored(".backup/p/a.png", png())
         stored(".backup/b.png", png())
+        stored(".backup/tp/c.png", png())
         val phone = File(app.filesDir, "photo.png").apply { writeBytes(png()) }
-        for (path in listOf("/t/p/a.png", "/t/b.png", "/api/air_transfer_local_thumbnail?local_file=${phone.path}")) {
+        for (path in listOf("/t/p/a.png", "/t/b.png", "/t/tp/c.png", "/api/air_transfer_local_thumbnail?local_file=${phone.path}")) {
             val (code, jpeg) = http(path)
             assertEquals(200, code)
             assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), jpeg.take(2))

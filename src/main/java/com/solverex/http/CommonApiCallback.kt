@@ -17,7 +17,7 @@ class CommonApiCallback: HttpServerRequestCallback {
 
             // Decoding runs before the ".." check, so an encoded "%2E%2E" segment is still seen as
             // "..".
-            var decodePath = URLDecoder.decode(path.replace("/v", ""), "utf-8")
+            var decodePath = URLDecoder.decode(path.removePrefix("/v"), "utf-8")
 
             // A ".." segment is refused so the path cannot climb out of ".backup".
             if (hasParentSegment(decodePath)) {

@@ -21,7 +21,7 @@ class ThumbnailApiCallback(private val context: Context) : HttpServerRequestCall
             var path = request.path
 
             // Decoding runs before the ".." check, so an encoded "%2E%2E" is still caught.
-            var decodePath = URLDecoder.decode(path.replace("/t", ""), "utf-8")
+            var decodePath = URLDecoder.decode(path.removePrefix("/t"), "utf-8")
 
             if (hasParentSegment(decodePath)) {
                 response.code(404)
