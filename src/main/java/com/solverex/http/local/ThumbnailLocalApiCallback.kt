@@ -25,7 +25,7 @@ class ThumbnailLocalApiCallback(private val context: Context) : HttpServerReques
             val h = 200
             val file = File(uri)
 
-            if (!file.exists()) {
+            if (!isFromThisPhone(request) || !file.exists()) {
                 response.code(404)
                 response.send("file not found")
                 return

@@ -1,5 +1,6 @@
 package com.solverex.http.local
 
+import com.solverex.httpserver.AsyncNetworkSocket
 import com.solverex.httpserver.http.server.AsyncHttpServerRequest
 import com.solverex.httpserver.http.server.AsyncHttpServerResponse
 import com.solverex.httpserver.http.server.HttpServerRequestCallback
@@ -17,11 +18,21 @@ class ViewLocalApiCallback : HttpServerRequestCallback {
         val localPath = path.split("/vl/").last()
         val file = File(localPath)
 
-        if (!file.exists()) {
+        if (!isFromThisPhone(request) || !file.exists()) {
             response.code(404)
             response.send("file not found")
             return
         }
         response.sendFile(file)
     }
+}
+
+/**
+ * The phone's files are for the phone itself (its screens, its video thumbnails through /vl/), which
+ * reaches its own server over loopback or its own address; a client on another device gets none.
+ */
+internal fun isFromThisPhone(request: AsyncHttpServerRequest): Boolean {
+    val socket = request.socket as? AsyncNetworkSocket ?: return false
+    val client = socket.remoteAddress.address
+    return client.isLoopbackAddress || client == socket.localAddress
 }
