@@ -95,6 +95,7 @@ class LocalWebServerTest : WebTestBase() {
         Settings.Global.putString(app.contentResolver, Settings.Global.DEVICE_NAME, "Pixel")
         val service = NsdServiceInfo().apply { serviceName = "thinktechsales_Pixel"; serviceType = "_thinktechsales._tcp." }
         fun txt(key: String) = String(nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(service))!!.attributes[key]!!)
+        fun stopped() = runCatching { http("/api/dns_service_name") }.isFailure
 
         assertEquals(true, call { web.isRunning(it) }.resolved())
         assertEquals("http://localhost:9999", call { web.start(it) }.resolved())
@@ -105,6 +106,7 @@ class LocalWebServerTest : WebTestBase() {
         shadowOf(cm).networkCallbacks.single().onAvailable(cm.activeNetwork!!)
         assertEquals("http://127.0.0.1:9999", txt("IPAddress"))
         call { web.stopWifiTransfer(it) }.resolved()
+        assertTrue(stopped())
         assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
         assertNull(nsd.getRegistrationListener(service))
         assertEquals(false, call { web.isRunning(it) }.resolved())
@@ -115,6 +117,10 @@ class LocalWebServerTest : WebTestBase() {
         assertEquals(200 to "RemoteDevice", text("/api/dns_service_name"))
         call { web.stopRemoteDevice(it) }.resolved()
         assertNull(nsd.getRegistrationListener(service))
+        assertTrue(stopped())
+        call { web.startRemoteDevice("a@b.c", it) }.resolved()
+        call { web.stopReceiverRemoteDevice(it) }.resolved()
+        assertTrue(stopped())
 
         call { web.stop(it) }.resolved()
         assertEquals(false, call { web.isRunning(it) }.resolved())

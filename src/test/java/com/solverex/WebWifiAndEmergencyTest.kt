@@ -59,6 +59,7 @@ class WebWifiAndEmergencyTest : WebTestBase() {
         assertEquals(500, http("/ping", null, "Authorization" to "token").first)
         assertEquals(500, http("/file_info", json("{}")).first)
     }
+        call { web.start(it) }.resolved()
 
     @Test
     fun wifiRestore() {
@@ -86,6 +87,7 @@ class WebWifiAndEmergencyTest : WebTestBase() {
     @Test
     fun emergencyDocuments() {
         val q = "email=a@b.c&user_id=u1"
+        call { web.start(it) }.resolved()
         val key = "a@b.c_u1"
         assertEquals(200 to "{\"user_id\":\"u1\"}", text("/api/emergency_db?$q"))
         assertEquals(500, http("/api/emergency_db?user_id=u1").first)

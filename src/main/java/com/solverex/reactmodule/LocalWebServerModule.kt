@@ -174,6 +174,7 @@ class LocalWebServerModule(private val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun stopWifiTransfer(promise: Promise) {
         HttpSharedInstance.isStartedWifiTransfer = false
+        server.stop()
         isAlive = false
         isBusy = false
         multiCastDnsDiscover.stop()
@@ -243,6 +244,7 @@ class LocalWebServerModule(private val reactContext: ReactApplicationContext) :
         }
 
         HttpSharedInstance.IsStartedRemoteDeviceTransfer = false
+        server.stop()
         isAlive = false
         isBusy = false
         multiCastDnsDiscover.stop()
@@ -252,6 +254,7 @@ class LocalWebServerModule(private val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun stopRemoteDevice(promise: Promise) {
         HttpSharedInstance.IsStartedRemoteDeviceTransfer = false
+        server.stop()
         isAlive = false
         isBusy = false
         multiCastDnsDiscover.stop()
