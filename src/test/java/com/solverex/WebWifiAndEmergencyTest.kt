@@ -1,6 +1,7 @@
 package com.solverex
 
 import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.ReadableMap
 import com.solverex.helper.CryptoHelper
 import com.solverex.utils.stringextensions.md5
 import me.tom.react.event.ReactEventEmitter
@@ -16,10 +17,11 @@ import java.io.File
 
 class WebWifiAndEmergencyTest : WebTestBase() {
     /** Sends the request, gives JS's reply {"data": data} to the event it waits on, then gives code and body. */
-    private fun replied(event: String, data: Any?, path: String, body: RequestBody? = null): Pair<Int, String> {
+    private fun replied(event: String, data: Any?, path: String, body: RequestBody? = null,
+                        reply: ReadableMap? = Arguments.makeNativeMap(mapOf("data" to data))): Pair<Int, String> {
         val call = send(path, body, "Authorization" to "token")
         val end = System.currentTimeMillis() + 10000
-        while (!ReactEventEmitter.reply(event, Arguments.makeNativeMap(mapOf("data" to data))) && System.currentTimeMillis() < end) Thread.sleep(10)
+        while (!ReactEventEmitter.reply(event, reply) && System.currentTimeMillis() < end) Thread.sleep(10)
         return call.result().let { it.first to String(it.second) }
     }
 
@@ -59,7 +61,6 @@ class WebWifiAndEmergencyTest : WebTestBase() {
         assertEquals(500, http("/ping", null, "Authorization" to "token").first)
         assertEquals(500, http("/file_info", json("{}")).first)
     }
-        call { web.start(it) }.resolved()
 
     @Test
     fun wifiRestore() {
@@ -72,6 +73,7 @@ class WebWifiAndEmergencyTest : WebTestBase() {
         assertEquals(400, replied("WIFI_RESTORE_GET_DATABASE", false, "/get_database").first)
         assertEquals(200 to "{\"enc\":true}", text("/get_encrypted"))
 
+        assertEquals(400, replied("WIFI_RESTORE_GET_DATABASE", null, "/get_database", reply = Arguments.createMap()).first)
         stored(".backup/ab/h1", byteArrayOf(7, 7))
         stored(".backup/h2", "two".toByteArray())
         fun file(hash: String, hashPath: String) = replied("WIFI_RESTORE_GET_HASHPATH", mapOf("hashpath" to hashPath), "/get_file?hash=$hash")

@@ -45,6 +45,8 @@ class WifiRestoreGetDatabaseApiCallback(
 
                 code = if (res.getBoolean("data")) 200 else 400
                 response.code(code)
+            } else {
+                response.code(400)
             }
 
             try {
@@ -66,6 +68,7 @@ class WifiRestoreGetDatabaseApiCallback(
                             response.sendStream(stream, fi.length)
                         } else {
                             response.code(404)
+                            response.end()
                         }
                     } else {
                         Log.d("LocalWebServer", "Get database file with path with empty")

@@ -39,6 +39,7 @@ class WifiRestoreGetEncryptedApiCallback(
 
             if(stream == null) {
                 response.code(404)
+                response.end()
                 return
             }
 

@@ -51,13 +51,22 @@ class WifiRestoreGetFileApiCallback(
                             Log.d("USBDiscoveryModule", "totalLength $totalLength");
 
                             response.sendStream(stream, totalLength)
+                        } else {
+                            response.code(404)
+                            response.send("not found")
                         }
                     } catch (ex: Exception) {
                         response.code(500)
                         response.send(ex.toString())
                     }
+                } else {
+                    response.code(404)
+                    response.send("not found")
                 }
             }
+        } else {
+            response.code(400)
+            response.send("Error")
         }
     }
 }
