@@ -38,11 +38,11 @@ class WifiBackupApiUploadFileCallback(private val context: ReactContext) :
     if (request == null) return
 
     var sourceData: ISourceFileData? = null
+    var outputStream: OutputStream? = null
     val body = request.getBody<MultipartFormDataBody>()
     body.setMultipartCallback { part ->
       Log.d("Khoa", "part name: ${part.name}")
       if (part.isFile) {
-        var outputStream: OutputStream? = null
         val field = body.getField("path")
         filename = field.split("/").last()
         Log.d("Khoa", "filename: $filename")
@@ -71,6 +71,7 @@ class WifiBackupApiUploadFileCallback(private val context: ReactContext) :
     request.setEndCallback {
       /** khóa chung "__LOCK", dùng để lock call back execute, mỗi thời điểm chỉ có 1 request được process */
       synchronized("__LOCK") {
+        outputStream?.close()
         val jsonObject = JsonObject()
         Log.d("WIFI_BACKUP_UPLOAD_FILE_SUCCESS", "jsonObject ${jsonObject.toJsonString()}")
         if (body.getField("fullpath") != null) {
