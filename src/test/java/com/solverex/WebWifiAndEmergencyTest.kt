@@ -12,6 +12,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
 
@@ -58,6 +59,7 @@ class WebWifiAndEmergencyTest : WebTestBase() {
         assertEquals(200 to "OK", text("/completed"))
         assertEquals(1, events.count { it.first == "WIFI_BACKUP_COMPLETED" })
         call { web.stopWifiTransfer(it) }.resolved()
+        call { web.start(it) }.resolved()
         assertEquals(500, http("/ping", null, "Authorization" to "token").first)
         assertEquals(500, http("/file_info", json("{}")).first)
     }
@@ -71,25 +73,27 @@ class WebWifiAndEmergencyTest : WebTestBase() {
         stored(".backup/.encrypt.json", "{\"enc\":true}".toByteArray())
         assertEquals(200 to "{\"files\":[1,2]}", replied("WIFI_RESTORE_GET_DATABASE", true, "/get_database"))
         assertEquals(400, replied("WIFI_RESTORE_GET_DATABASE", false, "/get_database").first)
+        assertEquals(400, replied("WIFI_RESTORE_GET_DATABASE", null, "/get_database", reply = Arguments.createMap()).first)
         assertEquals(200 to "{\"enc\":true}", text("/get_encrypted"))
 
-        assertEquals(400, replied("WIFI_RESTORE_GET_DATABASE", null, "/get_database", reply = Arguments.createMap()).first)
         stored(".backup/ab/h1", byteArrayOf(7, 7))
         stored(".backup/h2", "two".toByteArray())
         fun file(hash: String, hashPath: String) = replied("WIFI_RESTORE_GET_HASHPATH", mapOf("hashpath" to hashPath), "/get_file?hash=$hash")
         assertEquals(200 to "\u0007\u0007", file("h1", "ab/h1"))
         assertEquals(200 to "two", file("h2", "h2"))
         assertEquals(500, file("h3", "h3").first)
-        assertEquals(listOf("h1", "h2", "h3"), events.filter { it.first == "WIFI_RESTORE_GET_HASHPATH" }.map { it.second })
+        for (reply in listOf(null, Arguments.createMap())) assertEquals(404, replied("WIFI_RESTORE_GET_HASHPATH", null, "/get_file?hash=h4", reply = reply).first)
+        assertEquals(400, http("/get_file").first)
+        assertEquals(listOf("h1", "h2", "h3", "h4", "h4"), events.filter { it.first == "WIFI_RESTORE_GET_HASHPATH" }.map { it.second })
 
         call { web.stopWifiTransfer(it) }.resolved()
+        call { web.start(it) }.resolved()
         for (path in listOf("/get_database", "/get_encrypted", "/get_file?hash=h1")) assertEquals(500, http(path).first)
     }
 
     @Test
     fun emergencyDocuments() {
         val q = "email=a@b.c&user_id=u1"
-        call { web.start(it) }.resolved()
         val key = "a@b.c_u1"
         assertEquals(200 to "{\"user_id\":\"u1\"}", text("/api/emergency_db?$q"))
         assertEquals(500, http("/api/emergency_db?user_id=u1").first)
@@ -132,5 +136,14 @@ class WebWifiAndEmergencyTest : WebTestBase() {
         assertEquals("{\"isExist\":1}", text("${check}out").second)
         assertEquals(500, http("/api/emergency_export?$q&person_id=p1&dest_path=out").first)
         assertEquals(500, http(check.substringBefore('?')).first)
+
+        // Bob's new doc holds the same note: deleting Ann's doc, then Ann, in this session keeps it for him.
+        val bob = "{\"email\":\"a@b.c\",\"user_id\":\"u1\",\"person_id\":\"p2\",\"doc_id\":\"d2\",\"type\":\"id\",\"action\":0," +
+            "\"assets\":[{\"id\":\"a3\",\"tmp_path\":\"${note.path}\"}]}"
+        assertEquals(200 to "ok", text("/api/emergency_documents", json(bob)))
+        assertEquals(200, http("/api/emergency_documents", json("{\"email\":\"a@b.c\",\"user_id\":\"u1\",\"person_id\":\"p1\",\"doc_id\":\"d1\",\"action\":2}")).first)
+        assertEquals(false to true, hashes.map { File(root, ".backup/emergency/$it").exists() }.let { it[0] to it[1] })
+        assertEquals(200, http("/api/emergency_person", json("{\"user_id\":\"u1\",\"id\":\"p1\",\"action\":2}")).first)
+        assertTrue(File(root, ".backup/emergency/${hashes[1]}").exists())
     }
 }

@@ -205,7 +205,7 @@ object EmergencyDocumentsManager {
                 }
             }
             else -> {
-                val allAssets = deps.flatMap { it.docs }.flatMap { it.assets }
+                val allAssets = deps.filter { it.id.equals(id,true) }.flatMap { it.docs }.flatMap { it.assets }
 
                 processDelete(allAssets)
 
@@ -258,7 +258,7 @@ object EmergencyDocumentsManager {
     private suspend fun processDelete(assets:List<EDAsset>?){
         if (assets==null)  return
         toOccurMap(assets.mapNotNull { it.hash }).forEach {
-            currentDataInString?.countMatches(it.key)?.also { count->
+            getCurrentDataJson().countMatches(it.key).also { count->
                 if (count/2==it.value){
                     USBDiscoveryHelper.deleteFileSuspend(".backup/emergency/${it.key}")
                     USBDiscoveryHelper.deleteFileSuspend(".backup/emergency/t_${it.key}")
