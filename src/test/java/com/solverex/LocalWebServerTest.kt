@@ -96,6 +96,7 @@ class LocalWebServerTest : WebTestBase() {
         Settings.Global.putString(app.contentResolver, Settings.Global.DEVICE_NAME, "Pixel")
         val service = NsdServiceInfo().apply { serviceName = "thinktechsales_Pixel"; serviceType = "_thinktechsales._tcp." }
         fun txt(key: String) = String(nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(service))!!.attributes[key]!!)
+        fun stopped() = runCatching { http("/api/dns_service_name") }.isFailure
 
         assertEquals(true, call { web.isRunning(it) }.resolved())
         assertEquals("http://localhost:9999", call { web.start(it) }.resolved())
@@ -106,6 +107,7 @@ class LocalWebServerTest : WebTestBase() {
         shadowOf(cm).networkCallbacks.single().onAvailable(cm.activeNetwork!!)
         assertEquals("http://127.0.0.1:9999", txt("IPAddress"))
         call { web.stopWifiTransfer(it) }.resolved()
+        assertTrue(stopped())
         assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
         assertNull(nsd.getRegistrationListener(service))
         assertEquals(false, call { web.isRunning(it) }.resolved())
@@ -116,6 +118,10 @@ class LocalWebServerTest : WebTestBase() {
         assertEquals(200 to "RemoteDevice", text("/api/dns_service_name"))
         call { web.stopRemoteDevice(it) }.resolved()
         assertNull(nsd.getRegistrationListener(service))
+        assertTrue(stopped())
+        call { web.startRemoteDevice("a@b.c", it) }.resolved()
+        call { web.stopReceiverRemoteDevice(it) }.resolved()
+        assertTrue(stopped())
 
         call { web.stop(it) }.resolved()
         assertEquals(false, call { web.isRunning(it) }.resolved())
@@ -130,8 +136,10 @@ class LocalWebServerTest : WebTestBase() {
         stored(".backup/a.bin", byteArrayOf(1, 2, 3))
         stored(".backup/dir/b.txt", "hello".toByteArray())
         stored(".backup/.data.json", "{\"k\":1}".toByteArray())
+        stored(".backup/vids/c.txt", "in v".toByteArray())
         assertArrayEquals(byteArrayOf(1, 2, 3), http("/v/a.bin").second)
         assertEquals(200 to "hello", text("/v/dir/b.txt"))
+        assertEquals(200 to "in v", text("/v/vids/c.txt"))
         assertEquals(404, http("/v/missing.bin").first)
         assertEquals(404, http("/v/%2E%2E/IKBackup/.backup/a.bin").first)
         assertEquals(200 to "{\"k\":1}", text("/api/backup_db?file_name=.data.json"))
@@ -144,8 +152,9 @@ class LocalWebServerTest : WebTestBase() {
     fun thumbnails() {
         stored(".backup/p/a.png", png())
         stored(".backup/b.png", png())
+        stored(".backup/tp/c.png", png())
         val phone = File(app.filesDir, "photo.png").apply { writeBytes(png()) }
-        for (path in listOf("/t/p/a.png", "/t/b.png", "/api/air_transfer_local_thumbnail?local_file=${phone.path}")) {
+        for (path in listOf("/t/p/a.png", "/t/b.png", "/t/tp/c.png", "/api/air_transfer_local_thumbnail?local_file=${phone.path}")) {
             val (code, jpeg) = http(path)
             assertEquals(200, code)
             assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), jpeg.take(2))
