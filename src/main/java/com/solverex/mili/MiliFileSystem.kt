@@ -83,9 +83,9 @@ class MiliFileSystem(private val context: Context) {
         callGet("${MILI_API_ADDRESS}/${REQUEST_STORAGE_INFO_API}") { obj ->
             if (obj == null) callback(null)
             else {
-                val mount = obj.get("mount") as Boolean?
-                val total = obj.get("ts") as String?
-                val used = obj.get("fs") as String?
+                val mount = obj.opt("mount") as? Boolean
+                val total = obj.opt("ts") as? String
+                val used = obj.opt("fs") as? String
                 val filesystem: Int? = if(obj.has("file_system")) obj.get("file_system") as Int? else 1
                 if (mount == null || total == null || used == null|| filesystem == null) callback(null)
                 else callback(MiliDiskInfo(mount, used.toLong(), total.toLong(), filesystem))
@@ -97,8 +97,8 @@ class MiliFileSystem(private val context: Context) {
         callGet("${MILI_API_ADDRESS}/${REQUEST_BATTERY_INFO_API}") { obj ->
             if (obj == null) callback(null)
             else {
-                val battery = obj.get("bat") as Int?
-                val isRecharging = obj.get("charge") as Boolean?
+                val battery = obj.opt("bat") as? Int
+                val isRecharging = obj.opt("charge") as? Boolean
                 if (battery == null || isRecharging == null) callback(null)
                 else callback(MiliBatteryInfo(battery.toLong(), isRecharging))
             }
@@ -199,11 +199,13 @@ class MiliFileSystem(private val context: Context) {
     // region Private Properties
     private val lockHandler = Handler(Looper.getMainLooper())
 
-    // Rewrites the lock file on the device and repeats a minute after each write
+    @Volatile private var isLocking = false
+
+    // Rewrites the lock file on the device and repeats a minute after each write, until stopLock
     private val lockTask = object : Runnable {
         override fun run() {
             setLockStatus {
-                lockHandler.postDelayed(this, 60000L)
+                if (isLocking) lockHandler.postDelayed(this, 60000L)
             }
         }
     }
@@ -211,10 +213,12 @@ class MiliFileSystem(private val context: Context) {
 
     // region Private Methods
     private fun startLock() {
+        isLocking = true
         lockHandler.post(lockTask)
     }
 
     private fun stopLock() {
+        isLocking = false
         lockHandler.removeCallbacks(lockTask)
     }
 
@@ -285,9 +289,14 @@ class MiliFileSystem(private val context: Context) {
 
                 val client = OkHttpClient()
                 currentCopyTask = client.newCall(request)
-                val response = currentCopyTask!!.execute()
-                Log.d("JDOE copyFile success", "${response.isSuccessful}")
-                callback(response.isSuccessful)
+                // A network error or a cancelled call counts as a failed copy
+                val isSuccessful = try {
+                    currentCopyTask!!.execute().let { response -> response.body().close(); response.isSuccessful }
+                } catch (e: IOException) {
+                    false
+                }
+                Log.d("JDOE copyFile success", "$isSuccessful")
+                callback(isSuccessful)
             }
             else callback(false)
         }

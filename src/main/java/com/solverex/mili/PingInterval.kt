@@ -14,20 +14,24 @@ class PingInterval {
         Handler(Looper.getMainLooper())
     }
 
+    @Volatile private var isStopped = false
+
     /**
      * @param onPingFail: tất cả lần ping fail
      */
     fun start(firstTime: Boolean? = true, retryTime: Int = 0, onPingFail: () -> Unit) {
         // A true firstTime cancels anything pending and waits INTERVAL_TIME before pinging. A
         // false firstTime pings at once and is used only for retries. A success always re-enters
-        // with true, so the 30 s wait starts again.
+        // with true, so the 30 s wait starts again. A ping that answers after stop ends the cycle.
         if (firstTime == true) {
             stop()
+            isStopped = false
 
             handler.postDelayed({
                 Log.d("DUCGAO", "do ping")
                 getBatteryInfo {
                     Log.d("DUCGAO", "do ping with rs: " + it)
+                    if (isStopped) return@getBatteryInfo
                     if (it == null) {
                         // retryTime counts failures before this one. With RETRY_TIME = 2, attempts
                         // at retryTime 0 and 1 retry, and the third straight failure (retryTime 2)
@@ -46,6 +50,7 @@ class PingInterval {
             Log.d("DUCGAO", "do ping retry")
             getBatteryInfo {
                 Log.d("DUCGAO", "do ping with rs: " + it)
+                if (isStopped) return@getBatteryInfo
                 if (it == null) {
                     if (retryTime >= RETRY_TIME) {
                         onPingFail()
@@ -62,6 +67,7 @@ class PingInterval {
     fun stop() {
         // A null token removes every callback and message on this handler, not only the pending
         // ping.
+        isStopped = true
         handler.removeCallbacksAndMessages(null)
     }
 
@@ -81,8 +87,8 @@ class PingInterval {
             } else {
                 // Both fields must be present and non-null. Otherwise the ping counts as failed,
                 // the same as no response.
-                val battery = json.get("bat") as Int?
-                val charge = json.get("charge") as Boolean?
+                val battery = json.opt("bat") as? Int
+                val charge = json.opt("charge") as? Boolean
                 if (battery == null || charge == null) {
                     callback(null)
                 } else {

@@ -129,8 +129,10 @@ class MiliDiscoveryModule(private val reactContext: ReactApplicationContext) :
             password,
             etString,
             bssidString
-        )){}
-        promise.resolve(true)
+        )){ isJoined ->
+            if (isJoined) promise.resolve(true)
+            else promise.reject("Error", "can not join internet")
+        }
     }
 
     @ReactMethod
