@@ -2,6 +2,8 @@ package com.solverex
 
 import android.os.Looper
 import com.facebook.react.bridge.ReadableMap
+import com.solverex.multicastdns.NsdManager
+import com.solverex.multicastdns.listener.RegistrationListener
 import com.solverex.reactmodule.MultiCastDnsModule
 import hoststubs.NsdManagerStandIn
 import okhttp3.mockwebserver.MockResponse
@@ -73,5 +75,18 @@ class MultiCastDnsTest : ModuleTestBase() {
         assertTrue((own as ServiceInfoImpl).waitForAnnounced(10000))
         discover(3000) { false }
         assertEquals(listOf("COMPLETED_DNS_DISCOVERY"), dnsEvents.map { it.first })
+    }
+
+    /** The phone's own service stays advertised when it registers again (a second network came up). */
+    @Test
+    fun advertisingOutlivesRegisterAgain() {
+        val nsd = NsdManager(context)
+        val listener = RegistrationListener()
+        repeat(2) { nsd.register("thinktechsales_Me", "_thinktechsales._tcp.", mapOf("DeviceName" to "Me"), 9999, listener) }
+        val end = System.currentTimeMillis() + 3000
+        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
+        val probe = JmDNS.create(InetAddress.getByName("127.0.0.1"), "probe").also { advertisers += it }
+        assertEquals(listOf("thinktechsales_Me"), probe.list("_thinktechsales._tcp.local.", 6000).map { it.name })
+        nsd.unregister(listener)
     }
 }

@@ -58,8 +58,8 @@ class MultiCastDNSService(private val context: Context) {
 
         override fun onAvailable(network: Network) {
             super.onAvailable(network)
-            // onAvailable can fire for several networks. register always unregisters this same
-            // listener first, so there is only one registration.
+            // onAvailable can fire for several networks. Android rejects this same listener while
+            // it is registered, so there is only one registration.
             manager.register(name, type, attributes, port, registrationListener)
         }
 

@@ -64,10 +64,8 @@ class NsdManager(private val context: Context) {
         registrationListener: RegistrationListener
     ) {
         try {
-            // Android rejects a listener that is already registered. Releasing it first lets the
-            // same listener be reused.
-            unregister(registrationListener)
-
+            // Android rejects a listener that is already registered (until an unregistration has
+            // completed, which happens later): that registration then stays and keeps advertising.
             val serviceInfo = NsdServiceInfo()
             serviceInfo.serviceName = name
             serviceInfo.serviceType = type
