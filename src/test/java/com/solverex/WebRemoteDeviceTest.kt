@@ -96,18 +96,23 @@ class WebRemoteDeviceTest : WebTestBase() {
         assertEquals("[\".backup\\/y\"]", peerGot("/api/v3/on").getJSONObject("params").getJSONArray("succeed").toString())
         assertEquals("plain text", plain.readText())
 
+        emit(6, JSONObject().put("event_name", "BARE_EVENT"))
         emit(6, JSONObject().put("event_name", "PEER_EVENT").put("data", JSONObject().put("n", "v")))
         assertEquals("v", (events.single { it.first == "PEER_EVENT" }.second as ReadableMap).getString("n"))
+        assertEquals(null, events.single { it.first == "BARE_EVENT" }.second)
         assertEquals(500, emit(9, files).first)
     }
 
     @Test
     fun onSettlesEmitPromise() {
         val ok = RecordingPromise().also { EmitPromiseResolver.add(4, it) }
+        val ok2 = RecordingPromise().also { EmitPromiseResolver.add(4, it) } // a second delete before the first's result
         val failed = RecordingPromise().also { EmitPromiseResolver.add(2, it) }
         assertEquals(200, http("/api/v3/on", json("{\"action_name\":4,\"params\":{\"succeed\":[\"a\"],\"fail\":[]}}")).first)
+        assertEquals(200, http("/api/v3/on", json("{\"action_name\":4,\"params\":{\"succeed\":[\"a2\"],\"fail\":[]}}")).first)
         assertEquals(200, http("/api/v3/on", json("{\"action_name\":2,\"params\":{\"succeed\":[],\"fail\":[\"b\"]}}")).first)
         assertEquals(true, ok.resolved())
+        assertEquals(true, ok2.resolved())
         assertEquals("Error", failed.rejected())
         assertEquals(500, http("/api/v3/on", json("{\"action_name\":4}")).first)
     }

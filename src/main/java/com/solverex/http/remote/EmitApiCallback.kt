@@ -64,11 +64,10 @@ class EmitApiCallback(private val context: ReactContext): HttpServerRequestCallb
 
   private fun sendEvent(data: JSONObject?) {
     data ?: return
-    val eventName = data.getString("event_name") ?: return
-    val eventData = data.getJSONObject("data")
-    val bundle = BundleJSONConverter.convertToBundle(eventData)
+    val eventName = data.optString("event_name", null) ?: return
+    val eventData = data.optJSONObject("data")
     val arg = if (eventData != null) {
-      Arguments.fromBundle(bundle)
+      Arguments.fromBundle(BundleJSONConverter.convertToBundle(eventData))
     } else {
       null
     }

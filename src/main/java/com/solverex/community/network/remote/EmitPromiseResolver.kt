@@ -3,18 +3,21 @@ package com.solverex.community.network.remote
 import com.facebook.react.bridge.Promise
 
 object EmitPromiseResolver {
-    private val promiseMap: MutableMap<Int, Promise?> = mutableMapOf()
+    private val promiseMap: MutableMap<Int, MutableList<Promise?>> = mutableMapOf()
 
+    // Promises under the same key wait in the order they were added.
+    @Synchronized
     fun add(key: Int, promise: Promise?) {
-        // A repeated key replaces the earlier promise, which then can never be returned.
-        promiseMap[key] = promise
+        promiseMap.getOrPut(key) { mutableListOf() }.add(promise)
     }
 
-    // Returns the stored promise once; later lookups for the same key yield null.
-    fun get(key: Int): Promise? {
-        val promise = promiseMap[key]
-        // Clears the value but keeps the key in the map.
-        promiseMap[key] = null
-        return promise
+    // Returns the oldest waiting promise once; null when none waits.
+    @Synchronized
+    fun get(key: Int): Promise? = promiseMap[key]?.removeFirstOrNull()
+
+    // Drops a promise whose request never reached the peer, so no result is waited for it.
+    @Synchronized
+    fun remove(key: Int, promise: Promise?) {
+        promiseMap[key]?.remove(promise)
     }
 }

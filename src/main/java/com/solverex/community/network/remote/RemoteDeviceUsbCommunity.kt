@@ -221,21 +221,30 @@ class RemoteDeviceUsbCommunity : INetworkCommunity {
         // emit's own reply arrives.
         waitPromise(4, promise)
         callEmit(4, listOf(path)) { isSuccess ->
-            if (!isSuccess) promise?.reject("Error", "call emit fail")
+            if (!isSuccess) {
+                EmitPromiseResolver.remove(4, promise)
+                promise?.reject("Error", "call emit fail")
+            }
         }
     }
 
     fun encrypt(from: String, email: String, userId: String, promise: Promise?) {
         waitPromise(2, promise)
         callEmit(2, listOf(from), email, userId) { isSuccess ->
-            if (!isSuccess) promise?.reject("Error", "call emit fail")
+            if (!isSuccess) {
+                EmitPromiseResolver.remove(2, promise)
+                promise?.reject("Error", "call emit fail")
+            }
         }
     }
 
     fun decrypt(from: String, email: String, userId: String, promise: Promise?) {
         waitPromise(3, promise)
         callEmit(3, listOf(from), email, userId) { isSuccess ->
-            if (!isSuccess) promise?.reject("Error", "call emit fail")
+            if (!isSuccess) {
+                EmitPromiseResolver.remove(3, promise)
+                promise?.reject("Error", "call emit fail")
+            }
         }
     }
 
@@ -284,6 +293,7 @@ class RemoteDeviceUsbCommunity : INetworkCommunity {
             val response = currentCopyTask?.execute()
             // Any exception, including one from a cancelled call, leaves the result false.
             isSuccess = response?.isSuccessful?: false && response?.code() in 200 until 300
+            response?.body()?.close()
         } catch (e: Exception) {
             e.printStackTrace()
         }
