@@ -69,7 +69,7 @@ class MiliJobsTest : ModuleTestBase() {
         assertEquals(0, call { usb.copyFileFromPhoneToUSB(big.path, "big.bin", it) }.resolved())
         Thread.sleep(1000)
         val lock = File(folder, ".backup/.lock").apply { delete() }
-        runFor(Duration.ofMinutes(2)) { lock.exists() }
+        runFor(Duration.ofSeconds(61)) { lock.exists() } // past the minute after which a lock is rewritten
         assertFalse(lock.exists())
     }
 
