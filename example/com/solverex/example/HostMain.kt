@@ -79,6 +79,8 @@ class HostRun {
         context.eventListener = { name, data -> println("event $name ${json(data)}") }
         setWifi(app, setting("ssid") ?: "HomeWifi", setting("ip") ?: "127.0.0.1")
         setting("name")?.let { Settings.Global.putString(app.contentResolver, Settings.Global.DEVICE_NAME, it) }
+        val androidId = setting("id") ?: "%016x".format((setting("ip") ?: "127.0.0.1").hashCode()) // every phone has one
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, androidId)
         setting("battery")?.let {
             shadowOf(app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, it.toInt())
         }

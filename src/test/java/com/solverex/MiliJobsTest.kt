@@ -1,6 +1,7 @@
 package com.solverex
 
 import android.os.Looper
+import android.provider.Settings
 import com.facebook.react.bridge.ReadableMap
 import com.solverex.reactmodule.MiliDiscoveryModule
 import hoststubs.MiliDevice
@@ -28,6 +29,7 @@ class MiliJobsTest : ModuleTestBase() {
     private val device = MiliDevice(folder, 0, 0).also {
         System.setProperty("mili.address", "http://127.0.0.1:${it.webdavPort}")
         System.setProperty("mili.port", "${it.apiPort}")
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
     }
     private val mili get() = modules["MiliDiscoveryModule"] as MiliDiscoveryModule
 
@@ -56,6 +58,9 @@ class MiliJobsTest : ModuleTestBase() {
         val wifi = JSONObject(URL("http://127.0.0.1:${device.apiPort}/api/mili/wifi/passwd").readText())
         assertEquals("Desk" to "pw123456", wifi.getString("ssid") to wifi.getString("pp"))
         assertEquals("Desk", call { mili.getSSIDInfo(it) }.resolved())
+        // another phone's lock, written with the MAC address apps get on every phone
+        File(folder, ".backup/.lock").writeText("{\"lock_owner\":\"02:00:00:00:00:00\",\"lock_expire\":${System.currentTimeMillis() / 1000 + 60}}")
+        assertEquals(true, call { usb.lockStatus(it) }.resolved())
         assertEquals(true, call { mili.joinInternet("CafeNet", "OPEN", "11", -71, "", "NONE", "02:00:00:00:01:02", it) }.resolved())
         assertEquals("Error", call { mili.joinInternet("NoSuchNet", "OPEN", "11", -71, "", "NONE", "02:00:00:00:01:09", it) }.rejected())
     }

@@ -2,6 +2,7 @@ package com.solverex
 
 import android.hardware.usb.UsbAccessory
 import android.hardware.usb.UsbManager
+import android.provider.Settings
 import com.facebook.react.bridge.ReadableMap
 import com.solverex.community.network.remote.EmitPromiseResolver
 import com.solverex.helper.CryptoHelper
@@ -174,5 +175,17 @@ class WebRemoteDeviceTest : WebTestBase() {
         val delete = peerGot("/api/v3/emit")
         assertEquals(4, delete.getInt("action_name"))
         assertEquals("[\".backup\\/a.json\"]", delete.getJSONObject("params").getJSONArray("hash_path").toString())
+    }
+
+    /** Phone1 finds on the peer another phone's lock, written with the MAC address apps get on every phone. */
+    @Test
+    fun anotherPhonesLock() {
+        setWifi()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        peer.enqueue(MockResponse().setBody("{\"lock_owner\":\"02:00:00:00:00:00\",\"lock_expire\":${System.currentTimeMillis() / 1000 + 60}}"))
+        usb.updateBackupDestination("RemoteDeviceStorage")
+        call { usb.updateRemoteUrlEndPoint(peerUrl, it) }.resolved()
+        assertEquals(true, call { usb.lockStatus(it) }.resolved())
+        assertEquals("/api/v3/get_content?hash_path=.lock", peer.takeRequest().path)
     }
 }

@@ -2,9 +2,9 @@ package com.solverex.mili
 
 import android.content.Context
 import android.net.Uri
-import android.net.wifi.WifiManager
 import android.os.Handler
 import android.os.Looper
+import android.provider.Settings
 import android.util.Log
 import com.solverex.httpserver.future.Future
 import com.solverex.httpserver.http.AsyncHttpClient
@@ -222,12 +222,10 @@ class MiliFileSystem(private val context: Context) {
         lockHandler.removeCallbacks(lockTask)
     }
 
+    // The lock owner: apps get the same placeholder MAC address on every phone, so the phone's
+    // Android id stands for it
     private val macAddress: String
-        get() {
-            val wifiMan = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
-            val wifiInf = wifiMan.connectionInfo
-            return  wifiInf.macAddress
-        }
+        get() = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
 
     private fun doPing(foundCallback: (ssidInfo: MiliSSIDInfo?) -> Unit) {
         Log.d("JDOE", "do ping ne")

@@ -1,7 +1,6 @@
 package com.solverex.community.network.remote
 
-import android.content.Context
-import android.net.wifi.WifiManager
+import android.provider.Settings
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactContext
 import com.solverex.asString
@@ -316,10 +315,10 @@ class RemoteDeviceUsbCommunity : INetworkCommunity {
         return file
     }
 
+    // The lock owner: apps get the same placeholder MAC address on every phone, so the phone's
+    // Android id stands for it
     private fun getMacAddress(): String {
-        val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        val wInfo = wifiManager.connectionInfo
-        return wInfo.macAddress
+        return Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
     }
 
     /**
