@@ -183,6 +183,7 @@ class WebRemoteDeviceTest : WebTestBase() {
         setWifi()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         peer.enqueue(MockResponse().setBody("{\"lock_owner\":\"02:00:00:00:00:00\",\"lock_expire\":${System.currentTimeMillis() / 1000 + 60}}"))
+        peer.enqueue(MockResponse().setBody("ok")) // takes this phone's lock, if it were the owner
         usb.updateBackupDestination("RemoteDeviceStorage")
         call { usb.updateRemoteUrlEndPoint(peerUrl, it) }.resolved()
         assertEquals(true, call { usb.lockStatus(it) }.resolved())
