@@ -1,8 +1,9 @@
 // Stand-in for Android's mDNS service behind android.net.nsd.NsdManager (Robolectric's own shadow only
 // records calls): a Robolectric shadow that hands on to JmDNS, one instance a phone, bound to the phone's
 // Wi-Fi address. registerService / unregisterService advertise and withdraw the service (attributes as
-// TXT records; a listener stays in use until its withdrawal is done); discoverServices / stopServiceDiscovery report the start, each service found or lost and
-// the stop; resolveService reports host, port and attributes. Listeners are called on the main looper.
+// TXT records; as on Android, a listener stays in use until its withdrawal is done); discoverServices /
+// stopServiceDiscovery report the start, each service found or lost and the stop; resolveService reports
+// host, port and attributes. Listeners are called on the main looper.
 package hoststubs
 
 import android.app.Application
@@ -29,7 +30,7 @@ class NsdManagerStandIn : ShadowNsdManager() {
     @Implementation
     override fun registerService(serviceInfo: NsdServiceInfo, protocolType: Int, listener: NsdManager.RegistrationListener) {
         val dns = jmdns()
-        require(listener !in registered) { "listener already in use" } // as Android, until its unregistration completes
+        require(listener !in registered) { "listener already in use" }
         val service = ServiceInfo.create(jmdnsType(serviceInfo.serviceType), serviceInfo.serviceName, serviceInfo.port, 0, 0, serviceInfo.attributes)
         registered[listener] = serviceInfo to service
         worker.execute {
