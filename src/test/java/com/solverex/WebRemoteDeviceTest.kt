@@ -2,6 +2,7 @@ package com.solverex
 
 import android.hardware.usb.UsbAccessory
 import android.hardware.usb.UsbManager
+import android.provider.Settings
 import com.facebook.react.bridge.ReadableMap
 import com.solverex.community.network.remote.EmitPromiseResolver
 import com.solverex.helper.CryptoHelper
@@ -96,18 +97,23 @@ class WebRemoteDeviceTest : WebTestBase() {
         assertEquals("[\".backup\\/y\"]", peerGot("/api/v3/on").getJSONObject("params").getJSONArray("succeed").toString())
         assertEquals("plain text", plain.readText())
 
+        emit(6, JSONObject().put("event_name", "BARE_EVENT"))
         emit(6, JSONObject().put("event_name", "PEER_EVENT").put("data", JSONObject().put("n", "v")))
         assertEquals("v", (events.single { it.first == "PEER_EVENT" }.second as ReadableMap).getString("n"))
+        assertEquals(null, events.single { it.first == "BARE_EVENT" }.second)
         assertEquals(500, emit(9, files).first)
     }
 
     @Test
     fun onSettlesEmitPromise() {
         val ok = RecordingPromise().also { EmitPromiseResolver.add(4, it) }
+        val ok2 = RecordingPromise().also { EmitPromiseResolver.add(4, it) } // a second delete before the first's result
         val failed = RecordingPromise().also { EmitPromiseResolver.add(2, it) }
         assertEquals(200, http("/api/v3/on", json("{\"action_name\":4,\"params\":{\"succeed\":[\"a\"],\"fail\":[]}}")).first)
+        assertEquals(200, http("/api/v3/on", json("{\"action_name\":4,\"params\":{\"succeed\":[\"a2\"],\"fail\":[]}}")).first)
         assertEquals(200, http("/api/v3/on", json("{\"action_name\":2,\"params\":{\"succeed\":[],\"fail\":[\"b\"]}}")).first)
         assertEquals(true, ok.resolved())
+        assertEquals(true, ok2.resolved())
         assertEquals("Error", failed.rejected())
         assertEquals(500, http("/api/v3/on", json("{\"action_name\":4}")).first)
     }
@@ -169,5 +175,18 @@ class WebRemoteDeviceTest : WebTestBase() {
         val delete = peerGot("/api/v3/emit")
         assertEquals(4, delete.getInt("action_name"))
         assertEquals("[\".backup\\/a.json\"]", delete.getJSONObject("params").getJSONArray("hash_path").toString())
+    }
+
+    /** Phone1 finds on the peer another phone's lock, written with the MAC address apps get on every phone. */
+    @Test
+    fun anotherPhonesLock() {
+        setWifi()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        peer.enqueue(MockResponse().setBody("{\"lock_owner\":\"02:00:00:00:00:00\",\"lock_expire\":${System.currentTimeMillis() / 1000 + 60}}"))
+        peer.enqueue(MockResponse().setBody("ok")) // takes this phone's lock, if it were the owner
+        usb.updateBackupDestination("RemoteDeviceStorage")
+        call { usb.updateRemoteUrlEndPoint(peerUrl, it) }.resolved()
+        assertEquals(true, call { usb.lockStatus(it) }.resolved())
+        assertEquals("/api/v3/get_content?hash_path=.lock", peer.takeRequest().path)
     }
 }

@@ -1,7 +1,6 @@
 package com.solverex.community.network.remote
 
-import android.content.Context
-import android.net.wifi.WifiManager
+import android.provider.Settings
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactContext
 import com.solverex.asString
@@ -221,21 +220,30 @@ class RemoteDeviceUsbCommunity : INetworkCommunity {
         // emit's own reply arrives.
         waitPromise(4, promise)
         callEmit(4, listOf(path)) { isSuccess ->
-            if (!isSuccess) promise?.reject("Error", "call emit fail")
+            if (!isSuccess) {
+                EmitPromiseResolver.remove(4, promise)
+                promise?.reject("Error", "call emit fail")
+            }
         }
     }
 
     fun encrypt(from: String, email: String, userId: String, promise: Promise?) {
         waitPromise(2, promise)
         callEmit(2, listOf(from), email, userId) { isSuccess ->
-            if (!isSuccess) promise?.reject("Error", "call emit fail")
+            if (!isSuccess) {
+                EmitPromiseResolver.remove(2, promise)
+                promise?.reject("Error", "call emit fail")
+            }
         }
     }
 
     fun decrypt(from: String, email: String, userId: String, promise: Promise?) {
         waitPromise(3, promise)
         callEmit(3, listOf(from), email, userId) { isSuccess ->
-            if (!isSuccess) promise?.reject("Error", "call emit fail")
+            if (!isSuccess) {
+                EmitPromiseResolver.remove(3, promise)
+                promise?.reject("Error", "call emit fail")
+            }
         }
     }
 
@@ -284,6 +292,7 @@ class RemoteDeviceUsbCommunity : INetworkCommunity {
             val response = currentCopyTask?.execute()
             // Any exception, including one from a cancelled call, leaves the result false.
             isSuccess = response?.isSuccessful?: false && response?.code() in 200 until 300
+            response?.body()?.close()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -306,10 +315,10 @@ class RemoteDeviceUsbCommunity : INetworkCommunity {
         return file
     }
 
+    // The lock owner: apps get the same placeholder MAC address on every phone, so the phone's
+    // Android id stands for it
     private fun getMacAddress(): String {
-        val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        val wInfo = wifiManager.connectionInfo
-        return wInfo.macAddress
+        return Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
     }
 
     /**
