@@ -5,7 +5,11 @@ import com.solverex.example.ShadowUsbHostManager
 import com.solverex.example.UsbHost
 import com.solverex.helper.USBDiscoveryHelper
 import hoststubs.ShadowUsbStickConnection
+import okhttp3.MultipartBody
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -75,6 +79,34 @@ class UsbDevicesTest : ModuleTestBase() {
         assertEquals("from the phone\n", USBDiscoveryHelper.readFileByPath(".backup/docs/b.txt").asString())
         assertEquals(-1, call { usb.copyFileFromPhoneToUSB("/proc/self/mem", "docs/b.txt", it) }.resolved()) // its read fails
         assertEquals("from the phone\n", USBDiscoveryHelper.readFileByPath(".backup/docs/b.txt").asString())
+        UsbHost.unplugStick()
+        idleUntil { "DETACHED_USB" in names() }
+    }
+
+    /** A Wi-Fi backup upload lands at .backup/<path> on the stick, in a folder or not; a new one replaces it. */
+    @Test
+    fun wifiBackupUploadsLandOnTheStick() {
+        val image = stickImage()
+        Thread.sleep(2500)
+        UsbHost.plugStick(image)
+        idleUntil { "ANALYZING_USB" in names() }
+        UsbHost.answer(true)
+        idleUntil { names().count { it == "ATTACHED_USB" } == 2 }
+        setWifi()
+        call { web.startWifiTransfer(it) }.resolved()
+        fun upload(path: String, text: String): String {
+            val body = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("path", path)
+                .addFormDataPart("size", "${text.length}").addFormDataPart("file", "file", text.toRequestBody()).build()
+            val request = Request.Builder().url("http://127.0.0.1:9999/upload_file").post(body).build()
+            val reply = WebTestBase.pool.submit<String> { WebTestBase.client.newCall(request).execute().use { it.body!!.string() } }
+            idleUntil { reply.isDone }
+            return reply.get()
+        }
+        assertEquals(listOf("OK", "OK", "OK"), listOf(upload("2024/a.jpg", "first"), upload("2024/a.jpg", "second"), upload("b.txt", "bee")))
+        assertEquals("second\n", USBDiscoveryHelper.readFileByPath(".backup/2024/a.jpg").asString())
+        assertEquals("bee\n", USBDiscoveryHelper.readFileByPath(".backup/b.txt").asString())
+        USBDiscoveryHelper.deleteFile(".backup/b.txt")
+        assertFalse(USBDiscoveryHelper.checkExistByPath(".backup/b.txt"))
         UsbHost.unplugStick()
         idleUntil { "DETACHED_USB" in names() }
     }

@@ -306,13 +306,19 @@ class LibaumsUSBCommunity : IUSBCommunity {
 
     override fun moveFile(sourceData: ISourceFileData, toPath: String): Int {
         val sourceData = sourceData as? LibaumsSourceFileData ?: return -1
-        val fromFile = sourceData.usbFile
+        val fromPath = generateSequence(sourceData.usbFile) { it.parent }.takeWhile { !it.isRoot }
+            .map { it.name }.toList().reversed().joinToString("/")
         // The file moves to toPath under ".backup", so "/a/b.txt" becomes ".backup//a/b.txt", then
-        // ".backup/a/b.txt": into target folder ".backup/a", named "b.txt".
+        // ".backup/a/b.txt": into target folder ".backup/a", named "b.txt", replacing a file there.
         val (backupPath, name) = parsePath(".backup/$toPath".replace("//", "/"))
+        val moves = !parsePath(fromPath).first.equals(backupPath, ignoreCase = true)
+        if (moves) deleteFile("$backupPath/$name")
         createFolder(backupPath)
         val toDir = getFileAt(backupPath)
-        fromFile.moveTo(toDir)
+        // Each lookup reads its folders anew and a folder writes back what it read, so the file is
+        // looked up again after the writes above; a file already in the target folder stays.
+        val fromFile = getFileAt(fromPath) ?: return -1
+        if (moves) fromFile.moveTo(toDir)
         fromFile.name = name
         return 0
     }
