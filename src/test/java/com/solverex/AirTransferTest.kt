@@ -69,6 +69,10 @@ class AirTransferTest : WebTestBase() {
         // With no folder picked the receiver answers "file corrupt"; the failed run must still end the receiver's transfer.
         assertEquals("500", send(folder.newFile("c.txt").apply { writeText("c") }).rejected())
         assertEquals(200, (1..50).asSequence().map { Thread.sleep(100); http("/api/start_air_transfer?no_of_files=1").first }.firstOrNull { it != 400 })
+        // A second sender, refused as busy, leaves the running transfer alone.
+        assertEquals("400", send(folder.newFile("d.txt").apply { writeText("d") }).rejected())
+        Thread.sleep(500)
+        assertEquals(400, http("/api/start_air_transfer?no_of_files=1").first)
         air.stopServer()
     }
 }

@@ -53,7 +53,9 @@ class AirTransferSendingManager {
             if (transferErrorException == null) {
                 sendFile2(0, files, listener)
             } else {
-                // The file is null because no upload has started yet.
+                // The receiver did not start this run (e.g. busy with another sender's), so no
+                // completion request goes to it. The file is null because no upload has started yet.
+                currentSection = null
                 listener.transferError(null, transferErrorException)
             }
         }
