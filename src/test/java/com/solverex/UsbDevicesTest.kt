@@ -124,14 +124,23 @@ class UsbDevicesTest : ModuleTestBase() {
         UsbHost.unplugStick()
     }
 
-    @Test
-    fun accessoryPluggedInUsedAndPulledOut() {
-        val folder = File(app.cacheDir, "device").apply { mkdirs() }
-        System.setProperty("ustorage.root", folder.path)
+    /** Plugs in the accessory device working on [root] and allows it; the setting goes after [block]. */
+    private fun withAccessory(root: File, block: () -> Unit) {
+        System.setProperty("ustorage.root", root.path)
         try {
             UsbHost.plugAccessory()
             idleUntil { "ANALYZING_USB" in names() }
             UsbHost.answer(true)
+            block()
+        } finally {
+            System.clearProperty("ustorage.root")
+        }
+    }
+
+    @Test
+    fun accessoryPluggedInUsedAndPulledOut() {
+        val folder = File(app.cacheDir, "device").apply { mkdirs() }
+        withAccessory(folder) {
             idleUntil { "ATTACHED_USB" in names() }
             assertEquals(listOf("ANALYZING_USB", "ANALYZING_USB", "ATTACHED_USB"), names())
             assertEquals(true, call { usb.isFoundUsb(it) }.resolved())
@@ -140,8 +149,6 @@ class UsbDevicesTest : ModuleTestBase() {
             UsbHost.unplugAccessory()
             idleUntil { "DETACHED_USB" in names() }
             assertEquals(false, call { usb.isFoundUsb(it) }.resolved())
-        } finally {
-            System.clearProperty("ustorage.root")
         }
     }
 
@@ -149,11 +156,7 @@ class UsbDevicesTest : ModuleTestBase() {
     @Test
     fun accessoryStreamsAndNames() {
         val folder = File(app.cacheDir, "device").apply { mkdirs() }
-        System.setProperty("ustorage.root", folder.path)
-        try {
-            UsbHost.plugAccessory()
-            idleUntil { "ANALYZING_USB" in names() }
-            UsbHost.answer(true)
+        withAccessory(folder) {
             idleUntil { "ATTACHED_USB" in names() }
             assertEquals(0, call { usb.saveJSONFile("%F0%9F%98%80.json", "{}", it) }.resolved())
             assertEquals("{}", File(folder, ".backup/\uD83D\uDE00.json").readText())
@@ -166,8 +169,6 @@ class UsbDevicesTest : ModuleTestBase() {
             UsbHost.unplugAccessory()
             idleUntil { "DETACHED_USB" in names() }
             assertEquals(-1, input.read(buffer, 0, 1))
-        } finally {
-            System.clearProperty("ustorage.root")
         }
     }
 
@@ -175,17 +176,11 @@ class UsbDevicesTest : ModuleTestBase() {
     @Test
     fun accessoryWithoutDiskEndsTheAnalysis() {
         val plainFile = File(app.cacheDir, "not-a-folder").apply { writeText("") }
-        System.setProperty("ustorage.root", File(plainFile, "device").path)
-        try {
-            UsbHost.plugAccessory()
-            idleUntil { "ANALYZING_USB" in names() }
-            UsbHost.answer(true)
+        withAccessory(File(plainFile, "device")) {
             idleUntil(4000) { !USBDiscoveryHelper.isAnalysing } // within the device's 10 s answer time
             assertEquals(false, USBDiscoveryHelper.isAnalysing)
             UsbHost.unplugAccessory()
             idleUntil { "DETACHED_USB" in names() }
-        } finally {
-            System.clearProperty("ustorage.root")
         }
     }
 }

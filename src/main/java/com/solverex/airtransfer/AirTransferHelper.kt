@@ -13,9 +13,7 @@ object AirTransferHelper {
 
     fun setCurrentUri(uri: Uri) {
         currentUri = uri
-        outputStreams.values.forEach { it.close() }
-        outputStreams.clear()
-        bytesGotten.clear()
+        clear()
     }
 
     fun clear() {
