@@ -1,7 +1,7 @@
 package com.solverex.community.usb.libaums
 
 import com.solverex.community.ISourceFileData
-import com.solverex.community.usb.libaums.fs.UsbFile
+import com.github.mjdev.libaums.fs.UsbFile
 
 /**
  * Wraps a UsbFile so it can be handed back to moveFile(ISourceFileData, ...), which accepts only

@@ -1,3 +1,0 @@
-package com.solverex.community.usb.libaums
-
-typealias UsbMassStorageDevice = com.github.mjdev.libaums.UsbMassStorageDevice
