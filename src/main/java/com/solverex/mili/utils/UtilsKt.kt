@@ -3,8 +3,6 @@ package com.solverex.mili.utils
 import android.content.Context
 import java.io.File
 
-typealias CountingRequestBody = com.solverex.airtransfer.utils.CountingRequestBody
-
 /**
  * Creates <cacheDir>/<folderName> when missing and returns its path.
  */
