@@ -11,7 +11,7 @@ import com.solverex.airtransfer.http.ATCompletedApiCallback
 import com.solverex.airtransfer.http.ATStartApiCallback
 import com.solverex.airtransfer.http.ATUploadApiCallback
 import com.solverex.airtransfer.utils.getPath
-import com.solverex.httpserver.http.server.AsyncHttpServer
+import com.koushikdutta.async.http.server.AsyncHttpServer
 
 class AirTransferReceivingManager(private val context: ReactContext) :
     ActivityEventListener {

@@ -3,10 +3,10 @@ package com.solverex.airtransfer
 import com.solverex.airtransfer.http.HttpClient
 import com.solverex.airtransfer.utils.CountingRequestBody
 import com.solverex.airtransfer.utils.dgLog
-import com.solverex.httpserver.http.AsyncHttpGet
-import com.solverex.httpserver.http.AsyncHttpPost
-import com.solverex.httpserver.http.AsyncHttpResponse
-import com.solverex.httpserver.http.body.MultipartFormDataBody
+import com.koushikdutta.async.http.AsyncHttpGet
+import com.koushikdutta.async.http.AsyncHttpPost
+import com.koushikdutta.async.http.AsyncHttpResponse
+import com.koushikdutta.async.http.body.MultipartFormDataBody
 import com.squareup.okhttp.MediaType
 import com.squareup.okhttp.MultipartBuilder
 import com.squareup.okhttp.OkHttpClient

@@ -1,9 +1,9 @@
 package com.solverex.http
 
 import com.solverex.helper.USBDiscoveryHelper
-import com.solverex.httpserver.http.server.AsyncHttpServerRequest
-import com.solverex.httpserver.http.server.AsyncHttpServerResponse
-import com.solverex.httpserver.http.server.HttpServerRequestCallback
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse
+import com.koushikdutta.async.http.server.HttpServerRequestCallback
 import java.net.URLDecoder
 
 class CommonApiCallback: HttpServerRequestCallback {

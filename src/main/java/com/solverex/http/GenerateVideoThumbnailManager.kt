@@ -2,7 +2,7 @@ package com.solverex.http
 
 import android.content.Context
 import com.solverex.helper.generateVideoThumbnail
-import com.solverex.httpserver.http.server.AsyncHttpServerResponse
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse
 import java.io.File
 import java.util.Queue
 import java.util.concurrent.ConcurrentLinkedQueue

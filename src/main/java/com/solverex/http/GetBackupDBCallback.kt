@@ -2,9 +2,9 @@ package com.solverex.http
 
 import com.solverex.helper.USBDiscoveryHelper
 import com.solverex.helper.dgLog
-import com.solverex.httpserver.http.server.AsyncHttpServerRequest
-import com.solverex.httpserver.http.server.AsyncHttpServerResponse
-import com.solverex.httpserver.http.server.HttpServerRequestCallback
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse
+import com.koushikdutta.async.http.server.HttpServerRequestCallback
 
 class GetBackupDBCallback: HttpServerRequestCallback {
     override fun onRequest(request: AsyncHttpServerRequest?, response: AsyncHttpServerResponse?) {

@@ -2,9 +2,9 @@ package com.solverex.http
 
 import android.content.Context
 import android.os.BatteryManager
-import com.solverex.httpserver.http.server.AsyncHttpServerRequest
-import com.solverex.httpserver.http.server.AsyncHttpServerResponse
-import com.solverex.httpserver.http.server.HttpServerRequestCallback
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse
+import com.koushikdutta.async.http.server.HttpServerRequestCallback
 import org.json.JSONObject
 
 class GetDeviceBatteryInfoCallback(

@@ -4,9 +4,9 @@ import android.content.Context
 import com.solverex.helper.USBDiscoveryHelper
 import com.solverex.helper.dgLog
 import com.solverex.helper.generateThumbnail
-import com.solverex.httpserver.http.server.AsyncHttpServerRequest
-import com.solverex.httpserver.http.server.AsyncHttpServerResponse
-import com.solverex.httpserver.http.server.HttpServerRequestCallback
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse
+import com.koushikdutta.async.http.server.HttpServerRequestCallback
 import com.solverex.utils.isVideo
 import java.io.File
 import java.net.URLDecoder

@@ -4,9 +4,9 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import com.solverex.httpserver.http.AsyncHttpClient
-import com.solverex.httpserver.http.AsyncHttpRequest
-import com.solverex.httpserver.http.AsyncHttpResponse
+import com.koushikdutta.async.http.AsyncHttpClient
+import com.koushikdutta.async.http.AsyncHttpRequest
+import com.koushikdutta.async.http.AsyncHttpResponse
 import org.json.JSONObject
 
 class PingInterval {
@@ -107,8 +107,8 @@ class PingInterval {
     ) {
         val request =
             AsyncHttpRequest(
-                uri = Uri.parse(url),
-                method = "GET"
+                Uri.parse(url),
+                "GET"
             )
         request.addHeader("Cache-Control", "no-cache")
         // 3000 ms per request keeps a retry burst well under INTERVAL_TIME.

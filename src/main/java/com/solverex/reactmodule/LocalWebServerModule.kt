@@ -40,11 +40,11 @@ import com.solverex.http.remote.WriteContentApiCallback
 import com.solverex.http.restore.WifiRestoreGetDatabaseApiCallback
 import com.solverex.http.restore.WifiRestoreGetEncryptedApiCallback
 import com.solverex.http.restore.WifiRestoreGetFileApiCallback
-import com.solverex.httpserver.AsyncServer
-import com.solverex.httpserver.http.AsyncHttpClient
-import com.solverex.httpserver.http.AsyncHttpPost
-import com.solverex.httpserver.http.body.JSONObjectBody
-import com.solverex.httpserver.http.server.AsyncHttpServer
+import com.koushikdutta.async.AsyncServer
+import com.koushikdutta.async.http.AsyncHttpClient
+import com.koushikdutta.async.http.AsyncHttpPost
+import com.koushikdutta.async.http.body.JSONObjectBody
+import com.koushikdutta.async.http.server.AsyncHttpServer
 import com.solverex.multicastdns.MultiCastDNSService
 
 import me.tom.react.event.ReactEventEmitter

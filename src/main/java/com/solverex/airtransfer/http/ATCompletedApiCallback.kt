@@ -1,9 +1,9 @@
 package com.solverex.airtransfer.http
 
 import com.solverex.airtransfer.utils.ATHttpSharedInstance
-import com.solverex.httpserver.http.server.AsyncHttpServerRequest
-import com.solverex.httpserver.http.server.AsyncHttpServerResponse
-import com.solverex.httpserver.http.server.HttpServerRequestCallback
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse
+import com.koushikdutta.async.http.server.HttpServerRequestCallback
 
 class ATCompletedApiCallback(
     private val onTransferCompleted: () -> Unit

@@ -3,10 +3,10 @@ package com.solverex.airtransfer.http
 import android.content.Context
 import com.solverex.airtransfer.AirTransferHelper
 import com.solverex.airtransfer.utils.ATHttpSharedInstance
-import com.solverex.httpserver.http.body.MultipartFormDataBody
-import com.solverex.httpserver.http.server.AsyncHttpServerRequest
-import com.solverex.httpserver.http.server.AsyncHttpServerResponse
-import com.solverex.httpserver.http.server.HttpServerRequestCallback
+import com.koushikdutta.async.http.body.MultipartFormDataBody
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse
+import com.koushikdutta.async.http.server.HttpServerRequestCallback
 
 class ATUploadApiCallback(
     private val context: Context,

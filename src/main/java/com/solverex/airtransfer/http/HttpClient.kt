@@ -1,10 +1,10 @@
 package com.solverex.airtransfer.http
 
 import com.solverex.airtransfer.TransferErrorException
-import com.solverex.httpserver.future.Future
-import com.solverex.httpserver.http.AsyncHttpClient
-import com.solverex.httpserver.http.AsyncHttpRequest
-import com.solverex.httpserver.http.AsyncHttpResponse
+import com.koushikdutta.async.future.Future
+import com.koushikdutta.async.http.AsyncHttpClient
+import com.koushikdutta.async.http.AsyncHttpRequest
+import com.koushikdutta.async.http.AsyncHttpResponse
 
 class HttpClient {
 

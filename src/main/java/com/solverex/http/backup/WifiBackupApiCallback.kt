@@ -3,9 +3,9 @@ package com.solverex.http.backup
 import android.util.Log
 import com.facebook.react.bridge.ReactContext
 import com.solverex.http.HttpSharedInstance
-import com.solverex.httpserver.http.server.AsyncHttpServerRequest
-import com.solverex.httpserver.http.server.AsyncHttpServerResponse
-import com.solverex.httpserver.http.server.HttpServerRequestCallback
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse
+import com.koushikdutta.async.http.server.HttpServerRequestCallback
 import me.tom.react.event.ReactEventEmitter
 
 class WifiBackupApiCallback(private val context: ReactContext, private val emitter: ReactEventEmitter) :

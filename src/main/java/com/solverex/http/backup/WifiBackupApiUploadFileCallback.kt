@@ -6,10 +6,10 @@ import com.facebook.react.bridge.ReactContext
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.solverex.community.ISourceFileData
 import com.solverex.helper.USBDiscoveryHelper
-import com.solverex.httpserver.http.body.MultipartFormDataBody
-import com.solverex.httpserver.http.server.AsyncHttpServerRequest
-import com.solverex.httpserver.http.server.AsyncHttpServerResponse
-import com.solverex.httpserver.http.server.HttpServerRequestCallback
+import com.koushikdutta.async.http.body.MultipartFormDataBody
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse
+import com.koushikdutta.async.http.server.HttpServerRequestCallback
 import java.io.OutputStream
 
 class WifiBackupApiUploadFileCallback(private val context: ReactContext) :

@@ -3,9 +3,9 @@ package com.solverex.http.backup
 import android.util.Log
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.modules.core.DeviceEventManagerModule
-import com.solverex.httpserver.http.server.AsyncHttpServerRequest
-import com.solverex.httpserver.http.server.AsyncHttpServerResponse
-import com.solverex.httpserver.http.server.HttpServerRequestCallback
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse
+import com.koushikdutta.async.http.server.HttpServerRequestCallback
 
 class WifiTransferBackupCompletedCallback(private val context: ReactContext, private val onCompleted: () -> Unit) :
   HttpServerRequestCallback {

@@ -6,10 +6,10 @@ import android.util.Log
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.solverex.http.ed.core.EmergencyDocumentsManager
-import com.solverex.httpserver.http.body.JSONObjectBody
-import com.solverex.httpserver.http.server.AsyncHttpServerRequest
-import com.solverex.httpserver.http.server.AsyncHttpServerResponse
-import com.solverex.httpserver.http.server.HttpServerRequestCallback
+import com.koushikdutta.async.http.body.JSONObjectBody
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse
+import com.koushikdutta.async.http.server.HttpServerRequestCallback
 
 class EditEmergencyPersonCallback(private val context : ReactContext) : HttpServerRequestCallback {
 

@@ -3,9 +3,9 @@ package com.solverex.http.ed
 import com.solverex.helper.USBDiscoveryHelper
 import com.solverex.helper.dgLog
 import com.solverex.http.ed.core.EmergencyDocumentsManager
-import com.solverex.httpserver.http.server.AsyncHttpServerRequest
-import com.solverex.httpserver.http.server.AsyncHttpServerResponse
-import com.solverex.httpserver.http.server.HttpServerRequestCallback
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse
+import com.koushikdutta.async.http.server.HttpServerRequestCallback
 
 class GetEmergencyDBCallback : HttpServerRequestCallback {
     override fun onRequest(

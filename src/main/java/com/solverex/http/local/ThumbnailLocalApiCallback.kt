@@ -3,9 +3,9 @@ package com.solverex.http.local
 import android.content.Context
 import com.solverex.helper.dgLog
 import com.solverex.helper.generateThumbnail
-import com.solverex.httpserver.http.server.AsyncHttpServerRequest
-import com.solverex.httpserver.http.server.AsyncHttpServerResponse
-import com.solverex.httpserver.http.server.HttpServerRequestCallback
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse
+import com.koushikdutta.async.http.server.HttpServerRequestCallback
 import com.solverex.utils.isImage
 import com.solverex.utils.isVideo
 import java.io.File

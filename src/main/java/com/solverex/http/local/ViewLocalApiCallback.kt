@@ -1,9 +1,9 @@
 package com.solverex.http.local
 
-import com.solverex.httpserver.AsyncNetworkSocket
-import com.solverex.httpserver.http.server.AsyncHttpServerRequest
-import com.solverex.httpserver.http.server.AsyncHttpServerResponse
-import com.solverex.httpserver.http.server.HttpServerRequestCallback
+import com.koushikdutta.async.AsyncNetworkSocket
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse
+import com.koushikdutta.async.http.server.HttpServerRequestCallback
 import java.io.File
 
 class ViewLocalApiCallback : HttpServerRequestCallback {

@@ -2,9 +2,9 @@ package com.solverex.http.remote
 
 import android.content.Context
 import android.hardware.usb.UsbManager
-import com.solverex.httpserver.http.server.AsyncHttpServerRequest
-import com.solverex.httpserver.http.server.AsyncHttpServerResponse
-import com.solverex.httpserver.http.server.HttpServerRequestCallback
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse
+import com.koushikdutta.async.http.server.HttpServerRequestCallback
 import org.json.JSONArray
 
 class GetAvailableStoragesApiCallback(private val context: Context): HttpServerRequestCallback {

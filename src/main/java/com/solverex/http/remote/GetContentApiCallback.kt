@@ -2,9 +2,9 @@ package com.solverex.http.remote
 
 import android.util.Log
 import com.solverex.helper.USBDiscoveryHelper
-import com.solverex.httpserver.http.server.AsyncHttpServerRequest
-import com.solverex.httpserver.http.server.AsyncHttpServerResponse
-import com.solverex.httpserver.http.server.HttpServerRequestCallback
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse
+import com.koushikdutta.async.http.server.HttpServerRequestCallback
 
 class GetContentApiCallback: HttpServerRequestCallback {
   override fun onRequest(req: AsyncHttpServerRequest?, resp: AsyncHttpServerResponse?) {

@@ -3,9 +3,9 @@ package com.solverex.http.remote
 import com.facebook.react.bridge.ReactContext
 import com.solverex.CONSTANTS
 import com.solverex.helper.USBDiscoveryHelper
-import com.solverex.httpserver.http.server.AsyncHttpServerRequest
-import com.solverex.httpserver.http.server.AsyncHttpServerResponse
-import com.solverex.httpserver.http.server.HttpServerRequestCallback
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse
+import com.koushikdutta.async.http.server.HttpServerRequestCallback
 import org.json.JSONObject
 
 class GetDeviceInfoApiCallback(private val context: ReactContext): HttpServerRequestCallback {

@@ -2,10 +2,10 @@ package com.solverex.http.remote
 
 import com.facebook.react.bridge.ReactContext
 import com.solverex.community.network.remote.EmitPromiseResolver
-import com.solverex.httpserver.http.body.JSONObjectBody
-import com.solverex.httpserver.http.server.AsyncHttpServerRequest
-import com.solverex.httpserver.http.server.AsyncHttpServerResponse
-import com.solverex.httpserver.http.server.HttpServerRequestCallback
+import com.koushikdutta.async.http.body.JSONObjectBody
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse
+import com.koushikdutta.async.http.server.HttpServerRequestCallback
 
 class OnApiCallback(context: ReactContext): HttpServerRequestCallback {
 

@@ -5,10 +5,10 @@ import com.facebook.react.bridge.ReactContext
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
 import com.solverex.helper.USBDiscoveryHelper
 import com.solverex.http.HttpSharedInstance
-import com.solverex.httpserver.http.body.JSONObjectBody
-import com.solverex.httpserver.http.server.AsyncHttpServerRequest
-import com.solverex.httpserver.http.server.AsyncHttpServerResponse
-import com.solverex.httpserver.http.server.HttpServerRequestCallback
+import com.koushikdutta.async.http.body.JSONObjectBody
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse
+import com.koushikdutta.async.http.server.HttpServerRequestCallback
 import org.json.JSONObject
 
 class SelectRemoteStorageApiCallback(private val context: ReactContext): HttpServerRequestCallback {

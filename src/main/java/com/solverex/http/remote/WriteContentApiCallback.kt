@@ -2,10 +2,10 @@ package com.solverex.http.remote
 
 import android.util.Log
 import com.solverex.helper.CopyFileHelper
-import com.solverex.httpserver.http.body.MultipartFormDataBody
-import com.solverex.httpserver.http.server.AsyncHttpServerRequest
-import com.solverex.httpserver.http.server.AsyncHttpServerResponse
-import com.solverex.httpserver.http.server.HttpServerRequestCallback
+import com.koushikdutta.async.http.body.MultipartFormDataBody
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse
+import com.koushikdutta.async.http.server.HttpServerRequestCallback
 
 class WriteContentApiCallback() : HttpServerRequestCallback {
     override fun onRequest(request: AsyncHttpServerRequest?, response: AsyncHttpServerResponse?) {

@@ -4,9 +4,9 @@ import android.util.Log
 import com.facebook.react.bridge.ReactContext
 import com.solverex.helper.USBDiscoveryHelper
 import com.solverex.http.HttpSharedInstance
-import com.solverex.httpserver.http.server.AsyncHttpServerRequest
-import com.solverex.httpserver.http.server.AsyncHttpServerResponse
-import com.solverex.httpserver.http.server.HttpServerRequestCallback
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse
+import com.koushikdutta.async.http.server.HttpServerRequestCallback
 import me.tom.react.event.ReactEventEmitter
 import java.io.ByteArrayInputStream
 

@@ -3,9 +3,9 @@ package com.solverex.http.restore
 import android.util.Log
 import com.solverex.helper.USBDiscoveryHelper
 import com.solverex.http.HttpSharedInstance
-import com.solverex.httpserver.http.server.AsyncHttpServerRequest
-import com.solverex.httpserver.http.server.AsyncHttpServerResponse
-import com.solverex.httpserver.http.server.HttpServerRequestCallback
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse
+import com.koushikdutta.async.http.server.HttpServerRequestCallback
 import java.io.ByteArrayInputStream
 
 class WifiRestoreGetEncryptedApiCallback(

@@ -8,9 +8,9 @@ import com.solverex.community.INetworkCommunity
 import com.solverex.helper.StorageBatteryInfo
 import com.solverex.helper.USBPartition
 import com.solverex.helper.getIpAddress
-import com.solverex.httpserver.http.AsyncHttpClient
-import com.solverex.httpserver.http.AsyncHttpPost
-import com.solverex.httpserver.http.body.JSONObjectBody
+import com.koushikdutta.async.http.AsyncHttpClient
+import com.koushikdutta.async.http.AsyncHttpPost
+import com.koushikdutta.async.http.body.JSONObjectBody
 import com.solverex.mili.utils.prepareCacheFolder
 import com.squareup.okhttp.Call
 import com.squareup.okhttp.MediaType

@@ -1,9 +1,9 @@
 package com.solverex.http.component.ed
 
 import com.solverex.http.ed.core.EmergencyDocumentsManager
-import com.solverex.httpserver.http.server.AsyncHttpServerRequest
-import com.solverex.httpserver.http.server.AsyncHttpServerResponse
-import com.solverex.httpserver.http.server.HttpServerRequestCallback
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse
+import com.koushikdutta.async.http.server.HttpServerRequestCallback
 
 class ExportEDCallback : HttpServerRequestCallback {
     override fun onRequest(request: AsyncHttpServerRequest?, response: AsyncHttpServerResponse?) {
