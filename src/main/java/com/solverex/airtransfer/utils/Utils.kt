@@ -1,5 +1,3 @@
-@file:JvmName("UtilsKt")
-
 package com.solverex.airtransfer.utils
 
 import android.content.Context
