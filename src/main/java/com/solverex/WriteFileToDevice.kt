@@ -4,8 +4,7 @@ import android.util.Log
 import java.io.File
 
 suspend fun writeFileToDevice(filepath: String, content: String) {
-  val realPath = filepath
   // Replaces any existing content, encoded as UTF-8; the parent folder must already exist.
-  File(realPath).writeText(content)
+  File(filepath).writeText(content)
   Log.d(CONSTANTS.TAG, "Write file background")
 }
