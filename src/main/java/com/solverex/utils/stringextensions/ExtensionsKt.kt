@@ -13,9 +13,8 @@ fun String.md5():String{
 
 @Throws(NoSuchAlgorithmException::class)
 fun String.secretKey():SecretKeySpec{
-    val key = this
     val sha = MessageDigest.getInstance("SHA-256")
-    sha.update(key.toByteArray())
+    sha.update(toByteArray())
     val byteHexKey = Hex.bytesToStringLowercase(sha.digest())
 
     val bytes = Hex.stringToBytes(byteHexKey)
