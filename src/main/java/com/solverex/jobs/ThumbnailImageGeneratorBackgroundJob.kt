@@ -110,7 +110,7 @@ class ThumbnailImageGeneratorBackgroundJob(): BackgroundJob() {
                                       }
                                       val bitmap = BitmapFactory.decodeStream(inputStream)
                                       // The image is center-cropped and scaled to exactly 200x200.
-                                      val thumbBitmap = ThumbnailUtils.extractThumbnail( bitmap,200, 200)
+                                      val thumbBitmap = ThumbnailUtils.extractThumbnail( bitmap,CONSTANTS.THUMBNAIL_WIDTH, CONSTANTS.THUMBNAIL_HEIGHT)
                                       thumbBitmap.compress(CompressFormat.JPEG, 100, outputStream)
                                   }
 
@@ -153,7 +153,7 @@ class ThumbnailImageGeneratorBackgroundJob(): BackgroundJob() {
                                           promise?.resolve(null);
                                       }
 
-                                      val thumbBitmap = ThumbnailUtils.extractThumbnail(bitmap, 200, 200)
+                                      val thumbBitmap = ThumbnailUtils.extractThumbnail(bitmap, CONSTANTS.THUMBNAIL_WIDTH, CONSTANTS.THUMBNAIL_HEIGHT)
                                       val outStream = FileOutputStream(thumbImage)
                                       outStream.use { thumbBitmap.compress(CompressFormat.JPEG, 100, it) }
                                   retriever.release()
