@@ -8,6 +8,7 @@ import android.media.ThumbnailUtils
 import android.net.wifi.WifiManager
 import android.util.Log
 import android.webkit.MimeTypeMap
+import com.solverex.CONSTANTS
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -116,7 +117,7 @@ fun generateThumbnail(context: Context, key: String, input: InputStream, w: Int,
         // Each side is halved, so 4000x3000 decodes as 2000x1500 at a quarter of the memory.
         inSampleSize = 2 // shrink it down otherwise we will use stupid amounts of memory
         inJustDecodeBounds = false
-        inTempStorage = ByteArray(16 * 1024)
+        inTempStorage = ByteArray(CONSTANTS.BUFFER_SIZE)
     }
     FileOutputStream(out).use { ops ->
         input.use { ips ->

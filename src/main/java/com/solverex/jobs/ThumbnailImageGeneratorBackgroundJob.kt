@@ -93,7 +93,7 @@ class ThumbnailImageGeneratorBackgroundJob(): BackgroundJob() {
                                           inJustDecodeBounds = false
                                           inPurgeable = true
                                           inInputShareable = true
-                                          inTempStorage = ByteArray(16 * 1024)
+                                          inTempStorage = ByteArray(CONSTANTS.BUFFER_SIZE)
                                       }
 
                                       val bitmap = BitmapFactory.decodeStream(inputStream, null, options)
