@@ -8,6 +8,7 @@ import androidx.core.content.FileProvider
 import com.facebook.react.bridge.ActivityEventListener
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
+import com.solverex.CONSTANTS
 import com.solverex.helper.USBDiscoveryHelper
 import java.io.File
 import java.io.IOException
@@ -31,7 +32,7 @@ class ShareFilesBackgroundJob: BackgroundJob(), ActivityEventListener {
 
     override fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, data: Intent?) {
         // Request code 1 matches the startActivityForResult call below.
-        if (requestCode == 1) {
+        if (requestCode == CONSTANTS.SHARE_FILE_REQUEST_CODE) {
             // The chooser has returned, so this job listens no more.
             reactContext.removeActivityEventListener(this)
             Log.d("USBDiscoveryModule", "ShareFilesBackgroundJob filePaths: $resultCode")
@@ -137,7 +138,7 @@ class ShareFilesBackgroundJob: BackgroundJob(), ActivityEventListener {
                         shareIntent.type = "*/*"
                         // Listens only for the chooser it opens; onActivityResult removes it.
                         reactContext.addActivityEventListener(this@ShareFilesBackgroundJob)
-                        reactContext.startActivityForResult(Intent.createChooser(shareIntent, title), 1, null)
+                        reactContext.startActivityForResult(Intent.createChooser(shareIntent, title), CONSTANTS.SHARE_FILE_REQUEST_CODE, null)
                     }
                 } else {
                     globalPromise.reject("Error", ":::An error has been occurred while sync data to device")
