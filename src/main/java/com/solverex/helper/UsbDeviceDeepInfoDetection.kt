@@ -43,7 +43,7 @@ class UsbDeviceDeepInfoDetection {
                             callback(null, null)
                             runningJob?.cancel()
                         }
-                    }, 60000)
+                    }, DETECTING_TIMEOUT)
             } catch (e: Exception) {
                 Log.d("USBDiscoveryModule", e.message.toString())
             }
