@@ -183,10 +183,10 @@ object USBDiscoveryHelper {
             CONSTANTS.INTERNAL_STORAGE_TYPE -> {
                 stopNetworkCopyTasks()
                 networkCommunity = null
-                _usbCommunity = InternalStorageCommunity().also { it.init(ctx, UpdateDestinationNoOp1) }
+                _usbCommunity = InternalStorageCommunity().also { it.init(ctx, UpdateDestinationNoOp) }
             }
             CONSTANTS.MILI_STORAGE_TYPE ->
-                networkCommunity = MiliCommunity().also { it.init(ctx, "", UpdateDestinationNoOp2) }
+                networkCommunity = MiliCommunity().also { it.init(ctx, "", UpdateDestinationNoOp) }
             CONSTANTS.USB_STORAGE_TYPE -> {
                 networkCommunity = null
                 if (_usbCommunity is InternalStorageCommunity) {

@@ -3,7 +3,7 @@ package com.solverex.helper
 /**
  * Completion callback that discards the success flag.
  */
-internal object UpdateDestinationNoOp1 : (Boolean) -> Unit {
+internal object UpdateDestinationNoOp : (Boolean) -> Unit {
     override fun invoke(@Suppress("UNUSED_PARAMETER") isSuccess: Boolean) {
         // no-op
     }
