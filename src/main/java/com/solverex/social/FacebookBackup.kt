@@ -16,8 +16,12 @@ import com.solverex.social.FACEBOOK_BACKUP_CONSTANTS.Companion.FACEBOOK_ON_PROGR
 import com.solverex.utils.BundleJSONConverter
 import com.solverex.utils.stringextensions.md5
 import java.io.IOException
+import java.io.InputStream
 import java.util.concurrent.ConcurrentHashMap
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONObject
+import ru.gildor.coroutines.okhttp.await
 
 /***
  * State for facebook backup
@@ -198,4 +202,31 @@ class FacebookBackup {
             return true
         }
     }
+}
+
+/**
+ * Returns the body text of a GET, or null without a body; the HTTP status is not checked, so an
+ * error body comes back as text.
+ */
+suspend fun fetchPhotos(nextUrl: String): String? {
+    val client = OkHttpClient.Builder().build()
+    val request = Request.Builder().url(nextUrl).build()
+
+    val call = client.newCall(request)
+    val response = call.await()
+
+    return response.body?.string()
+}
+
+/**
+ * The stream keeps the response open until the caller closes it.
+ */
+suspend fun fetchPhotoInputStream(photoURL: String): InputStream? {
+    val client = OkHttpClient.Builder().build()
+    val request = Request.Builder().url(photoURL).build()
+
+    val call = client.newCall(request)
+    val response = call.await()
+
+    return response.body?.byteStream()
 }
