@@ -2,6 +2,7 @@ package com.solverex.community.usb.libaums
 
 import android.util.Log
 import com.facebook.react.bridge.ReactContext
+import com.solverex.CONSTANTS
 import com.solverex.copyToCancellable
 import com.solverex.community.ISourceFileData
 import com.solverex.community.IUSBCommunity
@@ -128,7 +129,7 @@ class LibaumsUSBCommunity : IUSBCommunity {
                     from.use { input ->
                         try {
                             // The buffer is 50 chunks, so a 4096-byte chunk gives 204800 bytes.
-                            input.copyToCancellable(output, fs.chunkSize * 50, job, isActive)
+                            input.copyToCancellable(output, fs.chunkSize * CONSTANTS.CHUNK_SIZE, job, isActive)
                             finish = true
                         } catch (ex: CancellationException) {
                             ex.printStackTrace()
@@ -179,7 +180,7 @@ class LibaumsUSBCommunity : IUSBCommunity {
 
         FileOutputStream(toFile).use { output ->
             UsbFileInputStream(fromFile).use { input ->
-                input.copyTo(output, fs.chunkSize * 50)
+                input.copyTo(output, fs.chunkSize * CONSTANTS.CHUNK_SIZE)
             }
         }
         return 0
@@ -301,7 +302,7 @@ class LibaumsUSBCommunity : IUSBCommunity {
     override fun getChunkSize(): Int {
         return getFileSystem()?.run {
             // This is the same 50-chunk size the copies use, and 0 means no file system.
-            this.chunkSize * 50
+            this.chunkSize * CONSTANTS.CHUNK_SIZE
         } ?: 0
     }
 
