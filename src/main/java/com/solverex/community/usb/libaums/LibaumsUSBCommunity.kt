@@ -332,7 +332,7 @@ class LibaumsUSBCommunity : IUSBCommunity {
     }
 
     override fun getUsbFormat(): Int? {
-        return if (isNotActive()) null else 1
+        return if (isNotActive()) null else CONSTANTS.FAT32_NUMBER
     }
 
     private fun String.toValidPath(): String {
