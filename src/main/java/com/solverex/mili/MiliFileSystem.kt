@@ -85,10 +85,10 @@ class MiliFileSystem(private val context: Context) {
             else {
                 val mount = obj.opt("mount") as? Boolean
                 val total = obj.opt("ts") as? String
-                val used = obj.opt("fs") as? String
+                val free = obj.opt("fs") as? String
                 val filesystem: Int? = if(obj.has("file_system")) obj.get("file_system") as Int? else 1
-                if (mount == null || total == null || used == null|| filesystem == null) callback(null)
-                else callback(MiliDiskInfo(mount, used.toLong(), total.toLong(), filesystem))
+                if (mount == null || total == null || free == null|| filesystem == null) callback(null)
+                else callback(MiliDiskInfo(mount, free.toLong(), total.toLong(), filesystem))
             }
         }
     }

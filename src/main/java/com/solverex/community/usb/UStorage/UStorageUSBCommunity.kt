@@ -257,13 +257,13 @@ class UStorageUSBCommunity : IUSBCommunity {
         vsDiskHandle.vsDeleteFile(filePath)
 
         val allPath = path.split("/")
-        val fileNameWithoutExtension = allPath.last()
+        val fileName = allPath.last()
         var currentDir = rootDirectory
 
         allPath.forEach {
             currentDir = currentDir + "/" + it
             val currentPath = Utils.getUTF8CodeInfoFromURL(currentDir);
-            if (!it.equals(fileNameWithoutExtension)) {
+            if (!it.equals(fileName)) {
                 val ftaTimeInfoBean = FTATimeInfoBean()
                 val date = Date()
                 ftaTimeInfoBean.setmCreateTime(date.time)
@@ -286,7 +286,7 @@ class UStorageUSBCommunity : IUSBCommunity {
         val vsDiskHandle = UStorageDeviceModule.getInstance().gStorageCommandHandle
 
         var currentDir = rootDirectory
-        val fileNameWithoutExtension = fromPath.split("/").last()
+        val fileName = fromPath.split("/").last()
         val allPath = toPath.split("/")
         val renameTo = allPath.last()
 
@@ -317,8 +317,8 @@ class UStorageUSBCommunity : IUSBCommunity {
 
         // The move keeps the source name, so a second rename, to the bare name, is needed when the
         // destination name differs; its failure is the result.
-        if (!renameTo.equals(fileNameWithoutExtension)) {
-            val renameResult = vsDiskHandle.vsRenameFile(newFilePath + "/" + fileNameWithoutExtension, renameTo)
+        if (!renameTo.equals(fileName)) {
+            val renameResult = vsDiskHandle.vsRenameFile(newFilePath + "/" + fileName, renameTo)
             Log.d("USBDiscoveryModule", "Move file with rename result: ${renameResult}")
             if (moveFileResult == 0) return renameResult
         } else {
@@ -349,9 +349,9 @@ class UStorageUSBCommunity : IUSBCommunity {
         val vsFileInfoBean = VSFileInfoBean()
         vsDiskHandle.vsAcceptFileInfo(getValidPath(path), vsFileInfoBean)
         val allPath = path.split("/")
-        val fileNameWithoutExtension = allPath.last()
+        val fileName = allPath.last()
         // The match ignores case. A null file name from the lookup gives false.
-        return vsFileInfoBean.getmFileName().equals(fileNameWithoutExtension, true)
+        return vsFileInfoBean.getmFileName().equals(fileName, true)
     }
 
     override fun getCurrentUSBPartitionInfo(): USBPartition {

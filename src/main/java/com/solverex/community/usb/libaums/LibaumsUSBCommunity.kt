@@ -221,11 +221,11 @@ class LibaumsUSBCommunity : IUSBCommunity {
 
     override fun getCurrentUSBPartitionInfo(): USBPartition? {
         val fileSystem = getFileSystem() ?: return null
-        val usedSpace = fileSystem.freeSpace
+        val freeSpace = fileSystem.freeSpace
         val totalSpace = fileSystem.capacity
         val occupiedSpace = fileSystem.occupiedSpace
         return USBPartition(
-            freeSpace = usedSpace,
+            freeSpace = freeSpace,
             capacity = totalSpace,
             occupiedSpace = occupiedSpace,
             chunkSize = fileSystem.chunkSize,
