@@ -92,10 +92,7 @@ class PingInterval {
                 if (battery == null || charge == null) {
                     callback(null)
                 } else {
-                    val rs = MiliBatteryInfo(
-                        battery.toLong(), charge
-                    )
-                    callback(rs)
+                    callback(MiliBatteryInfo(battery.toLong(), charge))
                 }
             }
         }

@@ -243,8 +243,7 @@ class UStorageUSBCommunity : IUSBCommunity {
         FileOutputStream(toFile).use {
             val outFile = it
             readFileByPath(fromPath)?.use {
-                val inputStream = it
-                inputStream.copyTo(outFile)
+                it.copyTo(outFile)
             }
         }
         return 0
@@ -404,8 +403,7 @@ class UStorageUSBCommunity : IUSBCommunity {
             // Forces the destination under ".backup" even if the caller already included it. For
             // example, "x/a.bin" and ".backup/x/a.bin" both become ".backup/x/a.bin".
             val newFilePath = ".backup" + this.toPath("/.backup/" + toPath).split(".backup").last()
-            val moveFileResult = this.moveFile(fileName, newFilePath)
-            return moveFileResult
+            return this.moveFile(fileName, newFilePath)
         }
         return -1
     }

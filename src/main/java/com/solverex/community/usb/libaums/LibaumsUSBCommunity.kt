@@ -215,8 +215,7 @@ class LibaumsUSBCommunity : IUSBCommunity {
     }
 
     override fun checkExistByPath(path: String): Boolean {
-        val f = getFileAt(path)
-        return f != null
+        return getFileAt(path) != null
     }
 
     override fun getCurrentUSBPartitionInfo(): USBPartition? {
@@ -265,9 +264,8 @@ class LibaumsUSBCommunity : IUSBCommunity {
             var parent = fileSystem.rootDirectory
             val dirs = path.toValidPath().split("/")
             dirs.forEachIndexed { index, s ->
-                val temp = parent.listFiles()
+                parent = parent.listFiles()
                     .firstOrNull { it.name.equals(s, ignoreCase = true) } ?: return null
-                parent = temp
             }
             parent
         } catch (e: Exception) {
