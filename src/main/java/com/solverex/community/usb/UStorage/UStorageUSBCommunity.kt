@@ -243,8 +243,7 @@ class UStorageUSBCommunity : IUSBCommunity {
         FileOutputStream(toFile).use {
             val outFile = it
             readFileByPath(fromPath)?.use {
-                val inputStream = it
-                inputStream.copyTo(outFile)
+                it.copyTo(outFile)
             }
         }
         return 0
@@ -257,13 +256,13 @@ class UStorageUSBCommunity : IUSBCommunity {
         vsDiskHandle.vsDeleteFile(filePath)
 
         val allPath = path.split("/")
-        val fileNameWithoutExtension = allPath.last()
+        val fileName = allPath.last()
         var currentDir = rootDirectory
 
         allPath.forEach {
             currentDir = currentDir + "/" + it
             val currentPath = Utils.getUTF8CodeInfoFromURL(currentDir);
-            if (!it.equals(fileNameWithoutExtension)) {
+            if (!it.equals(fileName)) {
                 val ftaTimeInfoBean = FTATimeInfoBean()
                 val date = Date()
                 ftaTimeInfoBean.setmCreateTime(date.time)
@@ -286,7 +285,7 @@ class UStorageUSBCommunity : IUSBCommunity {
         val vsDiskHandle = UStorageDeviceModule.getInstance().gStorageCommandHandle
 
         var currentDir = rootDirectory
-        val fileNameWithoutExtension = fromPath.split("/").last()
+        val fileName = fromPath.split("/").last()
         val allPath = toPath.split("/")
         val renameTo = allPath.last()
 
@@ -317,8 +316,8 @@ class UStorageUSBCommunity : IUSBCommunity {
 
         // The move keeps the source name, so a second rename, to the bare name, is needed when the
         // destination name differs; its failure is the result.
-        if (!renameTo.equals(fileNameWithoutExtension)) {
-            val renameResult = vsDiskHandle.vsRenameFile(newFilePath + "/" + fileNameWithoutExtension, renameTo)
+        if (!renameTo.equals(fileName)) {
+            val renameResult = vsDiskHandle.vsRenameFile(newFilePath + "/" + fileName, renameTo)
             Log.d("USBDiscoveryModule", "Move file with rename result: ${renameResult}")
             if (moveFileResult == 0) return renameResult
         } else {
@@ -349,9 +348,9 @@ class UStorageUSBCommunity : IUSBCommunity {
         val vsFileInfoBean = VSFileInfoBean()
         vsDiskHandle.vsAcceptFileInfo(getValidPath(path), vsFileInfoBean)
         val allPath = path.split("/")
-        val fileNameWithoutExtension = allPath.last()
+        val fileName = allPath.last()
         // The match ignores case. A null file name from the lookup gives false.
-        return vsFileInfoBean.getmFileName().equals(fileNameWithoutExtension, true)
+        return vsFileInfoBean.getmFileName().equals(fileName, true)
     }
 
     override fun getCurrentUSBPartitionInfo(): USBPartition {
@@ -404,8 +403,7 @@ class UStorageUSBCommunity : IUSBCommunity {
             // Forces the destination under ".backup" even if the caller already included it. For
             // example, "x/a.bin" and ".backup/x/a.bin" both become ".backup/x/a.bin".
             val newFilePath = ".backup" + this.toPath("/.backup/" + toPath).split(".backup").last()
-            val moveFileResult = this.moveFile(fileName, newFilePath)
-            return moveFileResult
+            return this.moveFile(fileName, newFilePath)
         }
         return -1
     }

@@ -2,6 +2,7 @@ package com.solverex.community.usb.libaums
 
 import android.util.Log
 import com.facebook.react.bridge.ReactContext
+import com.solverex.CONSTANTS
 import com.solverex.copyToCancellable
 import com.solverex.community.ISourceFileData
 import com.solverex.community.IUSBCommunity
@@ -128,7 +129,7 @@ class LibaumsUSBCommunity : IUSBCommunity {
                     from.use { input ->
                         try {
                             // The buffer is 50 chunks, so a 4096-byte chunk gives 204800 bytes.
-                            input.copyToCancellable(output, fs.chunkSize * 50, job, isActive)
+                            input.copyToCancellable(output, fs.chunkSize * CONSTANTS.CHUNK_SIZE, job, isActive)
                             finish = true
                         } catch (ex: CancellationException) {
                             ex.printStackTrace()
@@ -179,7 +180,7 @@ class LibaumsUSBCommunity : IUSBCommunity {
 
         FileOutputStream(toFile).use { output ->
             UsbFileInputStream(fromFile).use { input ->
-                input.copyTo(output, fs.chunkSize * 50)
+                input.copyTo(output, fs.chunkSize * CONSTANTS.CHUNK_SIZE)
             }
         }
         return 0
@@ -214,17 +215,16 @@ class LibaumsUSBCommunity : IUSBCommunity {
     }
 
     override fun checkExistByPath(path: String): Boolean {
-        val f = getFileAt(path)
-        return f != null
+        return getFileAt(path) != null
     }
 
     override fun getCurrentUSBPartitionInfo(): USBPartition? {
         val fileSystem = getFileSystem() ?: return null
-        val usedSpace = fileSystem.freeSpace
+        val freeSpace = fileSystem.freeSpace
         val totalSpace = fileSystem.capacity
         val occupiedSpace = fileSystem.occupiedSpace
         return USBPartition(
-            freeSpace = usedSpace,
+            freeSpace = freeSpace,
             capacity = totalSpace,
             occupiedSpace = occupiedSpace,
             chunkSize = fileSystem.chunkSize,
@@ -264,9 +264,8 @@ class LibaumsUSBCommunity : IUSBCommunity {
             var parent = fileSystem.rootDirectory
             val dirs = path.toValidPath().split("/")
             dirs.forEachIndexed { index, s ->
-                val temp = parent.listFiles()
+                parent = parent.listFiles()
                     .firstOrNull { it.name.equals(s, ignoreCase = true) } ?: return null
-                parent = temp
             }
             parent
         } catch (e: Exception) {
@@ -301,7 +300,7 @@ class LibaumsUSBCommunity : IUSBCommunity {
     override fun getChunkSize(): Int {
         return getFileSystem()?.run {
             // This is the same 50-chunk size the copies use, and 0 means no file system.
-            this.chunkSize * 50
+            this.chunkSize * CONSTANTS.CHUNK_SIZE
         } ?: 0
     }
 
@@ -331,7 +330,7 @@ class LibaumsUSBCommunity : IUSBCommunity {
     }
 
     override fun getUsbFormat(): Int? {
-        return if (isNotActive()) null else 1
+        return if (isNotActive()) null else CONSTANTS.FAT32_NUMBER
     }
 
     private fun String.toValidPath(): String {
