@@ -1,6 +1,7 @@
 package com.solverex.http
 
 import android.content.Context
+import com.solverex.CONSTANTS
 import com.solverex.helper.USBDiscoveryHelper
 import com.solverex.helper.dgLog
 import com.solverex.helper.generateThumbnail
@@ -47,7 +48,7 @@ class ThumbnailApiCallback(private val context: Context) : HttpServerRequestCall
             // may be sent here after queueing.
             if (isVideo(decodePath)) {
                 // The decoded path, not the ".backup" path, goes to the video generator.
-                GenerateVideoThumbnailManager.addTask(this.context, decodePath, 200, 200, response)
+                GenerateVideoThumbnailManager.addTask(this.context, decodePath, CONSTANTS.THUMBNAIL_WIDTH, CONSTANTS.THUMBNAIL_HEIGHT, response)
 
                 return
             }
@@ -58,7 +59,7 @@ class ThumbnailApiCallback(private val context: Context) : HttpServerRequestCall
 
             // Still images are generated at 200x200 before the reply is sent.
             val file =
-                generateThumbnail(context, decodePath, inputStream, 200, 200)
+                generateThumbnail(context, decodePath, inputStream, CONSTANTS.THUMBNAIL_WIDTH, CONSTANTS.THUMBNAIL_HEIGHT)
 
             this.handleReturnFile(file, response)
         } catch (err: Exception) {

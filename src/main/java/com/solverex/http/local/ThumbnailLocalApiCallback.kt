@@ -1,6 +1,7 @@
 package com.solverex.http.local
 
 import android.content.Context
+import com.solverex.CONSTANTS
 import com.solverex.helper.dgLog
 import com.solverex.helper.generateThumbnail
 import com.koushikdutta.async.http.server.AsyncHttpServerRequest
@@ -21,8 +22,6 @@ class ThumbnailLocalApiCallback(private val context: Context) : HttpServerReques
         if (response == null) return
         try {
             val uri = request.get("local_file")
-            val w = 200
-            val h = 200
             val file = File(uri)
 
             if (!isFromThisPhone(request) || !file.exists()) {
@@ -33,10 +32,10 @@ class ThumbnailLocalApiCallback(private val context: Context) : HttpServerReques
 
             if (isVideo(uri)) {
                 //这个视频时可能是要耗费很多时间去处理
-                LocalGenerateVideoThumbnailManager.addTask(context, uri, w, h, response)
+                LocalGenerateVideoThumbnailManager.addTask(context, uri, CONSTANTS.THUMBNAIL_WIDTH, CONSTANTS.THUMBNAIL_HEIGHT, response)
             } else if (isImage(uri)) {
                 //图资源的话，会快一点。
-                handleReturnFile(generateThumbnail(context, uri, FileInputStream(file), w, h), response)
+                handleReturnFile(generateThumbnail(context, uri, FileInputStream(file), CONSTANTS.THUMBNAIL_WIDTH, CONSTANTS.THUMBNAIL_HEIGHT), response)
             } else {
                 //其他文件，那就没办法了，只能给一个默认图标。
                 val afd = context.assets.openFd("file.png")
