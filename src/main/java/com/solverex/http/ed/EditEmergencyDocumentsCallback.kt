@@ -5,6 +5,7 @@ import android.os.Looper
 import android.util.Log
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.modules.core.DeviceEventManagerModule
+import com.solverex.http.ed.core.EDActionName
 import com.solverex.http.ed.core.EDAsset
 import com.solverex.http.ed.core.EmergencyDocumentsManager
 import com.koushikdutta.async.http.body.JSONObjectBody
@@ -72,7 +73,7 @@ class EditEmergencyDocumentsCallback(private val context : ReactContext) : HttpS
                 return
             }
 
-            if(!listOf(0, 1, 2).contains(action as Int)) {
+            if(!listOf(EDActionName.ACTION_CREATE, EDActionName.ACTION_UPDATE, EDActionName.ACTION_DELETE).contains(action as Int)) {
                 response.code(500)
                 response.send("invalid params")
                 return

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.util.Log
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.modules.core.DeviceEventManagerModule
+import com.solverex.http.ed.core.EDActionName
 import com.solverex.http.ed.core.EmergencyDocumentsManager
 import com.koushikdutta.async.http.body.JSONObjectBody
 import com.koushikdutta.async.http.server.AsyncHttpServerRequest
@@ -56,7 +57,7 @@ class EditEmergencyPersonCallback(private val context : ReactContext) : HttpServ
                 return
             }
 
-            if(!listOf(0, 1, 2).contains(action)) {
+            if(!listOf(EDActionName.ACTION_CREATE, EDActionName.ACTION_UPDATE, EDActionName.ACTION_DELETE).contains(action)) {
                 response.code(500)
                 response.send("invalid params")
                 return

@@ -188,7 +188,7 @@ object EmergencyDocumentsManager {
         deps:List<EDDep>,
         action: Int, id:String,name:String?,metaData: String?):List<EDDep>{
         when (action) {
-            0 -> {
+            EDActionName.ACTION_CREATE -> {
                 //just create
                 return name?.let { n->
                     deps.toMutableList().apply {
@@ -196,7 +196,7 @@ object EmergencyDocumentsManager {
                     }
                 }?: deps
             }
-            1 -> {
+            EDActionName.ACTION_UPDATE -> {
                 //just update
                 return deps.map {
                     if (it.id.equals(id,true))
@@ -217,7 +217,7 @@ object EmergencyDocumentsManager {
     private suspend fun doAction(email: String, docs:List<EDDoc>, action: Int, dId:String, type:String?, assets:List<EDAsset>?, metadata: String?): List<EDDoc> {
         val newAssets = processAssets(assets,email)
         when (action) {
-            0 -> {
+            EDActionName.ACTION_CREATE -> {
                 //just create
                 return type?.let { t->
                     newAssets?.let { n->
@@ -228,7 +228,7 @@ object EmergencyDocumentsManager {
                     }?:docs
                 }?: docs
             }
-            1 -> {
+            EDActionName.ACTION_UPDATE -> {
                 //just update
                 val newDocs = mutableListOf<EDDoc>()
                 docs.forEach {
