@@ -38,18 +38,18 @@ class AirTransferReceivingManager(private val context: ReactContext) :
                 WIFI_AIR_TRANSFER_UPLOAD,
                 ATUploadApiCallback(
                     context,
-                    { fileName, seqStart, seqEnd ->
+                    { fileName, filePath, fileSize ->
                         onAirTransferProcess?.begin(
                             fileName,
-                            seqStart,
-                            seqEnd
+                            filePath,
+                            fileSize
                         )
                     },
-                    { fileName, seqStart, seqEnd ->
+                    { fileName, filePath, fileSize ->
                         onAirTransferProcess?.finish(
                             fileName,
-                            seqStart,
-                            seqEnd
+                            filePath,
+                            fileSize
                         )
                     }
                 )
