@@ -39,7 +39,7 @@ class AirTransferSendingManager {
         val baseUrl = currentSection?.baseUrl ?: return
         currentSection = null
         httpClient.cancelCurrentExecution()
-        // Cancels the blocking upload in sendFile2, whose request carries this tag.
+        // Cancels the blocking upload in sendFileBlocking, whose request carries this tag.
         okClient.cancel(SEND_FILE_TAG)
         val getRequest = AsyncHttpGet("$baseUrl/api/complete_air_transfer")
         httpClient.doWithRequest(getRequest) { _: AsyncHttpResponse?, _: TransferErrorException? -> }
@@ -51,7 +51,7 @@ class AirTransferSendingManager {
         val getRequest = AsyncHttpGet("${currentSection?.baseUrl}/api/start_air_transfer?no_of_files=${files.size}")
         httpClient.doWithRequest(getRequest) { _: AsyncHttpResponse?, transferErrorException: TransferErrorException? ->
             if (transferErrorException == null) {
-                sendFile2(0, files, listener)
+                sendFileBlocking(0, files, listener)
             } else {
                 // The receiver did not start this run (e.g. busy with another sender's), so no
                 // completion request goes to it. The file is null because no upload has started yet.
@@ -101,7 +101,7 @@ class AirTransferSendingManager {
     }
 
     // Uploads the files one after another, each with a blocking OkHttp call
-    private fun sendFile2(index: Int, files: List<AirTransferUploadFileModel>, listener: FileTransferListener) {
+    private fun sendFileBlocking(index: Int, files: List<AirTransferUploadFileModel>, listener: FileTransferListener) {
         if (index >= files.size || currentSection == null) {
             // A stopped run has sent its completion request in stopSendFiles; a second one here
             // would cancel it.
@@ -146,7 +146,7 @@ class AirTransferSendingManager {
                 }
                 response.body().close()
 
-                sendFile2(index + 1, files, listener)
+                sendFileBlocking(index + 1, files, listener)
             } catch (e: IOException) {
                 e.printStackTrace()
                 // I/O failures, including cancellation, are reported with code 500.
