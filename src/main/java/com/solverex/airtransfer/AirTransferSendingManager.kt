@@ -126,7 +126,7 @@ class AirTransferSendingManager {
                     .build()
 
             // The counting wrapper only logs progress: bytes written so far against the total.
-            val requestBody = CountingRequestBody(cRequestBody) { downloadBytes: Long, totalBytes: Long -> dgLog("${downloadBytes} ---- $totalBytes")  };
+            val requestBody = CountingRequestBody(cRequestBody) { writtenBytes: Long, totalBytes: Long -> dgLog("${writtenBytes} ---- $totalBytes")  };
             // The tag lets stopSendFiles cancel this call through okClient.cancel.
             val request = Request.Builder().tag(SEND_FILE_TAG)
                     .url("${currentSection?.baseUrl}/api/do_air_transfer")
