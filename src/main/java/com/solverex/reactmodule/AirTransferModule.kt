@@ -55,7 +55,7 @@ class AirTransferModule(private val reactContext: ReactApplicationContext) :
         private val errorMap = mapOf(500 to "Server is stopped or lost connection for air transfer", 400 to "Server is busy for air transfer")
     }
 
-    private var multiCastDnsDiscover: MultiCastDNSService = MultiCastDNSService.getInstance(
+    private var multiCastDnsService: MultiCastDNSService = MultiCastDNSService.getInstance(
         reactContext
     )
 
@@ -173,7 +173,7 @@ class AirTransferModule(private val reactContext: ReactApplicationContext) :
         AirTransferHelper.clear()
         // Port 9999 appears both here and in the advertised IPAddress URL, so change them
         // together. If the device name is unset, the template inserts "null".
-        multiCastDnsDiscover.start(
+        multiCastDnsService.start(
             9999, "thinktechsales_$deviceName", "_thinktechsales._tcp.", mapOf(
                 Pair("DeviceName", deviceName),
                 Pair("IPAddress", "http://${ip}:9999"),
@@ -193,7 +193,7 @@ class AirTransferModule(private val reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun stopServer() {
-        multiCastDnsDiscover.stop()
+        multiCastDnsService.stop()
         //@Note: indicator
         ATHttpSharedInstance.isStartedWifiTransfer = false
         ATHttpSharedInstance.isAirTransferBusy = false

@@ -105,7 +105,7 @@ class LocalWebServerModule(private val reactContext: ReactApplicationContext) :
     private val reactEventEmitter = ReactEventEmitter()
     private var isAlive: Boolean = false
     private var isBusy: Boolean = false
-    private var multiCastDnsDiscover = MultiCastDNSService.getInstance(reactContext)
+    private var multiCastDnsService = MultiCastDNSService.getInstance(reactContext)
 
     init {
         startServer()
@@ -135,7 +135,7 @@ class LocalWebServerModule(private val reactContext: ReactApplicationContext) :
         asyncServer.stop()
         isAlive = false
         isBusy = false
-        multiCastDnsDiscover.stop()
+        multiCastDnsService.stop()
         promise.resolve(true)
     }
 
@@ -152,7 +152,7 @@ class LocalWebServerModule(private val reactContext: ReactApplicationContext) :
             promise.reject("Error", "Starting server is failed")
             return
         }
-        multiCastDnsDiscover.start(
+        multiCastDnsService.start(
             9999,
             "thinktechsales_" + Settings.Global.getString(
                 reactContext.contentResolver,
@@ -177,7 +177,7 @@ class LocalWebServerModule(private val reactContext: ReactApplicationContext) :
         server.stop()
         isAlive = false
         isBusy = false
-        multiCastDnsDiscover.stop()
+        multiCastDnsService.stop()
         promise.resolve(true)
     }
 
@@ -195,7 +195,7 @@ class LocalWebServerModule(private val reactContext: ReactApplicationContext) :
             return
         }
 
-        multiCastDnsDiscover.start(
+        multiCastDnsService.start(
             9999,
             "thinktechsales_" + Settings.Global.getString(
                 reactContext.contentResolver,
@@ -247,7 +247,7 @@ class LocalWebServerModule(private val reactContext: ReactApplicationContext) :
         server.stop()
         isAlive = false
         isBusy = false
-        multiCastDnsDiscover.stop()
+        multiCastDnsService.stop()
         promise.resolve(true)
     }
 
@@ -257,7 +257,7 @@ class LocalWebServerModule(private val reactContext: ReactApplicationContext) :
         server.stop()
         isAlive = false
         isBusy = false
-        multiCastDnsDiscover.stop()
+        multiCastDnsService.stop()
         promise.resolve(true)
     }
 
