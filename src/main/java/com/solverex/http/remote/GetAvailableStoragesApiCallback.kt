@@ -16,14 +16,14 @@ class GetAvailableStoragesApiCallback(private val context: Context): HttpServerR
     val availableStorages = JSONArray()
     availableStorages.put("InternalStorage")
 
-    val usbMassStorageDevices = context.getSystemService(Context.USB_SERVICE) as UsbManager
-    if (usbMassStorageDevices.deviceList != null && usbMassStorageDevices.deviceList.isNotEmpty()) {
+    val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
+    if (usbManager.deviceList != null && usbManager.deviceList.isNotEmpty()) {
       availableStorages.put("USBStorage")
       resp.send(availableStorages)
       return
     }
 
-    if (usbMassStorageDevices.accessoryList != null && usbMassStorageDevices.accessoryList.isNotEmpty()) {
+    if (usbManager.accessoryList != null && usbManager.accessoryList.isNotEmpty()) {
       availableStorages.put("USBStorage")
     }
 
