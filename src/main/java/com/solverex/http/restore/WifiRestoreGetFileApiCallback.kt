@@ -27,7 +27,7 @@ class WifiRestoreGetFileApiCallback(
 
         var hashPath: String? = null
 
-        val query = request.query.get("hash") as List<String>?
+        val query = request.query.get("hash")
 
         if(query != null && query.size > 0) {
             val _hashValue = query[0]
