@@ -357,9 +357,6 @@ class MiliDiscoveryModule(private val reactContext: ReactApplicationContext) :
         val ipAddress = ipInfo.first
         val ipStatus = ipInfo.second
 
-        val serverPath =
-            if (ipStatus == 0) "http://localhost:9999${if (withV) "/v" else ""}" else "http://$ipAddress:9999${if (withV) "/v" else ""}"
-
-        return serverPath
+        return if (ipStatus == 0) "http://localhost:9999${if (withV) "/v" else ""}" else "http://$ipAddress:9999${if (withV) "/v" else ""}"
     }
 }

@@ -41,10 +41,7 @@ class WifiRestoreGetDatabaseApiCallback(
 
             if(res != null && res.hasKey("data")) {
                 Log.d("LocalWebServer", "Data get database is $res")
-                var code = 0;
-
-                code = if (res.getBoolean("data")) 200 else 400
-                response.code(code)
+                response.code(if (res.getBoolean("data")) 200 else 400)
             } else {
                 response.code(400)
             }
