@@ -32,6 +32,15 @@ class UsbDevicesTest : ModuleTestBase() {
         assertEquals(0, ProcessBuilder("example/stick-image", path).inheritIO().start().waitFor())
     }
 
+    /** Plugs in a new stick and allows it, then waits until it is found and opened. */
+    private fun plugInAllowedStick() {
+        Thread.sleep(2500) // the package notes the phone's storages 2 s after it loads, before the stick is in
+        UsbHost.plugStick(stickImage())
+        idleUntil { "ANALYZING_USB" in names() }
+        UsbHost.answer(true)
+        idleUntil { names().count { it == "ATTACHED_USB" } == 2 }
+    }
+
     /** Each test has a new application: the program's receiver, registered once per process, goes on it again. */
     @Before
     fun loadPackage() {
@@ -41,12 +50,7 @@ class UsbDevicesTest : ModuleTestBase() {
 
     @Test
     fun stickPluggedInUsedAndPulledOut() {
-        val image = stickImage()
-        Thread.sleep(2500) // the package notes the phone's storages 2 s after it loads, before the stick is in
-        UsbHost.plugStick(image)
-        idleUntil { "ANALYZING_USB" in names() }
-        UsbHost.answer(true)
-        idleUntil { names().count { it == "ATTACHED_USB" } == 2 }
+        plugInAllowedStick()
         assertEquals(listOf("ANALYZING_USB", "ATTACHED_USB", "ATTACHED_USB"), names())
         assertEquals(true, call { usb.isFoundUsb(it) }.resolved())
         assertEquals(0, call { usb.saveJSONFile("a.json", "{\"k\":1}", it) }.resolved())
@@ -64,12 +68,7 @@ class UsbDevicesTest : ModuleTestBase() {
     /** A copy over a file that is stopped or fails part way keeps that file; the failed one reports -1. */
     @Test
     fun stoppedStickCopiesKeepTheOldFile() {
-        val image = stickImage()
-        Thread.sleep(2500)
-        UsbHost.plugStick(image)
-        idleUntil { "ANALYZING_USB" in names() }
-        UsbHost.answer(true)
-        idleUntil { names().count { it == "ATTACHED_USB" } == 2 }
+        plugInAllowedStick()
         val phone = File(app.filesDir, "b.txt").apply { writeText("from the phone") }
         assertEquals(0, call { usb.copyFileFromPhoneToUSB(phone.path, "docs/b.txt", it) }.resolved())
         val cancelled = call { usb.copyFileFromPhoneToUSB("/dev/zero", "docs/b.txt", it) }
@@ -86,12 +85,7 @@ class UsbDevicesTest : ModuleTestBase() {
     /** A Wi-Fi backup upload lands at .backup/<path> on the stick, in a folder or not; a new one replaces it. */
     @Test
     fun wifiBackupUploadsLandOnTheStick() {
-        val image = stickImage()
-        Thread.sleep(2500)
-        UsbHost.plugStick(image)
-        idleUntil { "ANALYZING_USB" in names() }
-        UsbHost.answer(true)
-        idleUntil { names().count { it == "ATTACHED_USB" } == 2 }
+        plugInAllowedStick()
         setWifi()
         call { web.startWifiTransfer(it) }.resolved()
         fun upload(path: String, text: String): String {
